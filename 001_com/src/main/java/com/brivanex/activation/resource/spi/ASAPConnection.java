@@ -1,0 +1,19 @@
+package com.brivanex.activation.resource.spi;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import javax.resource.ResourceException;
+
+/**
+ * Client connection contract: connect reports success as a boolean, and both sendRPC forms return
+ * an int result.
+ */
+public interface ASAPConnection {
+	public boolean connect(String host, int port) throws UnknownHostException, IOException, SocketException, ResourceException;
+	public int sendRPC(int ids) throws SocketException, ResourceException;
+	public int sendRPC(Object rpc, int numRetries) throws SocketException, ResourceException;
+	public void disconnect();
+	public void close();
+}
