@@ -167,6 +167,7 @@ public abstract class ConnectionHandler extends Thread {
 		                        return;
 			} catch ( IOException e ) {
 				Diagnostic.diag(Diagnosis.PROG, this, "Network error: " + e.getMessage());
+				try { disconnect(); } catch (Exception ex) {}
 			} catch ( Exception ex ) {
 				Diagnostic.diag(Diagnosis.PROG, this, "ConnectionHandler.run Exception: " + ex);	
 				Diagnostic.diag(Diagnosis.PROG, this, ex);

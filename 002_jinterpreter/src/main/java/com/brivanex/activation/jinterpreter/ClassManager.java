@@ -160,6 +160,8 @@ public class ClassManager {
 
     public synchronized void refresh(String className) {
 
+	className = f_package + className;
+
 	if (loadedJProcClasses.containsKey(className) && isJProcessor(className)) {
 	    loadedJProcClasses.remove(className);
 	    System.gc();

@@ -39,6 +39,7 @@ public abstract class ReturnParam
   public String getParamName() { return paramName; }
   public String getParamValue() { return paramValue; }
   public String getParamValueHint() { return paramValueHint; }
+  void setParamValue(String val) { paramValue = val; }
   public abstract String getParamType();
 
   /**

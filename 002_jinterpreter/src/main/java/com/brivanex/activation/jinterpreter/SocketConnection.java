@@ -311,8 +311,8 @@ public class SocketConnection extends NEConnection implements StreamConnection {
 
     Diagnostic.diag(0, this, "Sending " + len + " characters.");
 
-    // OutputStreamWriter may keep encoded bytes buffered. Nothing in this class flushes outr.
     getOutputStreamWriter().write(str, off, len);
+    getOutputStreamWriter().flush();
   }
 
   private InputStreamReader getInputStreamReader() throws IOException {
