@@ -5,171 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivanex.activation.protocol.du.CDU;
 
-import distributor.OrderDistributor;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
 
-import javax.tools.ToolProvider;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Starts JInterp through the ASCAppl launcher against the PostgreSQL stand-in and sends it
- * requests as the order distributor does.
- */
-public class JInterpServerTest {
-    static final int DB_PORT = 55433;
-    static final int PORT = 47311;
-    static final Path ROOT = Paths.get(System.getProperty("user.dir")).getParent();
-
-    static Path work;
-    static Path cartridges;
-    static Process server;
-    static ServerSocket ne;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Process db = new ProcessBuilder("sh", ROOT.resolve("db/start.sh").toString(), String.valueOf(DB_PORT)).inheritIO().start();
-        assertEquals(0, db.waitFor());
-        sql("delete from tbl_listeners", "delete from tbl_user_exit_type", "delete from tbl_exit_type_compat",
-            "insert into tbl_listeners values ('JT1', 'JT1_jlistener', 'localhost', " + PORT + ")",
-            "insert into tbl_user_exit_type (ne_vendor, user_type, base_type, description, search_pattern) values ('ACME', 'NE_BUSY', 'RETRY', 'NE is busy', 'ERR 42')",
-            "insert into tbl_exit_type_compat values ('MY_FAIL', null, 'SOFT_FAIL', 'compatible fail')");
-
-        work = Files.createTempDirectory("jinterp");
-        cartridges = Files.createDirectories(work.resolve("cartridges"));
-        Files.createDirectories(work.resolve("log"));
-        Files.write(work.resolve("ASAP.properties"), Arrays.asList("DB_CONNECT=localhost:" + DB_PORT + ":asap",
-            "SARM_USER=asap", "NEP_USER=asap", "CTRL_USER=asap", "MAX_CON=5"));
-        Files.write(work.resolve("ASAP.cfg"), Arrays.asList("LOOPBACK_DELAY = 0", "RPC_RETRY_COUNT = 2"));
-        Files.copy(Paths.get("src/test/resources/cartridges/SampleCartridge.java"), cartridges.resolve("SampleCartridge.java"));
-        compile(cartridges.resolve("SampleCartridge.java"));
-
-        ne = new ServerSocket(0);
-        Thread peer = new Thread(JInterpServerTest::serveNE);
-        peer.setDaemon(true);
-        peer.start();
-
-        server = start("XJT1");
-        waitFor(() -> diag("XJT1").contains("PORT_NO " + PORT) && canConnect(PORT), "listener up");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null)
-            server.destroyForcibly();
-    }
-
-    static Process start(String serverName) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList("java",
-            "-Djava.library.path=" + ROOT.resolve("stubs/csf/target"),
-            "-DASAP_BASE=" + work, "-DASAP_CFG=" + work, "-DLOGDIR=" + work.resolve("log"),
-            "-DJINTERP_CLASSPATH=file:" + cartridges + "/",
-            "-cp", System.getProperty("java.class.path"),
-            "com.brivanex.activation.server.ASCAppl", "com.brivanex.activation.jinterpreter.JInterp", serverName, "-l", "LOW"));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(work.toFile()).redirectErrorStream(true)
-            .redirectOutput(work.resolve(serverName + ".out").toFile());
-        pb.environment().put("CSF_PASSWORD_FILE", ROOT.resolve("db/passwords").toString());
-        return pb.start();
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + DB_PORT + ":asap", "asap", "asap");
-             Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
-    static void compile(Path source) {
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-            "-cp", System.getProperty("java.class.path"), "-d", cartridges.toString(), source.toString()));
-    }
-
-    /** The NE: answers each line "BUSY" with "ERR 42 busy", any other with "OK <line>". */
-    static void serveNE() {
-        while (true) {
-            try (Socket s = ne.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-                for (String line; (line = in.readLine()) != null; )
-                    out.println(line.equals("BUSY") ? "ERR 42 busy" : "OK " + line);
-            } catch (Exception e) {
-                return;
-            }
-        }
-    }
-
-    static String diag(String serverName) {
-        File f = work.resolve("log").resolve(new SimpleDateFormat("yyyyMMdd").format(new Date())).resolve(serverName + ".diag").toFile();
-        try {
-            return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    static boolean canConnect(int port) {
-        try (Socket s = new Socket("localhost", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    interface Condition { boolean met() throws Exception; }
-
-    static void waitFor(Condition c, String what) throws Exception {
-        for (int i = 0; i < 300 && !c.met(); i++)
-            Thread.sleep(100);
-        assertTrue(what, c.met());
-    }
-
-    static CDU send(String... args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "localhost";
-        all[1] = String.valueOf(PORT);
-        System.arraycopy(args, 0, all, 2, args.length);
-        return (CDU) OrderDistributor.send("localhost", PORT, OrderDistributor.buildRequest(all, 2));
-    }
-
-    static CDU connectSocket(String device, boolean loopback) throws Exception {
-        return send("CONNECT", "com.brivanex.activation.jinterpreter.SocketConnection", "S", device, loopback ? "1" : "0",
-            "NE1", "NULL", "NULL", "c:HOST_NAME=localhost", "c:PORT=" + ne.getLocalPort());
-    }
-
-    static CDU run(String className, String method, String device, String... orderParams) throws Exception {
-        List<String> args = new ArrayList<String>(Arrays.asList("RUN", className, method, "NE1", "NULL", "NULL", "DEVICE=" + device));
-        args.addAll(Arrays.asList(orderParams));
-        return send(args.toArray(new String[0]));
-    }
-
-    static String param(CDU reply, String name) {
-        for (int i = 4; i < reply.size(); i++)
-            if (reply.getCDU(i).data(1).equals(name))
-                return reply.getCDU(i).data(2);
-        return null;
-    }
+public class JInterpServerTest extends JInterpTestBase {
 
     @Test
     public void startReadsPoolsAndListenerPortFromDatabase() throws Exception {
@@ -204,13 +46,6 @@ public class JInterpServerTest {
         assertEquals(Arrays.asList("METHODNOTFOUND", "noSuchMethod"), atoms(reply.getCDU(1)));
         reply = run("SampleCartridge", "params", "NOT_CONNECTED");
         assertEquals(Arrays.asList("CONNECTION", "NE1"), atoms(reply.getCDU(1)));
-    }
-
-    static List<String> atoms(CDU cdu) {
-        List<String> l = new ArrayList<String>();
-        for (int i = 0; i < cdu.size(); i++)
-            l.add(cdu.data(i));
-        return l;
     }
 
     @Test
