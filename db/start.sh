@@ -14,9 +14,9 @@ set -e
 rm -rf "$DIR"
 mkdir -p "$DIR"
 [ -n "$AS" ] && chown postgres "$DIR"
-$AS "$BIN/initdb" -A trust -U postgres -D "$DIR" >/dev/null
+$AS "$BIN/initdb" --auth-local=trust --auth-host=scram-sha-256 -U postgres -D "$DIR" >/dev/null
 $AS "$BIN/pg_ctl" -D "$DIR" -o "-p $PORT -k $DIR -c listen_addresses=localhost" -l "$DIR/log" -w start >/dev/null
-PSQL="$BIN/psql -q -v ON_ERROR_STOP=1 -h localhost -p $PORT"
+PSQL="$BIN/psql -q -v ON_ERROR_STOP=1 -h $DIR -p $PORT"
 $PSQL -U postgres -c "create user asap password 'asap'" -c "create database asap owner asap"
 for f in "$ROOT"/*/sql/*.sql; do
     $PSQL -U asap -d asap -f "$f"

@@ -41,7 +41,7 @@ public class OrderDistributor {
 		CDU order = new CDU();
 		for (int i = from + fixed + 1; i < args.length; i++) {
 			boolean isComm = args[i].startsWith("c:");
-			String[] kv = (isComm ? args[i].substring(2) : args[i]).split("=", 3);
+			String[] kv = (isComm ? args[i].substring(2) : args[i]).split("=", isComm ? 2 : 3);
 			CDU pair = new CDU();
 			for (String s : kv)
 				pair.addADU(s);

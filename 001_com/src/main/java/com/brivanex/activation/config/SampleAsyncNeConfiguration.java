@@ -196,8 +196,9 @@ public class SampleAsyncNeConfiguration {
 				// An existing module is reused, but the subdeployment, queue and factory below are
 				// created regardless.
 				if (jmsModule == null)
-					jmsModule = asapWLBean.configureJMSModule(jmscli_envid
+					asapWLBean.configureJMSModule(jmscli_envid
 							+ ".jms_module", wls_server);
+				jmsModule = asapWLBean.getJMSModule(jmscli_envid + ".jms_module");
 
 				// create subdeployment
 

@@ -82,7 +82,6 @@ public class UIDHighKeyGeneratorBean implements SessionBean {
 			}
 		} catch (NamingException ne) {
 			EJBException exx = new EJBException(ne);
-			exx.initCause(ne);
 			throw exx;
 		}
 	}
@@ -123,7 +122,7 @@ public class UIDHighKeyGeneratorBean implements SessionBean {
 			nextHighKey = cs.getInt(3);
 		}
 		catch (SQLException sqe) {
-			// Ignore it;
+			throw new EJBException(sqe);
 		}
 		finally {
 			try {

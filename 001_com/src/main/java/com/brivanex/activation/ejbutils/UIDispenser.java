@@ -43,8 +43,7 @@ public class UIDispenser {
     }
 
     public synchronized String getNextID() throws UIDispenserException {
-        // A high key below 1, including the 0 returned after a database error, forces a fresh
-        // fetch on the next call.
+        // A high key below 1 forces a fresh fetch on the next call.
         if (highKey < 1) {
             highKey = getNextHighKey();
             lowKey = 0;
@@ -81,7 +80,6 @@ public class UIDispenser {
         } catch (Exception e) {
             UIDispenserException exx = new UIDispenserException("Exception encountered when generating next high key: ",
                     e);
-            exx.initCause(e);
             throw exx;
         }
     }

@@ -83,7 +83,7 @@ public class AsapExportUtil {
 
 	try {
 	    
-	    // Accepts 3 arguments (stylesheet, input, output), or 5 or 7 (stylesheet, output, driver,
+	    // Accepts 3 arguments (stylesheet, output, input), or 5 or 7 (stylesheet, output, driver,
 	    // then one or two pool name/URL pairs). Any other count prints the usage text and exits
 	    // with status 0.
 	    if (args.length == 3 ||
@@ -97,7 +97,7 @@ public class AsapExportUtil {
 	    
 	    if (args.length == 3) {
 		AsapExportUtil aeu = new AsapExportUtil();
-		aeu.export (args[0], args [1], args [2]);
+		aeu.export (args[2], args [0], args [1]);
 	    }
 	    else {
 		// In the pool form, args[2] is the JDBC driver class and args[1] is the output file.

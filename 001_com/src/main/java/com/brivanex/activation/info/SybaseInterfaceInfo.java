@@ -218,11 +218,13 @@ public class SybaseInterfaceInfo {
 	}
 	
 	public void deleteServerEntry(String server) {
-		// Clears the entry's fields but leaves the entry in entries and entriesOrder.
+		// Clears the entry's fields and removes it from entries and entriesOrder.
 		if (server == null) return;
 		SybaseInterfacesEntry entry = (SybaseInterfacesEntry)entries.get(server);
 		if (entry == null) return;
 		entry.deleteEntry();
+		entries.remove(server);
+		entriesOrder.remove(server);
 	}
 	
 	//update file

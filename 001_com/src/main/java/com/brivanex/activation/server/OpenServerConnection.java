@@ -65,8 +65,7 @@ public class OpenServerConnection {
                 if (i != -1) {
                     if (i == 0)
                         continue;
-                    // Also drops the character before '#'. In "a b#c", i is 3 and "a " remains.
-                    line = line.substring(0,i-1);
+                    line = line.substring(0,i);
                 }
                 // Is the row `blank` after the process above 
                 if (line.length()==0)

@@ -196,7 +196,8 @@ import weblogic.management.runtime.ServerRuntimeMBean;
     System.out.println("JMSSERVER_RMBEAN____[" + jmsserver_rmbean_name + "]");
     System.out.println("-----------------------------------------------------------------------");
 
-    // A standalone server uses the JMS server "<envId>.JMSServer" and plain destination names.
+    // A standalone server uses the JMS server "<envId>.JMSServer"; its destinations are named
+    // "<module>!<destination>" after the JMS module "<envId>.asap_jms_module".
     if (!isCluster()) {
       JMSServerRuntimeMBean jmsserver_rmbean = lookupJMSServerRuntime(jmsserver_rmbean_name);
       if (jmsserver_rmbean == null) {
@@ -204,8 +205,8 @@ import weblogic.management.runtime.ServerRuntimeMBean;
         System.exit(1);
       }
 
-      JMSDestinationRuntimeMBean queue_rmbean = getDestinationRuntimeMBean(jmsserver_rmbean, buildName("MessageQueue"));
-      JMSDestinationRuntimeMBean queue_error_rmbean = getDestinationRuntimeMBean(jmsserver_rmbean, buildName("ErrorQueue"));
+      JMSDestinationRuntimeMBean queue_rmbean = getDestinationRuntimeMBean(jmsserver_rmbean, buildName("asap_jms_module!") + buildName("MessageQueue"));
+      JMSDestinationRuntimeMBean queue_error_rmbean = getDestinationRuntimeMBean(jmsserver_rmbean, buildName("asap_jms_module!") + buildName("ErrorQueue"));
 
       // Each queue is paused before deletion and resumed after it. The selector removes only
       // persistent messages. Any exception ends the run with status 1.

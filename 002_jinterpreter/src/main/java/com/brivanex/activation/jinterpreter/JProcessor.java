@@ -4,6 +4,7 @@ import com.brivanex.activation.dao.LargeDataDAO;
 import com.brivanex.activation.db.JDBCUtil;
 import com.brivanex.activation.server.Diagnostic;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -63,6 +64,13 @@ public class JProcessor implements ExitType {
         conn.setLog(new LogObject(srq_id, getOrderParam("ASDL_UNID"), getOrderParam("WO_ID"), getOrderParam("CSDL_SEQ_NO")));
         conn.getLog().setNEStrSub(JInterp.getUserDefinedNEStringSubstitutionCollection(getOrderParam("CSDL_CMD"),
                 getOrderParam("ASDL_CMD"), getOrderParam("NE_VENDOR"), getOrderParam("TECH_TYPE"), getOrderParam("SFTWR_LOAD"), this));
+        // The response log of a virtual screen is kept in LOGDIR/ne_logs until it is returned to SARM.
+        VirtualScreen vs = conn.getVirtualScreen();
+        if (vs != null) {
+            File respFile = new File(System.getProperty("LOGDIR", "."), "ne_logs/" + srq_id + "_" + getOrderParam("ASDL_UNID") + ".resp");
+            respFile.getParentFile().mkdirs();
+            vs.setResponseFileParams(respFile.getPath(), srq_id, getOrderParam("ASDL_UNID"));
+        }
     }
 
     public String getOrderParam(String name) {
@@ -225,6 +233,8 @@ public class JProcessor implements ExitType {
     }
 
     void cleanup() {
+        if (conn != null && conn.getVirtualScreen() != null)
+            conn.getVirtualScreen().removeResponseFile();
         conn = null;
     }
 }

@@ -432,7 +432,7 @@ public synchronized void dumpLineDiag(String src, byte b[], int off, int len) th
 		    // lines up.
 		    while ((j++ < 16))
 		    {
-		    if (j == 8) LINE_DIAG_FILE_PTR.write ("  ");
+		    if (j == 9) LINE_DIAG_FILE_PTR.write ("  ");
 		    LINE_DIAG_FILE_PTR.write("   ");
 		    }
 		    LINE_DIAG_FILE_PTR.write ("  " + asciiText + "\n");

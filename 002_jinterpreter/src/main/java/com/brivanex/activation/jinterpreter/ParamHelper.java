@@ -53,7 +53,7 @@ public class ParamHelper {
             try {
                 db_conn = getConnection();
                 cs = db_conn.prepareCall(
-                        "begin ? := SSP_ins_info_parms_array(?,?,?,?,?,?); end;");
+                        "begin ? := SSP_ins_info_parms_array(?,?,?,?,?,?,?); end;");
                 cs.registerOutParameter(1, Types.INTEGER);
                 cs.setString(2, wo_id);
                 cs.setInt(3, srq_id);

@@ -74,10 +74,7 @@ public abstract class ResponseHandler implements Runnable {
             "STOPPED",
             "FAILED"
     };
-    /**
-     * Static, so the parameter map is shared by every handler instance.
-     */
-    private static HashMap handlerParams = null;
+    private HashMap handlerParams = null;
 
     private int state = INIT;
 
@@ -211,8 +208,8 @@ public abstract class ResponseHandler implements Runnable {
     			int ret = cs.getInt(1);
     			int status = cs.getInt(4); 
     				
-    			// Result 200 with status 1 throws. The non-recoverable catch then returns, so the
-    			// release is skipped.
+    			// A nonzero result throws. The non-recoverable catch then returns, so the release is
+    			// skipped.
     			if ( ret == RBACK_NOT_REQUIRED && status == 1) {
     				Diagnostic
     						.diag(3, this, "Order[" + workorderId
@@ -223,6 +220,8 @@ public abstract class ResponseHandler implements Runnable {
     				Diagnostic
     						.diag(3, this, "Order[" + workorderId
     								+ "] can not be locked!");
+    				throw new SQLException("Order[" + workorderId
+    						+ "] can not be locked!");
     			}
     			
     			Diagnostic.diag(1, this, "Order[" + workorderId

@@ -354,7 +354,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
         if (inLoopback){
             Diagnostic.diag(1, this, "Loopback: Sending ["+ cmd +"]");
             try{
-                vs.paint(cmd.getBytes(), cmd.length());
+                vs.paint(cmd.getBytes(), cmd.getBytes().length);
                 log(cmd, "NE_CMD");
 
             }catch (Exception e){
@@ -394,7 +394,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
       if (inLoopback){
           Diagnostic.diag(1, this, "Loopback: Sending ["+ cmd +"]");
           try{
-            vs.paint((cmd + "\n").getBytes(), cmd.length()+1);
+            vs.paint((cmd + "\n").getBytes(), (cmd + "\n").getBytes().length);
             log(cmd+"\n", "NE_CMD");
 
           }catch (Exception e){
@@ -1080,7 +1080,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 	     if (inLoopback){
 	     	Diagnostic.diag(1, this, "Loopback: write(String str, int off, int len)");
 	     	try{
-	     	    vs.paint(str.substring( off, k).getBytes(), len);
+	     	    vs.paint(str.substring( off, k).getBytes(), str.substring( off, k).getBytes().length);
 	            log(str.substring( off, k), "NE_CMD");
 	     	}catch (Exception e){
              }
@@ -1331,6 +1331,8 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     private void createPipedStream() throws IOException {
       pin = new PipedInputStream();
       pout = new PipedOutputStream(pin);
+      // A reader over the old pipe would read nothing more.
+      inr = null;
     }
 
     // Reads from the pipe fed by the reader thread; on timeout the pipe is recreated.

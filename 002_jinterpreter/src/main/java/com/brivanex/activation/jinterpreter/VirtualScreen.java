@@ -65,9 +65,11 @@ public class VirtualScreen {
       if (neConnectionDown) throw new VirtualScreenException("Connection to the network element lost.");
       while (VSLock) { try{wait(100);} catch(InterruptedException ex){throw new VirtualScreenException(ex.getMessage());} }
       VSLock = true;
-      String rtn_str = vsImpl.get(row, column, length);
-      VSLock = false;
-      return rtn_str;
+      try {
+        return vsImpl.get(row, column, length);
+      } finally {
+        VSLock = false;
+      }
   }
 
   public synchronized String get (int row,
@@ -101,7 +103,8 @@ public class VirtualScreen {
             if (rtn_str.equals(wait_string)) {
               return rtn_str;
             }
-            wait(retry_interval);
+            // At least 1 ms: wait(0) would wait for a notify that never comes.
+            wait(Math.max(1, retry_interval));
 
         }//for
       } catch (InterruptedException e) {
@@ -129,8 +132,7 @@ public class VirtualScreen {
           return wait_string;
         }
 
-        // Seconds to milliseconds, e.g. 2 becomes 2000. An interval of 0 becomes wait(0), which in
-        // Java has no timeout and returns only when the monitor is notified.
+        // Seconds to milliseconds, e.g. 2 becomes 2000. An interval of 0 retries every millisecond.
         retry_interval *= 1000; //Convert to milliseconds/
 
         char row_op = 0;
@@ -276,7 +278,7 @@ public class VirtualScreen {
             // The lock is released before waiting because wait() frees the monitor. paint() can
             // then take VSLock and update the screen between retries; otherwise it would spin
             // until this method gave up.
-            wait(retry_interval);
+            wait(Math.max(1, retry_interval));
           }
         } catch (InterruptedException e) {
           throw new VirtualScreenException("Thread interrupted: " + e.getMessage());

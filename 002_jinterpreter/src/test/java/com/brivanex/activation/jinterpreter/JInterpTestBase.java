@@ -43,7 +43,7 @@ import org.junit.BeforeClass;
  */
 public abstract class JInterpTestBase {
     static final int DB_PORT = Integer.getInteger("db.port", 55433);
-    static final int PORT = 47311;
+    static final int PORT = Integer.getInteger("jinterp.port", 47311);
     static final Path ROOT = Paths.get(System.getProperty("user.dir")).getParent();
 
     static Path work;
@@ -90,6 +90,11 @@ public abstract class JInterpTestBase {
     }
 
     static Process start(String serverName, String... jvmArgs) throws Exception {
+        return start(serverName, new ArrayList<String>(), jvmArgs);
+    }
+
+    /** Starts JInterp with further program arguments (e.g. "-c", control server) after "-l LOW". */
+    static Process start(String serverName, List<String> programArgs, String... jvmArgs) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList("java"));
         cmd.addAll(Arrays.asList(jvmArgs));
         cmd.addAll(Arrays.asList(
@@ -98,6 +103,7 @@ public abstract class JInterpTestBase {
             "-DJINTERP_CLASSPATH=file:" + cartridges + "/",
             "-cp", System.getProperty("java.class.path"),
             "com.brivanex.activation.server.ASCAppl", "com.brivanex.activation.jinterpreter.JInterp", serverName, "-l", "LOW"));
+        cmd.addAll(programArgs);
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(work.toFile()).redirectErrorStream(true)
             .redirectOutput(work.resolve(serverName + ".out").toFile());
         pb.environment().put("CSF_PASSWORD_FILE", ROOT.resolve("db/passwords").toString());
@@ -176,6 +182,18 @@ public abstract class JInterpTestBase {
         OrderDistributor.buildRequest(all, 2).encode(out);
         out.flush();
         return (CDU) odIn.decode();
+    }
+
+    /** Sends one request over a connection of its own to the server listening on port, as the order distributor does. */
+    static CDU send(int port, String... args) throws Exception {
+        try (Socket s = new Socket("localhost", port)) {
+            String[] all = new String[args.length + 2];
+            System.arraycopy(args, 0, all, 2, args.length);
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            OrderDistributor.buildRequest(all, 2).encode(out);
+            out.flush();
+            return (CDU) new DUInputStream(new BufferedInputStream(s.getInputStream())).decode();
+        }
     }
 
     static CDU connectSocket(String device, boolean loopback) throws Exception {

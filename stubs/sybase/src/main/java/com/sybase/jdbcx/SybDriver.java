@@ -1,3 +1,4 @@
+// Stand-in for the jConnect driver interface com.sybase.jdbcx.SybDriver.
 package com.sybase.jdbcx;
 
 import java.sql.Driver;

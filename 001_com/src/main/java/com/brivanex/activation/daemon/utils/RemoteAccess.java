@@ -328,7 +328,7 @@ public class RemoteAccess {
 		writeByte(REM_NOTIFY_STATE);
 		writeByte(STATE_WARNING);
 		// encode warning message
-		int len = warn.length();
+		int len = warn.getBytes().length;
 		encodeInt(len+1);
 		encodeString(warn);
 		flush();
@@ -338,7 +338,7 @@ public class RemoteAccess {
 		writeByte(REM_NOTIFY_STATE);
 		writeByte(STATE_ERROR);
 		// encode error message
-		int len = error.length();
+		int len = error.getBytes().length;
 		encodeInt(len + 1);
 		encodeString(error);
 		flush();
@@ -380,7 +380,7 @@ public class RemoteAccess {
 //-----------------------------------------------------------------------
 	protected void sendPathInfo(String path, byte base) throws IOException {
 		writeByte(base);
-		int len = path.length();
+		int len = path.getBytes().length;
 		encodeInt(len+1);
 		encodeString(path);
 		flush();

@@ -374,7 +374,7 @@ public class RemoteFile extends RemoteAccess {
     }
     private void sendFileInfo(FileInfo fi) throws IOException {
         writeByte(REM_FEED_FILE_INFO); // send response
-        int len = fi.fullPath.length();
+        int len = fi.fullPath.getBytes().length;
         encodeInt(len + 1);
         encodeString(fi.fullPath);
         writeByte(fi.exists);
@@ -412,11 +412,9 @@ public class RemoteFile extends RemoteAccess {
         Diagnostic.diag(1, this, "RemoteFile:  [" + realPath + "] loaded.");
     }
     private InputStream waitLoadContent() throws IOException {
-        waitInputStream();
         return m_is;
     }
     private BufferedReader waitLoadContent2() throws IOException {
-        waitInputStream();
         return new BufferedReader(m_isr);
     }
     private void sendSaveRequest(long size) throws IOException {
@@ -487,14 +485,13 @@ public class RemoteFile extends RemoteAccess {
 
             writeByte(REM_SAVE_FILE_START);
 
-            waitInputStream();
             // write content into temporary file
             FileOutputStream fos = new FileOutputStream(tempFile);
             byte buffer[] = new byte[10240];
             int bytes_read = 0;
 
             long bytes_total = 0;
-            while((bytes_read = m_is.read(buffer)) != -1) {
+            while(bytes_total < size && (bytes_read = m_is.read(buffer)) != -1) {
                 fos.write(buffer, 0, bytes_read);
                 bytes_total += bytes_read;
                 if(bytes_total >= size) {

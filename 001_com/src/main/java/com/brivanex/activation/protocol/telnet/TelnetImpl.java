@@ -67,6 +67,12 @@ public class TelnetImpl implements TelnetInterface {
 	/* class variables */
 	private byte neg_state = TS_DATA;
 	/**
+	 * The subnegotiation being gathered; kept across read calls like neg_state.
+	 */
+	private byte cur_sb = 0;
+	private int sb_count = 0;
+	private byte[] sb_buf = new byte[256];
+	/**
 	 * Raw bytes read but not yet negotiated. An empty array means nothing is pending.
 	 */
 	private byte[] data_buf = new byte[0];
@@ -325,11 +331,11 @@ public class TelnetImpl implements TelnetInterface {
 	}
 
 	/**
-	 * Width holds the rows and height holds the columns, in that order.
+	 * Width holds the columns and height holds the rows, in that order.
 	 */
 	public Dimension getWindowSize() {
 		if (vs != null) {
-			return new Dimension(vs.getRows(), vs.getColumns());
+			return new Dimension(vs.getColumns(), vs.getRows());
 		} else {
 			return null;
 		}
@@ -397,11 +403,9 @@ public class TelnetImpl implements TelnetInterface {
 		// Moves data bytes from data_buf into new_buf and writes option replies immediately.
 		// Returns -1 when nothing is pending. Otherwise it returns the data count, which is 0 if
 		// everything was commands. new_buf must hold at least data_buf.length bytes.
-		byte cur_byte, reply, cur_sb = 0;
+		byte cur_byte, reply;
 		byte[] send_buf = new byte[3];
-		int sb_count = 0, neg_offset = 0, data_offset = 0;
-		// Sized to the pending bytes, enough since subnegotiation data can't exceed the input.
-		byte[] sb_buf = new byte[data_buf.length];
+		int neg_offset = 0, data_offset = 0;
 
 		if (data_buf.length == 0) {
 			return -1;
@@ -503,7 +507,9 @@ public class TelnetImpl implements TelnetInterface {
 				send_buf[1] = reply;
 				send_buf[2] = cur_byte;
 
-				this.write(send_buf);
+				// NAWS has had its WILL above, before the size.
+				if (cur_byte != TELOPT_NAWS)
+					this.write(send_buf);
 
 				neg_state = TS_DATA;
 				break;
@@ -603,7 +609,8 @@ public class TelnetImpl implements TelnetInterface {
 					break;
 				default:
 					// Subnegotiation bytes are gathered until IAC. IAC IAC stores a single 255.
-					sb_buf[sb_count++] = cur_byte;
+					if (sb_count < sb_buf.length)
+						sb_buf[sb_count++] = cur_byte;
 				}
 				break;
 
@@ -646,7 +653,8 @@ public class TelnetImpl implements TelnetInterface {
 
 				case IAC:
 					neg_state = TS_SBDATA;
-					sb_buf[sb_count++] = (byte) IAC;
+					if (sb_count < sb_buf.length)
+						sb_buf[sb_count++] = (byte) IAC;
 					break;
 				}
 				break;

@@ -17,7 +17,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class uploadXMLTask extends Task {
 
@@ -104,8 +104,8 @@ public class uploadXMLTask extends Task {
 			// Get the encoded username:password as httpheader
 			String userPassword = user + ":" + password;
 
-			String encoding = new BASE64Encoder()
-					.encode(userPassword.getBytes());
+			String encoding = Base64.getEncoder()
+					.encodeToString(userPassword.getBytes());
 
 			HttpURLConnection uc = (HttpURLConnection) servlet_url
 					.openConnection();

@@ -60,6 +60,10 @@ public class DefaultValueConverter implements ValueConverter
       targetClass = Class.forName(type);
     }
 
+    // Character has neither valueOf(String) nor a String constructor: take the first character
+    if (targetClass == Character.class)
+      return Character.valueOf(value.charAt(0));
+
     // convert our value
     try 
     {

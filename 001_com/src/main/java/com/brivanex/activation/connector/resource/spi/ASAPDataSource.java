@@ -1,4 +1,4 @@
-package com.brivanex.activation.resource.spi;
+package com.brivanex.activation.connector.resource.spi;
 
 import java.io.PrintWriter;
 import java.sql.SQLException;

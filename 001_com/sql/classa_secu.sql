@@ -1,0 +1,1 @@
+create table tbl_classA_secu (name varchar(64) primary key, value varchar(255));
