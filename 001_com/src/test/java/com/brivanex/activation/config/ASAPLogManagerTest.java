@@ -2,7 +2,8 @@ package com.brivanex.activation.config;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Paths;
+import com.brivanex.activation.TestDatabase;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -14,13 +15,11 @@ import org.postgresql.ds.PGSimpleDataSource;
 
 /** W7: log4j levels kept in TBL_CODE_LIST, loaded at start and stored when set. */
 public class ASAPLogManagerTest {
-    static final int DB_PORT = Integer.getInteger("db.port", 55433);
+    static final int DB_PORT = TestDatabase.PORT;
 
     @Test
     public void levelsLoadedAndStored() throws Exception {
-        Process db = new ProcessBuilder("sh", Paths.get(System.getProperty("user.dir")).getParent().resolve("db/start.sh").toString(),
-            String.valueOf(DB_PORT)).inheritIO().start();
-        assertEquals(0, db.waitFor());
+        TestDatabase.start();
         PGSimpleDataSource ds = new PGSimpleDataSource();
         ds.setUrl("jdbc:postgresql://localhost:" + DB_PORT + "/asap");
         ds.setUser("asap");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivanex.activation.TestDatabase;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,12 +20,11 @@ import org.junit.Test;
 
 /** LargeDataDAO against the SARM schema in PostgreSQL, reached through the Oracle stand-in driver. */
 public class LargeDataDAOTest {
-    static final int DB_PORT = Integer.getInteger("db.port", 55433);
+    static final int DB_PORT = TestDatabase.PORT;
 
     @Test
     public void storesReadsListsFindsByWorkOrderAndDeletes() throws Exception {
-        Process db = new ProcessBuilder("sh", "../db/start.sh", String.valueOf(DB_PORT)).inheritIO().start();
-        assertEquals(0, db.waitFor());
+        TestDatabase.start();
         char[] big = new char[100000];
         Arrays.fill(big, 'x');
         List<String> log = new ArrayList<String>();

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivanex.activation.TestDatabase;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -25,14 +26,12 @@ import org.junit.Test;
  * stand-in, its pool on the PostgreSQL database.
  */
 public class UIDispenserTest {
-    static final int DB_PORT = Integer.getInteger("db.port", 55433);
+    static final int DB_PORT = TestDatabase.PORT;
     static final MessageFormat FORMAT = new MessageFormat("ORD{0,number,#}");
 
     @BeforeClass
     public static void deploy() throws Exception {
-        Path root = Paths.get(System.getProperty("user.dir")).getParent();
-        Process db = new ProcessBuilder("sh", root.resolve("db/start.sh").toString(), String.valueOf(DB_PORT)).inheritIO().start();
-        assertEquals(0, db.waitFor());
+        TestDatabase.start();
         Path deployments = Files.createTempFile("deployments", ".properties");
         Files.write(deployments, Arrays.asList(
             "pool.asapPool = jdbc:oracle:thin:@localhost:" + DB_PORT + ":asap asap asap",

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivanex.activation.TestDatabase;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -19,7 +21,7 @@ import org.junit.Test;
 
 /** The information tools, run in-process through their own classes and mains. */
 public class InfoToolsTest {
-    static final int DB_PORT = Integer.getInteger("db.port", 55433);
+    static final int DB_PORT = TestDatabase.PORT;
     static Path dir;
 
     @BeforeClass
@@ -48,8 +50,7 @@ public class InfoToolsTest {
 
     /** The control database with three role passwords in tbl_classA_secu. */
     static void secuRows() throws Exception {
-        Process db = new ProcessBuilder("sh", "../db/start.sh", String.valueOf(DB_PORT)).inheritIO().start();
-        assertEquals(0, db.waitFor());
+        TestDatabase.start();
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:" + DB_PORT + "/asap", "asap", "asap");
              Statement st = c.createStatement()) {
             st.execute("delete from tbl_classA_secu");

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivanex.activation.TestDatabase;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,13 +22,11 @@ import org.junit.Test;
 
 /** Connections from data sources bound in the application-server stand-in's JNDI. */
 public class BEADBConnectionTest {
-    static final int DB_PORT = Integer.getInteger("db.port", 55433);
+    static final int DB_PORT = TestDatabase.PORT;
 
     @BeforeClass
     public static void deploy() throws Exception {
-        Path root = Paths.get(System.getProperty("user.dir")).getParent();
-        Process db = new ProcessBuilder("sh", root.resolve("db/start.sh").toString(), String.valueOf(DB_PORT)).inheritIO().start();
-        assertEquals(0, db.waitFor());
+        TestDatabase.start();
         Path deployments = Files.createTempFile("deployments", ".properties");
         Files.write(deployments, Arrays.asList(
             "pool.sarmPool = jdbc:oracle:thin:@localhost:" + DB_PORT + ":asap asap asap",

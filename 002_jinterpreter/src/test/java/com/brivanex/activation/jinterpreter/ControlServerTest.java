@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivanex.activation.protocol.du.CDU;
-import com.brivanex.activation.protocol.du.DUInputStream;
 
-import distributor.OrderDistributor;
-
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,8 +40,7 @@ public class ControlServerTest extends JInterpTestBase {
         + "/asap?user=asap&password=asap";
 
     static Process jt4;
-    static Socket od4;
-    static DUInputStream od4In;
+    static Distributor od4;
 
     @BeforeClass
     public static void startControlledServer() throws Exception {
@@ -72,7 +65,7 @@ public class ControlServerTest extends JInterpTestBase {
     @AfterClass
     public static void stopControlledServer() throws Exception {
         if (od4 != null)
-            od4.close();
+            od4.sock.close();
         if (jt4 != null)
             jt4.destroyForcibly().waitFor();
     }
@@ -166,16 +159,9 @@ public class ControlServerTest extends JInterpTestBase {
     }
 
     static CDU send4(String... args) throws Exception {
-        if (od4 == null) {
-            od4 = new Socket("localhost", JT4_PORT);
-            od4In = new DUInputStream(new BufferedInputStream(od4.getInputStream()));
-        }
-        String[] all = new String[args.length + 2];
-        System.arraycopy(args, 0, all, 2, args.length);
-        OutputStream out = new BufferedOutputStream(od4.getOutputStream());
-        OrderDistributor.buildRequest(all, 2).encode(out);
-        out.flush();
-        return (CDU) od4In.decode();
+        if (od4 == null)
+            od4 = new Distributor(JT4_PORT);
+        return od4.send(args);
     }
 
     static String query(String select) throws Exception {

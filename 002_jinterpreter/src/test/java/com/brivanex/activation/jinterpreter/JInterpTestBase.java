@@ -50,8 +50,7 @@ public abstract class JInterpTestBase {
     static Path cartridges;
     static Process server;
     static ServerSocket ne;
-    static Socket od;
-    static DUInputStream odIn;
+    static Distributor od;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,7 +82,7 @@ public abstract class JInterpTestBase {
     @AfterClass
     public static void stopServer() throws Exception {
         if (od != null)
-            od.close();
+            od.sock.close();
         od = null;
         if (server != null)
             server.destroyForcibly().waitFor();
@@ -170,30 +169,41 @@ public abstract class JInterpTestBase {
         assertTrue(what, c.met());
     }
 
-    /** Sends one request over the connection that all requests of the tests share, as the order distributor does. */
-    static CDU send(String... args) throws Exception {
-        if (od == null) {
-            od = new Socket("localhost", PORT);
-            odIn = new DUInputStream(new BufferedInputStream(od.getInputStream()));
+    /** A connection to a server that all requests of the tests share, as the order distributor keeps it. */
+    static class Distributor {
+        final Socket sock;
+        final DUInputStream in;
+
+        Distributor(int port) throws Exception {
+            sock = new Socket("localhost", port);
+            in = new DUInputStream(new BufferedInputStream(sock.getInputStream()));
         }
+
+        CDU send(String... args) throws Exception {
+            OutputStream out = new BufferedOutputStream(sock.getOutputStream());
+            request(args).encode(out);
+            out.flush();
+            return (CDU) in.decode();
+        }
+    }
+
+    /** The request that the order distributor builds from these arguments. */
+    static CDU request(String... args) {
         String[] all = new String[args.length + 2];
         System.arraycopy(args, 0, all, 2, args.length);
-        OutputStream out = new BufferedOutputStream(od.getOutputStream());
-        OrderDistributor.buildRequest(all, 2).encode(out);
-        out.flush();
-        return (CDU) odIn.decode();
+        return OrderDistributor.buildRequest(all, 2);
+    }
+
+    /** Sends one request to the base server over the shared connection. */
+    static CDU send(String... args) throws Exception {
+        if (od == null)
+            od = new Distributor(PORT);
+        return od.send(args);
     }
 
     /** Sends one request over a connection of its own to the server listening on port, as the order distributor does. */
     static CDU send(int port, String... args) throws Exception {
-        try (Socket s = new Socket("localhost", port)) {
-            String[] all = new String[args.length + 2];
-            System.arraycopy(args, 0, all, 2, args.length);
-            OutputStream out = new BufferedOutputStream(s.getOutputStream());
-            OrderDistributor.buildRequest(all, 2).encode(out);
-            out.flush();
-            return (CDU) new DUInputStream(new BufferedInputStream(s.getInputStream())).decode();
-        }
+        return (CDU) OrderDistributor.send("localhost", port, request(args));
     }
 
     static CDU connectSocket(String device, boolean loopback) throws Exception {

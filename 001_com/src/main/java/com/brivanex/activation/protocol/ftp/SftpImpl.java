@@ -88,7 +88,11 @@ public class SftpImpl implements FtpInterface {
 	}
 
 	private String remote(String path) {
-		return path.startsWith("/") ? path : cwd + (cwd.endsWith("/") ? "" : "/") + path;
+		return path.startsWith("/") ? path : join(cwd, path);
+	}
+
+	private static String join(String dir, String name) {
+		return dir + (dir.endsWith("/") ? "" : "/") + name;
 	}
 
 	public boolean get(String localFile, String remoteFile) throws IOException {
@@ -130,7 +134,7 @@ public class SftpImpl implements FtpInterface {
 		List<SftpFile> files = new ArrayList<SftpFile>();
 		for (SftpClient.DirEntry e : sftp.readDir(dir)) {
 			if (!e.getFilename().equals(".") && !e.getFilename().equals(".."))
-				files.add(new SftpFile(dir + (dir.endsWith("/") ? "" : "/") + e.getFilename(), new SftpFileAttributes(e.getAttributes())));
+				files.add(new SftpFile(join(dir, e.getFilename()), new SftpFileAttributes(e.getAttributes())));
 		}
 		return files.toArray(new SftpFile[0]);
 	}
