@@ -134,18 +134,44 @@ public class AdminServer {
         if (!t.isEmpty())
           app.invoke("addTarget", new Object[] { Bean.domain.child("Server", t).on }, null);
     }
+    for (String c : seed.getProperty("clusters", "").split(",")) {
+      if (c.isEmpty())
+        continue;
+      String[] members = seed.getProperty("cluster." + c).split(",");
+      ObjectName[] ons = new ObjectName[members.length];
+      for (int i = 0; i < members.length; i++)
+        ons[i] = Bean.domain.child("Server", members[i]).on;
+      Bean.domain.add("Cluster", c, "Clusters").attrs.put("Servers", ons);
+      Bean rt = domainRuntimeService.add("ClusterRuntime", c, null);
+      rt.attrs.put("ServerNames", members);
+      rt.attrs.put("AliveServerCount", Integer.valueOf(members.length));
+    }
+    for (String q : seed.getProperty("distributedqueues", "").split(","))
+      if (!q.isEmpty())
+        Bean.domain.add("JMSDistributedQueue", q, "JMSDistributedQueues");
+    for (String j : seed.getProperty("jmsservers", "").split(",")) {
+      if (j.isEmpty())
+        continue;
+      String[] v = seed.getProperty("jmsserver." + j).split(":", 2);
+      Bean rt = domainRuntimeService.child("ServerRuntime", v[0]).child("JMSRuntime", v[0])
+          .add("JMSServerRuntime", j, "JMSServers");
+      for (String n : v[1].split(","))
+        addDestination(rt, n);
+    }
   }
 
   /**
    * The runtime beans follow the configuration: each JMS server targeted to a server has a runtime
    * under that server's JMSRuntime, whose destinations are the queues and topics of the JMS modules
-   * deployed by a subdeployment targeted to the JMS server, named module!destination.
+   * deployed by a subdeployment targeted to the JMS server, named module!destination. The seeded
+   * JMS server runtimes of cluster members stay.
    */
   static void refreshRuntimes() throws Exception {
     for (Bean server : Bean.domain.children("Server")) {
       Bean jms = domainRuntimeService.child("ServerRuntime", server.name()).child("JMSRuntime", server.name());
       for (Bean rt : jms.children("JMSServerRuntime"))
-        if (Bean.domain.child("JMSServer", rt.name()) == null || !Bean.domain.child("JMSServer", rt.name()).targets(server))
+        if (seed.getProperty("jmsserver." + rt.name()) == null && (Bean.domain.child("JMSServer", rt.name()) == null
+            || !Bean.domain.child("JMSServer", rt.name()).targets(server)))
           jms.remove(rt);
       for (Bean js : Bean.domain.children("JMSServer")) {
         if (!js.targets(server))
@@ -166,14 +192,18 @@ public class AdminServer {
         for (Bean d : rt.children("JMSDestinationRuntime"))
           if (dests.remove(d.name()) == null)
             rt.remove(d);
-        for (String n : dests.keySet()) {
-          Bean d = rt.add("JMSDestinationRuntime", n, "Destinations");
-          for (String m : seed.getProperty("messages." + n, "").split(","))
-            if (!m.isEmpty())
-              d.messages.add(m);
-        }
+        for (String n : dests.keySet())
+          addDestination(rt, n);
       }
     }
+  }
+
+  /** A destination runtime holding the messages that the seed gives it. */
+  private static void addDestination(Bean rt, String name) throws Exception {
+    Bean d = rt.add("JMSDestinationRuntime", name, "Destinations");
+    for (String m : seed.getProperty("messages." + name, "").split(","))
+      if (!m.isEmpty())
+        d.messages.add(m);
   }
 
   private static void serve(int port, SSLContext ssl, RMIClientSocketFactory csf) throws Exception {

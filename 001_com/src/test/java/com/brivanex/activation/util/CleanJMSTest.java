@@ -6,7 +6,7 @@ import com.brivanex.activation.config.ASAPConfiguration;
 
 import org.junit.Test;
 
-/** W5: CleanJMS deletes the persistent messages that the stand-in's seed holds in the S228 queues. */
+/** W5: CleanJMS deletes the persistent messages that the stand-in's seed holds in the S228 queues, on one server or on each cluster member. */
 public class CleanJMSTest extends com.brivanex.activation.config.AdminServerTestBase {
 
     @Test
@@ -18,5 +18,20 @@ public class CleanJMSTest extends com.brivanex.activation.config.AdminServerTest
         out = run(1, CleanJMS.class, "weblogic", "welcome1", URL, "S229", "AdminServer");
         assertTrue(out, out.contains("ERROR: The JMS runtime server S229.JMSServer is null..."));
         run(0, ASAPConfiguration.class, flags("-a", "uninstall", "-i", "S228", "-s", "AdminServer"));
+    }
+
+    @Test
+    public void deletesPersistentMessagesOfEveryClusterMember() throws Exception {
+        String out = run(0, CleanJMS.class, "weblogic", "welcome1", URL, "S228", "asap_cluster");
+        assertTrue(out, out.contains("asap_cluster is a cluster."));
+        String[][] deleted = { { "MessageQueue", "ManagedServer1", "2" }, { "ErrorQueue", "ManagedServer1", "1" },
+            { "MessageQueue", "ManagedServer2", "1" }, { "ErrorQueue", "ManagedServer2", "3" } };
+        for (String[] d : deleted) {
+            String queue = "S228." + d[0] + "@S228.JMSServer_" + d[1];
+            assertTrue(out, out.contains("Queue[" + queue + "] *** " + d[2] + " *** messages deleted from it."));
+            assertTrue(out, out.contains("Resuming consuption on the queue " + queue + "..."));
+        }
+        out = run(0, CleanJMS.class, "weblogic", "welcome1", URL, "S228", "asap_cluster");
+        assertTrue(out, out.split("\\*\\*\\* 0 \\*\\*\\* messages deleted").length == 5);
     }
 }
