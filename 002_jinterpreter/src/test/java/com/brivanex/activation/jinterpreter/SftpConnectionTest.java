@@ -37,6 +37,7 @@ public class SftpConnectionTest extends JInterpTestBase {
         + "    ret(\"CD\", c().cd(\"sub\") + \" \" + c().pwd());"
         + "    ret(\"RENAME\", c().rename(\"/in.txt\", \"moved.txt\"));"
         + "    ret(\"GET\", c().get(local + \".back\", \"moved.txt\"));"
+        + "    ret(\"RELATIVE\", c().fileExists(\"moved.txt\"));"
         + "    ret(\"BACK\", new String(Files.readAllBytes(Paths.get(local + \".back\"))));"
         + "    ret(\"DELETE\", c().delete(\"moved.txt\"));"
         + "    ret(\"EXISTS\", c().fileExists(\"/sub/moved.txt\"));"
@@ -85,6 +86,7 @@ public class SftpConnectionTest extends JInterpTestBase {
         assertEquals("true", param(reply, "PTIME"));
         assertEquals("true /sub", param(reply, "CD"));
         assertEquals("file body", param(reply, "BACK"));
+        assertEquals("true", param(reply, "RELATIVE"));
         assertEquals("true", param(reply, "DELETE"));
         assertEquals("false", param(reply, "EXISTS"));
         assertTrue(!Files.exists(remoteRoot.resolve("moved.txt")));

@@ -123,6 +123,7 @@ public class SftpImpl implements FtpInterface {
 		if (!sftp.stat(dir).isDirectory())
 			return false;
 		cwd = dir;
+		sftpClient.cd(dir);
 		return true;
 	}
 
