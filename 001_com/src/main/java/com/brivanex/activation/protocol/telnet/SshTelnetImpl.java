@@ -79,7 +79,7 @@ public class SshTelnetImpl implements TelnetInterface {
 			in = channel.getInvertedOut();
 			out = channel.getInvertedIn();
 			Diagnostic.diag(1, this, "SSH shell open to " + host + ":" + port);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			disconnect();
 			throw e;
 		}
