@@ -31,14 +31,15 @@ import oracle.sql.CustomDatum;
 import oracle.sql.NUMBER;
 
 /**
- * Accepts jdbc:oracle:thin:@host:port:SID and jdbc:oracle:thin:@//host:port/service and opens
- * jdbc:postgresql://host:port/SID instead. The returned connection rewrites the Oracle-only SQL
+ * Accepts jdbc:oracle:thin:@host:port:SID and jdbc:oracle:thin:@//host:port/service, with an
+ * optional login user/password before the @, and opens jdbc:postgresql://host:port/SID instead. The returned connection rewrites the Oracle-only SQL
  * forms the callers use (see translate) and binds oracle.sql.ARRAY as a PostgreSQL varchar[]
  * (numeric[] for an ARRAY of NUMBER or a type named ...ID_ARRAY), a CustomDatum/BLOB as bytea and
  * a NUMBER as numeric. Result sets it hands out read a bytea column with getBlob.
  */
 public class OracleDriver implements Driver {
-    private static final String PREFIX = "jdbc:oracle:thin:@";
+    private static final String PREFIX = "jdbc:oracle:thin:";
+    private static final Pattern LOGIN = Pattern.compile("(?:([^/@]+)/(.*))?@([^@]*)");
     private static final Pattern SID_URL = Pattern.compile("([^:/]+):(\\d+):([^:/?]+)");
     private static final Pattern SERVICE_URL = Pattern.compile("//([^:/]+):(\\d+)/([^:/?]+)");
     private static final Pattern PLSQL_CALL = Pattern.compile(
@@ -64,7 +65,8 @@ public class OracleDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        String rest = url.substring(PREFIX.length());
+        Matcher login = LOGIN.matcher(url.substring(PREFIX.length()));
+        String rest = login.matches() ? login.group(3) : "";
         Matcher m = SID_URL.matcher(rest);
         if (!m.matches()) {
             m = SERVICE_URL.matcher(rest);
@@ -72,8 +74,16 @@ public class OracleDriver implements Driver {
         if (!m.matches()) {
             throw new SQLException("Unsupported Oracle URL form: " + url);
         }
+        Properties props = new Properties();
+        if (info != null) {
+            props.putAll(info);
+        }
+        if (login.group(1) != null) {
+            props.setProperty("user", login.group(1));
+            props.setProperty("password", login.group(2));
+        }
         String pgUrl = "jdbc:postgresql://" + m.group(1) + ":" + m.group(2) + "/" + m.group(3);
-        Connection pg = new org.postgresql.Driver().connect(pgUrl, info == null ? new Properties() : info);
+        Connection pg = new org.postgresql.Driver().connect(pgUrl, props);
         if (pg == null) {
             throw new SQLException("PostgreSQL driver refused " + pgUrl);
         }

@@ -160,8 +160,8 @@ public class InfoToolsTest {
             "<SECU><xsl:for-each select=\"sql:query($db, 'select name, value from tbl_classA_secu order by name')/sql/row-set/row\">",
             "<USER name=\"{col[1]}\"><xsl:value-of select=\"col[2]\"/></USER></xsl:for-each></SECU>",
             "<xsl:value-of select=\"sql:close($db)\"/></xsl:template></xsl:stylesheet>"));
-        AsapExportUtil.main(new String[] {xsl.toString(), out.toString(), "org.postgresql.Driver",
-            "ctrldb", "jdbc:postgresql://localhost:" + DB_PORT + "/asap?user=asap&password=asap"});
+        AsapExportUtil.main(new String[] {xsl.toString(), out.toString(), "oracle.jdbc.driver.OracleDriver",
+            "ctrldb", "jdbc:oracle:thin:asap/asap@localhost:" + DB_PORT + ":asap"});
         assertTrue(new String(Files.readAllBytes(out)).contains("<SECU><USER name=\"adm1\">admpw</USER><USER name=\"asap\">ctrlpw</USER><USER name=\"sarm1\">sarmpw</USER></SECU>"));
     }
 }
