@@ -6,39 +6,42 @@ import com.brivanex.activation.protocol.du.CDU;
  * A return parameter tagged with type "I": an information parameter kept in SARM, with the
  * group it belongs to.
  */
-public class ReturnInfoParam extends ReturnParam {
+public class ReturnInfoParam
+  extends ReturnParam
+{
+  /**
+   * Written as the first element of the parameter entry by ReturnParam.addTo.
+   */
+  public static final String TYPE = "I";
 
-    /**
-     * Written as the first element of the parameter entry by ReturnParam.addTo.
-     */
-    public static final String TYPE = "I";
+  private String paramGroup;
 
-    private String paramGroup;
+  public ReturnInfoParam(String name, String val, String group)
+  {
+    super(name, val);
+    paramGroup = group;
+  }
 
-    public ReturnInfoParam(String name, String val, String group) {
-        super(name, val);
-        paramGroup = group;
-    }
+  public ReturnInfoParam(String name, String val, String group, String hint)
+  {
+    super(name, val, hint);
+    paramGroup = group;
+  }
 
-    public ReturnInfoParam(String name, String val, String group, String hint) {
-        super(name, val, hint);
-        paramGroup = group;
-    }
+  public String getParamGroup()
+  {
+    return paramGroup;
+  }
 
-    public String getParamGroup() {
-        return paramGroup;
-    }
+  @Override
+  public String getParamType() { return TYPE; }
 
-    @Override
-    public String getParamType() {
-        return TYPE;
-    }
-
-    /**
-     * The group follows the four fixed elements.
-     */
-    @Override
-    protected void addExtraInfo(CDU cdu) {
-        cdu.addADU(paramGroup);
-    }
+  /**
+   * The group follows the four fixed elements.
+   */
+  @Override
+  protected void addExtraInfo(CDU cdu)
+  {
+    cdu.addADU(paramGroup);
+  }
 }
