@@ -6,11 +6,6 @@ import com.brivanex.activation.jinterpreter.CORBAConnection;
  */
 public class GreeterConnection extends CORBAConnection {
 
-    static {
-        // glassfish-corba 4.2's MBean library stops ORB.init on JDK 17 unless told to skip this check
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-    }
-
     protected void disconnect() {
         getORB().destroy();
     }

@@ -12,8 +12,8 @@ import com.brivanex.activation.protocol.virtualscreen.VirtualScreenImpl;
 public class TelnetCartridge extends JProcessor {
 
     /**
-     * Sends order parameter COMMAND and returns the answer before the prompt. With order
-     * parameter WAIT, that text is waited for 2 s instead of the prompt.
+     * Sends order parameter COMMAND and returns the answer, cut before the prompt where it holds
+     * one. With order parameter WAIT, that text is waited for 2 s instead of the prompt.
      */
     public void command() throws Exception {
         TelnetConnection ne = (TelnetConnection) getConnection();
@@ -21,7 +21,8 @@ public class TelnetCartridge extends JProcessor {
         ne.sendln(getOrderParam("COMMAND"));
         try {
             String answer = getOrderParam("WAIT") == null ? ne.waitfor(prompt) : ne.waitfor(getOrderParam("WAIT"), 2);
-            addReturnParam(new ReturnGlobalParam("ANSWER", answer.substring(0, answer.lastIndexOf(prompt)).trim()));
+            int end = answer.lastIndexOf(prompt);
+            addReturnParam(new ReturnGlobalParam("ANSWER", (end < 0 ? answer : answer.substring(0, end)).trim()));
         } catch (TelnetException e) {
             setASDLExitType(FAIL, e.getMessage());
         }
