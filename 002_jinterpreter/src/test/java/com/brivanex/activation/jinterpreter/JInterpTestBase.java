@@ -75,7 +75,8 @@ public abstract class JInterpTestBase {
         peer.setDaemon(true);
         peer.start();
 
-        server = start("XJT1");
+        // the ORB of CORBA connections needs this option on JDK 17, as the README's start line gives it
+        server = start("XJT1", "-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true");
         waitFor(() -> diag("XJT1").contains("PORT_NO " + PORT) && canConnect(PORT), "listener up");
     }
 
