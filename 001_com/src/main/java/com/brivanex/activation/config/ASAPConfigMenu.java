@@ -1,10 +1,10 @@
 package com.brivanex.activation.config;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Properties;
 
 /**
@@ -54,6 +54,10 @@ class ASAPConfigMenu {
   private String applicationName=null;
   private String racDBConnStr=null;
   private Properties prop = null;
+  /** One reader for all prompts, so that answers read ahead are kept for the next prompt. */
+  private static BufferedReader input = null;
+  /** Set once standard input has ended; checkParameters then stops asking. */
+  private static boolean endOfInput = false;
   
   public ASAPConfigMenu(String[] argv)  {
     prop = new Properties();
@@ -63,8 +67,8 @@ class ASAPConfigMenu {
       int nbrOfArguments = 0;
       String[] arguments = new String[argv.length];
       
-      try {
-        prop.load(new FileInputStream("ASAPConfiguration.properties"));
+      try (FileInputStream stream = new FileInputStream("ASAPConfiguration.properties")) {
+        prop.load(stream);
       } catch (Exception ex) {}
       
       // A flag and the following non-flag word are joined into one string. For example, "-a
@@ -141,8 +145,8 @@ class ASAPConfigMenu {
         else if (arguments[i].startsWith("-F", 0) ||
                  arguments[i].startsWith("-f", 0) ) {
           String filename = arguments[i].substring(2);
-          try {
-            prop.load(new FileInputStream(filename));
+          try (FileInputStream stream = new FileInputStream(filename)) {
+            prop.load(stream);
           } catch (FileNotFoundException fe) {
             System.out.println(" Can't find the file : " + filename);
           } catch (IOException ioe) {
@@ -153,8 +157,8 @@ class ASAPConfigMenu {
     } 
     else {  // get from property file ASAPConfiguration.properties
       String filename = "ASAPConfiguration.properties";
-      try {
-        prop.load(new FileInputStream(filename));
+      try (FileInputStream stream = new FileInputStream(filename)) {
+        prop.load(stream);
       } catch (FileNotFoundException fe) {
         System.out.println(" Can't find the file : " + filename);
       } catch (IOException ioe) {
@@ -165,19 +169,20 @@ class ASAPConfigMenu {
  
   /**
    * Each pass prompts for the first missing value, in a fixed order, until all are present. An
-   * empty reply is asked for again. "q", in any case, returns false.
+   * empty reply is asked for again. "q", in any case, returns false, and so does the end of
+   * standard input while a value without a default is missing.
    */
   public boolean checkParameters() throws Exception {
     while (true) {
       if ((getApplType() == null) || (getApplType().length() ==0)){
         ApplType = getInputStr(" Please input Application Type" +
                                "(install/uninstall/check), q is exit : ");
-        if (ApplType.equalsIgnoreCase("q")) return false;
+        if (ApplType.equalsIgnoreCase("q") || endOfInput) return false;
       }
       else if ((getWLS_url() == null) || (getWLS_url().length() ==0)){
         WLS_url = getInputStr(" Please input URL of weblogic server " +
                               "is running at, q is exit  : ");
-        if (WLS_url.equalsIgnoreCase("q")) return false;
+        if (WLS_url.equalsIgnoreCase("q") || endOfInput) return false;
       }
       else if ((getWLS_user() == null) || (getWLS_user().length() ==0)){
          WLS_user = getInputStr(" Please input user name for weblogic " +
@@ -191,11 +196,11 @@ class ASAPConfigMenu {
       else if ((getWLS_password() == null) || (getWLS_password().length() ==0)){
         WLS_password = getInputStr(" Please input password for weblogic " +
                                    "server, q is exit  : ");
-        if (WLS_password.equalsIgnoreCase("q")) return false;        
+        if (WLS_password.equalsIgnoreCase("q") || endOfInput) return false;        
       }
       else if ((getEnvId() == null) || (getEnvId().length() == 0 )) {
         EnvId = getInputStr(" Please input Env ID , q is exit: ");
-        if (EnvId.equalsIgnoreCase("q")) return false;        
+        if (EnvId.equalsIgnoreCase("q") || endOfInput) return false;        
       }
       else if (getApplType().equals(ADD_APP_TARGET)){
     	if ((getApplicationName() == null) || (getApplicationName().length() == 0 )){
@@ -234,18 +239,19 @@ class ASAPConfigMenu {
   
   
   /**
-   * Does a single read of at most 200 chars, and anything longer is left in System.in. trim()
-   * strips the newline and the unused NUL chars of the buffer. Returns "" on an empty line, and
+   * Reads one line of System.in, trimmed. Returns "" on an empty line and at the end of input, and
    * never null.
    */
   public static String getInputStr(String promption) throws Exception
   {
     System.out.println(promption);
-    Reader in = new InputStreamReader(System.in);
-    char[] cbuf = new char[200];
-    in.read(cbuf);
-    String strbuf = new String(cbuf).trim();
-    return strbuf; 
+    if (input == null) input = new BufferedReader(new InputStreamReader(System.in));
+    String strbuf = input.readLine();
+    if (strbuf == null) {
+      endOfInput = true;
+      return "";
+    }
+    return strbuf.trim(); 
   }
   
   public String getApplType(){

@@ -2519,7 +2519,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 
             // Configure the web service queue
             asapws_queue_mbean = configureJMSQueue(buildName("WebServiceQueue"),
-                                            	buildName("WebServiceQueue"),
+                                            	buildJNDIName("WebServiceQueue"),
                                             	buildName("asap_jms_module"),
                                             	buildName("JMSServer"));
 

@@ -61,10 +61,11 @@ public class ASAPLogManager {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
+            if (logTable == null) loadLogLevel();
             conn = ds.getConnection();
             // Insert or update is decided by the table filled at load time, which is not re-read
-            // from the database. The update branch leaves the stored Level unchanged, so the table
-            // only records which names have rows.
+            // from the database once loaded. The update branch leaves the stored Level unchanged,
+            // so the table only records which names have rows.
             if (!logTable.containsKey(className)) {
                 stmt = conn.prepareStatement("INSERT INTO TBL_CODE_LIST (CODE_TYPE,CODE,VALUE) VALUES" +
                                    " ('LOGJ',?,?)");
@@ -106,7 +107,7 @@ public class ASAPLogManager {
                 String level = rs.getString(2);
                 // Levels are stored as the short codes written by getLevelAsString, and the two
                 // mappings must stay inverse. An unknown code leaves the logger unchanged, but its
-                // current level is still recorded.
+                // effective level (inherited when it has none of its own) is still recorded.
                 if ("DEBU".equals(level)) {
                     LogManager.getLogger(name).setLevel(Level.DEBUG);
                 }
@@ -131,10 +132,12 @@ public class ASAPLogManager {
                 else if ("WARN".equals(level)) {
                     LogManager.getLogger(name).setLevel(Level.WARN);
                 }
-                logTable.put(name, LogManager.getLogger(name).getLevel());
+                logTable.put(name, LogManager.getLogger(name).getEffectiveLevel());
             }
         }
         catch (Exception ex) {
+            // A failed load keeps no table, so the next setLogLevel loads it again.
+            logTable = null;
             ex.printStackTrace();
         } finally {
             JDBCUtil.close(conn, stmt, rs);

@@ -185,6 +185,14 @@ public class JsrpRpcDsConfiguration {
     }  catch (Exception exception) {
       status = false;
       printException(null, exception, false);
+      // A failure before saveAndActivate undoes the changes and cancels the edit, as
+      // saveAndActivate does on its own failure, so the lock is released.
+      try {
+        editServiceConnection.invoke(configurationManager, "undoUnactivatedChanges", null, null);
+        editServiceConnection.invoke(configurationManager, "cancelEdit", null, null);
+      } catch (Throwable exception1) {
+        printException(null, exception1, true);
+      }
     }
     return status;
   }
@@ -212,11 +220,16 @@ public class JsrpRpcDsConfiguration {
         editServiceConnection.invoke(domainConfigurationRoot, "destroyJDBCSystemResource", new Object[] { jdbcSystemResource },
                                      new String[] { "javax.management.ObjectName" });
       }
-      saveAndActivate();
-      status = true;
+      status = saveAndActivate();
     } catch (Exception exception) {
       status = false;
       printException(null, exception, false);
+      try {
+        editServiceConnection.invoke(configurationManager, "undoUnactivatedChanges", null, null);
+        editServiceConnection.invoke(configurationManager, "cancelEdit", null, null);
+      } catch (Throwable exception1) {
+        printException(null, exception1, true);
+      }
     }
     return status;
   }
@@ -349,9 +362,11 @@ public class JsrpRpcDsConfiguration {
           editServiceConnection.setAttribute(JDBCDriverParams, urlAttribute);
           Attribute driverNameAttribute = new Attribute("DriverName", "com.sybase.jdbc2.jdbc.SybConnectionPoolDataSource");
           editServiceConnection.setAttribute(JDBCDriverParams, driverNameAttribute);
-          // The password and the "user" property below both hold "sarm" followed by envId. With
-          // envId "E1", both are "sarmE1".
-          Attribute passwordAttribute = new Attribute("Password", new String("sarm" + envId));
+          // The "user" property below holds "sarm" followed by envId. The password comes from the
+          // system property SARM_PASSWORD, by default the same as the user: with envId "E1",
+          // both are "sarmE1".
+          Attribute passwordAttribute = new Attribute("Password",
+                                                      System.getProperty("SARM_PASSWORD", "sarm" + envId));
           editServiceConnection.setAttribute(JDBCDriverParams, passwordAttribute);
           
           ObjectName driverProperties =
@@ -497,16 +512,12 @@ public class JsrpRpcDsConfiguration {
           editServiceConnection.setAttribute(JDBCDataSourceParams, globalTransAttribute);
         }
         int targetSize = tms.length;
-        Object[] addTargetParams = new Object[targetSize];
-        String[] addTargetSignature = new String[targetSize];
+        // addTarget takes one ObjectName, so each target is added with its own call. An empty
+        // array adds no target.
         for (int i=0; i < targetSize; i++) {
-          addTargetParams[i] = tms[i];
-          addTargetSignature[i] = "javax.management.ObjectName";
+          editServiceConnection.invoke(jdbcSystemResource, "addTarget", new Object[] { tms[i] },
+                                       new String[] { "javax.management.ObjectName" });
         }
-        // All targets go to one addTarget call, with one ObjectName argument and one matching
-        // signature entry per target. Two targets give a two-argument invocation. An empty array
-        // gives a call with no arguments.
-        editServiceConnection.invoke(jdbcSystemResource, "addTarget", addTargetParams, addTargetSignature);
       } catch (Exception exception) {
         display("storeRPCConnectionPool : " + exception.getMessage());
         throw exception;

@@ -173,7 +173,8 @@ public class SRTConfiguration {
                 status = asapWLBean.startEditSession();
 
                 // System.exit inside this try ends the JVM without running the finally block, so
-                // stopEditSession is not called on any exit path here.
+                // each exit that still holds the edit lock first calls close(), which cancels the
+                // edit. A failed saveAndActivate has already cancelled it.
                 if (! status) {
                     System.out.println("Unable to lock session for editing. Terminating the application.");
                     System.exit(1);
@@ -189,6 +190,7 @@ public class SRTConfiguration {
                 result = checkCreated(queue_mbean, "SRT.MessageErrorQueue");
 
                 if (! result) {
+                    asapWLBean.close();
                     System.exit(1);
                 }
 
@@ -198,6 +200,7 @@ public class SRTConfiguration {
                 result = checkCreated(queue_mbean, "SRT.ResponseQueue");
 
                 if (! result) {
+                    asapWLBean.close();
                     System.exit(1);
                 }
 
@@ -207,6 +210,7 @@ public class SRTConfiguration {
                 result = checkCreated(queue_mbean, "SRT.MessageQueue");
 
                 if (! result) {
+                    asapWLBean.close();
                     System.exit(1);
                 }
 
@@ -216,6 +220,7 @@ public class SRTConfiguration {
                 result = checkCreated(queue_mbean, "SRT.JSRPResponseQueue");
 
                 if (! result) {
+                    asapWLBean.close();
                     System.exit(1);
                 }
 
@@ -225,6 +230,7 @@ public class SRTConfiguration {
                 result = checkCreated(queue_mbean, "SRT.EventErrorQueue");
 
                 if (! result) {
+                    asapWLBean.close();
                     System.exit(1);
                 }
 
@@ -242,6 +248,7 @@ public class SRTConfiguration {
             catch (Exception e)
             {
                 e.printStackTrace();
+                asapWLBean.close();
                 System.exit(1);
             }
             finally {
@@ -256,7 +263,7 @@ public class SRTConfiguration {
                 status = asapWLBean.startEditSession();
 
                 // As in configure, exiting here or below skips the finally block that releases the
-                // lock.
+                // lock, so the exit after an exception first calls close().
                 if (! status) {
                     System.out.println("Unable to lock session for editing. Terminating the application.");
                     System.exit(1);
@@ -290,6 +297,7 @@ public class SRTConfiguration {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                asapWLBean.close();
                 System.exit(1);
             }
             finally {

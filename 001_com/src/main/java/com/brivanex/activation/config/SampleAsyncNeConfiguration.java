@@ -148,6 +148,7 @@ public class SampleAsyncNeConfiguration {
 				
 				result = checkCreated(ds_mbean, jms_jdbc_data_source);
 				if (!result) {
+					asapWLBean.close();
 					System.exit(1);
 				}
 
@@ -157,6 +158,7 @@ public class SampleAsyncNeConfiguration {
 				
 				result = checkCreated(jmsjdbcstore, jdbc_store);
 				if (!result) {
+					asapWLBean.close();
 					System.exit(1);
 				}
 
@@ -166,6 +168,7 @@ public class SampleAsyncNeConfiguration {
 				
 				result = checkCreated(jmsserver, jms_server);
 				if (!result) {
+					asapWLBean.close();
 					System.exit(1);
 				}
 
@@ -208,6 +211,7 @@ public class SampleAsyncNeConfiguration {
 				
 				result = checkCreated(subdep, "myQueueSubDeployment");
 				if (!result) {
+					asapWLBean.close();
 					System.exit(1);
 				}
 
@@ -219,6 +223,7 @@ public class SampleAsyncNeConfiguration {
 				
 				result = checkCreated(jmsqueue, jms_queue);
 				if (!result) {
+					asapWLBean.close();
 					System.exit(1);
 				}
 
@@ -230,6 +235,7 @@ public class SampleAsyncNeConfiguration {
 				
 				result = checkCreated(jmsconfact, jms_factory);
 				if (!result) {
+					asapWLBean.close();
 					System.exit(1);
 				}
 
@@ -245,10 +251,13 @@ public class SampleAsyncNeConfiguration {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				asapWLBean.close();
 				System.exit(1);
 			} finally {
 				// System.exit ends the JVM, so this finally block is reached only on normal
-				// completion, not on the exit paths above.
+				// completion, not on the exit paths above. Those that still hold the edit lock
+				// call close() first, which cancels the edit; a failed saveAndActivate has
+				// already cancelled it.
 				status = asapWLBean.stopEditSession();
 			}
 		} else if (action.equals("unconfigure")) {
@@ -295,6 +304,7 @@ public class SampleAsyncNeConfiguration {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				asapWLBean.close();
 				System.exit(1);
 			} finally {
 				status = asapWLBean.stopEditSession();

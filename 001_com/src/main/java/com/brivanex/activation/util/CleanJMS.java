@@ -1,5 +1,6 @@
 package com.brivanex.activation.util;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
@@ -173,8 +174,8 @@ import weblogic.management.runtime.ServerRuntimeMBean;
     System.out.println("servers__________[" + servers + "]");
     System.out.println("selectedServer___[" + _selectedServer + "]");
 
-    // This is a substring test on the joined names, not an exact match against one name.
-    if (servers.indexOf(_selectedServer) == -1) {
+    // The name must equal one of the listed server or cluster names.
+    if (!Arrays.asList(servernames).contains(_selectedServer)) {
       System.out.println("ERROR: The given server name '" + _selectedServer + "' does not exist in the domain..");
       System.exit(1);
     }
@@ -209,7 +210,7 @@ import weblogic.management.runtime.ServerRuntimeMBean;
       JMSDestinationRuntimeMBean queue_error_rmbean = getDestinationRuntimeMBean(jmsserver_rmbean, buildName("asap_jms_module!") + buildName("ErrorQueue"));
 
       // Each queue is paused before deletion and resumed after it. The selector removes only
-      // persistent messages. Any exception ends the run with status 1.
+      // persistent messages. Any exception resumes both queues and ends the run with status 1.
       try{
       queue_rmbean.pauseConsumption();
       System.out.println("Runtime Queue[" + queue_rmbean.getName() + "] consumption paused.");
@@ -232,6 +233,14 @@ import weblogic.management.runtime.ServerRuntimeMBean;
       queue_error_rmbean.resumeConsumption();
       } catch (Exception ex) {
         System.out.println("main Exception :" + ex.getMessage());
+        try {
+          queue_rmbean.resumeConsumption();
+        } catch (Exception e) {
+        }
+        try {
+          queue_error_rmbean.resumeConsumption();
+        } catch (Exception e) {
+        }
         System.exit(1);      }
 
     }

@@ -1,8 +1,10 @@
 package com.brivanex.activation.config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -56,5 +58,25 @@ public class ASAPConfigurationTest extends AdminServerTestBase {
         String[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
+    }
+
+    @Test
+    public void webServiceQueueBoundUnderJndiName() throws Exception {
+        run(0, ASAPConfiguration.class, flags("-a", "install", "-i", "W1Q", "-s", "AdminServer"));
+        ASAPConfiguration wls = new ASAPConfiguration(URL, "weblogic", "welcome1");
+        wls.setSystemID("W1Q");
+        assertEquals(wls.buildJNDIName("WebServiceQueue"), wls.getDomainRuntimeServiceConnection()
+            .getAttribute(wls.getJMSQueueDestinationMBean("W1Q.WebServiceQueue"), "JNDIName"));
+        wls.close();
+    }
+
+    /** Answers piped together go one a line to their prompts; at the end of input a missing value stops the prompts. */
+    @Test(timeout = 10000)
+    public void promptsReadPipedAnswersAndStopAtEnd() throws Exception {
+        System.setIn(new ByteArrayInputStream((URL + "\nS228\n").getBytes()));
+        ASAPConfigMenu menu = new ASAPConfigMenu(new String[] { "-a", "check", "-u", "weblogic", "-p", "welcome1" });
+        assertTrue(menu.checkParameters());
+        assertEquals(URL + " S228", menu.getWLS_url() + " " + menu.getEnvId());
+        assertFalse(new ASAPConfigMenu(new String[] { "-a", "check" }).checkParameters());
     }
 }
