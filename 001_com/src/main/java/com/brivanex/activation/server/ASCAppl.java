@@ -78,11 +78,14 @@ public class ASCAppl implements IShutDownHook {
 			// Load jConnect driver
 			//
 			Diagnostic.diag(Diagnosis.LOW, null, "Initialising Sybase JDBC connection.");
-			// Both drivers share one try block, so if the Sybase driver fails to load, the Oracle
-			// driver is never registered.
 			SybDriver _drv = (SybDriver) Class.forName("com.sybase.jdbc2.jdbc.SybDriver").newInstance();
 			_drv.setVersion(5);
 			DriverManager.registerDriver(_drv);
+		}
+		catch(Exception ex) {
+			Diagnostic.diag(Diagnosis.PROG, null, "Could not instantiate JDBC driver: " + ex );
+		}
+		try {
 			//
 			// Register also Oracle driver
 			Diagnostic.diag(Diagnosis.LOW, null, "Initialising Oracle JDBC connection.");

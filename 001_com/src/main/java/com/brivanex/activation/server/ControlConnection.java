@@ -4,12 +4,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * Opens a connection to the named control server with fixed credentials. If it fails, the
- * constructor returns without sending anything and the object is still created.
+ * Opens a connection to the named control server with the login of the settings CTRL_LOGIN_USER
+ * and CTRL_LOGIN_PASSWORD (default foo and bar). If it fails, the constructor returns without
+ * sending anything and the object is still created.
  */
 public class ControlConnection extends OpenServerConnection {
 	public ControlConnection(String control) {
-		super(control, "foo", "bar");
+		super(control, System.getProperty("CTRL_LOGIN_USER", "foo"), System.getProperty("CTRL_LOGIN_PASSWORD", "bar"));
 		if (getConnection() == null) {
 			Diagnostic.diag(Diagnosis.PROG, this, "Could not establish connection to control server " + control);
 			return;
@@ -31,7 +32,7 @@ public class ControlConnection extends OpenServerConnection {
 	 * Same as above, but the exit-handler command is sent only when install_exit_handler is true.
 	 */
 	public ControlConnection(String control, boolean install_exit_handler) {
-		super(control, "foo", "bar");
+		super(control, System.getProperty("CTRL_LOGIN_USER", "foo"), System.getProperty("CTRL_LOGIN_PASSWORD", "bar"));
 		if (getConnection() == null) {
 			Diagnostic.diag(Diagnosis.PROG, this, "Could not establish connection to control server " + control);
 			return;

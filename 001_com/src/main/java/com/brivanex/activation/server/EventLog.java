@@ -52,14 +52,15 @@ public class EventLog extends QueueManager implements IShutDownHook {
        } catch (SQLException e) {
            Diagnostic.diag(Diagnostic.PROG,this,"Error:Failed to get password for control server [" + _user + "]");
        }
-       // Trimmed before it is passed to the connection.
-       _password = _password.trim();
+       // Trimmed before it is passed to the connection; empty when it could not be fetched.
+       _password = (_password == null) ? "" : _password.trim();
 
        oConn = new OpenServerConnection(controlServer,_user,_password);
        _con = oConn.getConnection();
-       // insert to DB
+       // insert to DB; without a connection cstmt stays null and each event fails in logMsg
        try {
-           cstmt = _con.prepareCall(sproc);
+           if (_con != null)
+               cstmt = _con.prepareCall(sproc);
        }
        catch (SQLException sqe) {
            Diagnostic.diag(Diagnostic.PROG,this,"Error:SQLException," + sqe.getMessage());

@@ -115,6 +115,9 @@ public class OpenServerConnection {
             } while (line != null);
         }
         catch (IOException ex) {}
+        finally {
+            try { rdr.close(); } catch (IOException ex) {}
+        }
     }
 
     /** Constructor for encapsulating an Open Server connection.

@@ -40,11 +40,13 @@ public abstract class QueueManager extends Thread {
     }
 
     private Object retrieve() {
-        // The loop rechecks the size, so an interrupt or early wakeup just waits again.
+        // The loop rechecks the size, so an interrupt or early wakeup just waits again. The size is
+        // checked again under the mutex, so an add and notify just before the wait are not lost.
         while (queue.size() == 0) {
             synchronized(mutex) {
                 try {
-                    mutex.wait();
+                    if (queue.size() == 0)
+                        mutex.wait();
                 } catch(InterruptedException e) {
                 }
             }
@@ -72,14 +74,14 @@ public abstract class QueueManager extends Thread {
     }
 
     public void run() {
-        try {
-            while (true) {
+        while (true) {
+            try {
                 handle(retrieve());
                 Thread.yield();
             }
-        }
-        catch (Exception ex) {
-            System.err.println("Exception in QueueManager: " + ex);
+            catch (Exception ex) {
+                System.err.println("Exception in QueueManager: " + ex);
+            }
         }
     }
 

@@ -99,8 +99,9 @@ public final class Security  {
     }
 
     /**
-     * Returns the server value, or null on status 0 or no row. In cache mode only the local cache
-     * is read and SecurityClass is ignored.
+     * Returns the server value, or null on status 0 or no row. In cache mode a name found in the
+     * local cache is returned from there, whatever SecurityClass; other names are read from the
+     * server.
      */
     public String getSecureData(String name, int SecurityClass) throws SQLException {
 
@@ -109,9 +110,9 @@ public final class Security  {
         ResultSet rs = null;
         String value = null;
 
-        // Cache hits and misses never reach the server; a name not stored through setSecureData in
-        // this instance returns null.
-        if (cacheMode) {
+        // Cache hits never reach the server; the cache holds only names stored through
+        // setSecureData in this instance.
+        if (cacheMode && prop.containsKey(name)) {
           return (String)prop.get(name);
         }
         try {

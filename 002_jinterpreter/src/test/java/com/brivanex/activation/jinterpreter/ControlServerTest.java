@@ -179,4 +179,13 @@ public class ControlServerTest extends JInterpTestBase {
             b.write(buf, 0, n);
         return new String(b.toByteArray(), StandardCharsets.UTF_8);
     }
+
+    @Test
+    public void cacheModeReadsSecureDataNotSetHereFromTheServer() throws Exception {
+        sql("delete from tbl_ctrl_security where srv_name = 'JT4C'", "insert into tbl_ctrl_security values ('JT4C', 'jt4', 1, 1, 2)");
+        String stored = query("select value from tbl_classB_secu where name = 'NE1@-@CTRL_DEV'");
+        CDU reply = send4("RUN", "ControlCartridge", "secure", "NE1", "NULL", "NULL", "DEVICE=CTRL_DEV", "SERVER=JT4C",
+            "NEW_VALUE=" + stored);
+        assertEquals(stored, param(reply, "OLD"));
+    }
 }

@@ -13,7 +13,7 @@ public class TimedSocket {
 	/**
 	 * Timeout is in milliseconds, checked after each 10 ms sleep. For example, 25 gives up after
 	 * three sleeps (30 >= 25), and any value up to 10 gives up after one. The helper thread is not
-	 * stopped on timeout.
+	 * stopped on timeout, but a socket it opens after that is closed.
 	 */
 	public static Socket getSocket (InetAddress address, int port, int timeout)
 		throws InterruptedIOException, IOException
@@ -50,6 +50,9 @@ public class TimedSocket {
 				timePassed += 10;
 				if (timePassed >= timeout){
 					loopWhile = false;
+					runThread.timedOut = true;
+					if (runThread.isConnectionEstablished())
+						runThread.getConnectedSocket().close();
 					throw new InterruptedIOException("Could not establish a socket connection within "+timeout+" milliseconds.");
 				}
 			}
@@ -72,7 +75,8 @@ public class TimedSocket {
 		 * Volatile so the polling thread sees the socket assigned in run.
 		 */
 		private volatile Socket createdSocket;
-		private IOException ioEx;
+		private volatile IOException ioEx;
+		private volatile boolean timedOut = false;
 		
 		public SocketGetThread(InetAddress address, int port) {
 			sockAddress = address;
@@ -87,6 +91,8 @@ public class TimedSocket {
 				// Assigned only once the constructor returns, so a non-null value is a connected
 				// socket.
 				createdSocket = tempSocket;
+				if (timedOut)
+					tempSocket.close();
 			}
 			catch (IOException e) {
 				ioEx = e;

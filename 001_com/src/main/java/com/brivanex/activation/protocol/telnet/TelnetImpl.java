@@ -122,8 +122,10 @@ public class TelnetImpl implements TelnetInterface {
 	) throws IOException {
 		// PORT must be 1..65535. OPEN_TIMEOUT is in seconds, for example 30 becomes 30000 ms. A
 		// negative value keeps the current timeout, and a non-numeric one resets it to 5000.
+		// READ_TIMEOUT is in seconds too; without a valid one reads wait without limit.
 		String temp_str = null;
 		int temp_int = 0;
+		int readTimeout = 0;
 		if (conProps == null) {
 			Diagnostic.diag(3,this,"Error: Connection failed: Connection parameters not provided.");
 			throw new IOException("Error: Connection failed: Connection parameters not provided.");
@@ -178,6 +180,9 @@ public class TelnetImpl implements TelnetInterface {
 		if (temp_str != null) {
 			try {
 				temp_int = Integer.valueOf(temp_str).intValue();
+				if (temp_int >= 0) {
+					readTimeout = temp_int * 1000;
+				}
 			} catch (NumberFormatException ex) {
 			}
 		}
@@ -188,6 +193,7 @@ public class TelnetImpl implements TelnetInterface {
 				this.socket = TimedSocket.getSocket(hostName, port,
 						openTimeout);
 			}
+			socket.setSoTimeout(readTimeout);
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
 			// Initialize input and output streams.
@@ -461,8 +467,8 @@ public class TelnetImpl implements TelnetInterface {
 				}
 				break;
 
-			// Every DO gets a three-byte reply: WILL for TTYPE, EOR, SGA, ECHO and NAWS, WONT for
-			// anything else.
+			// Every DO gets a three-byte reply: WILL for TTYPE, EOR, SGA, ECHO and NAWS (with a
+			// virtual screen), WONT for anything else.
 			case TS_DO:
 				reply = (byte) WONT;
 
@@ -485,9 +491,10 @@ public class TelnetImpl implements TelnetInterface {
 					break;
 
 				case TELOPT_NAWS:
-					// A virtual screen must be set before the server asks for NAWS, because the
-					// size is read from it.
+					// The size is read from the virtual screen; without one NAWS is refused.
 					Dimension wsize = getWindowSize();
+					if (wsize == null)
+						break;
 					reply = (byte) WILL;
 					this.write(IAC_WILL);
 					this.write((byte) TELOPT_NAWS);
@@ -507,8 +514,8 @@ public class TelnetImpl implements TelnetInterface {
 				send_buf[1] = reply;
 				send_buf[2] = cur_byte;
 
-				// NAWS has had its WILL above, before the size.
-				if (cur_byte != TELOPT_NAWS)
+				// An accepted NAWS has had its WILL above, before the size.
+				if (cur_byte != TELOPT_NAWS || reply == WONT)
 					this.write(send_buf);
 
 				neg_state = TS_DATA;

@@ -52,4 +52,26 @@ public class TelnetImplTest {
             telnet.disconnect();
         }
     }
+
+    @Test(timeout = 10000)
+    public void refusesWindowSizeWithoutScreenAndTimesOutReads() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            TelnetImpl telnet = new TelnetImpl();
+            Properties p = new Properties();
+            p.setProperty("HOST_NAME", "localhost");
+            p.setProperty("PORT", String.valueOf(server.getLocalPort()));
+            p.setProperty("READ_TIMEOUT", "1");
+            telnet.connect(p, new Properties());
+            try (Socket ne = server.accept()) {
+                ne.getOutputStream().write(new byte[] { IAC, DO, 31 });
+                try { telnet.read(new byte[64]); } catch (java.net.SocketTimeoutException e) { }
+                byte[] reply = new byte[3];
+                ne.setSoTimeout(2000);
+                for (int n = 0; n < reply.length; )
+                    n += ne.getInputStream().read(reply, n, reply.length - n);
+                assertArrayEquals(new byte[] { IAC, (byte) 252, 31 }, reply);
+            }
+            telnet.disconnect();
+        }
+    }
 }
