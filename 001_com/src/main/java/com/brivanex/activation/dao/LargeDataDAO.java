@@ -136,8 +136,14 @@ public class LargeDataDAO {
             conn = SARM_DS.getConnection();
 		// Created here because a descriptor needs a live connection. getLargeData and
 		// deleteLargeData rely on it being set before they build id arrays.
-		if (idArrayDesc == null)
-			idArrayDesc = ArrayDescriptor.createDescriptor( LD_REF_ID_ARRAY, conn );
+		if (idArrayDesc == null) {
+			try {
+				idArrayDesc = ArrayDescriptor.createDescriptor( LD_REF_ID_ARRAY, conn );
+			} catch (SQLException ex) {
+				if (closeConnection) conn.close();
+				throw ex;
+			}
+		}
         return conn;
     }
 
@@ -314,6 +320,7 @@ public class LargeDataDAO {
                 int byteRead =0;
                 while((byteRead = inputStream.read(buf))!=-1)
                     outputStream.write(buf, 0, byteRead);
+                inputStream.close();
                 // Keyed by the id as the cursor returns it. A later lookup needs the same value
                 // and scale, since BigDecimal.equals compares both; for example, 5 and 5.0 do not
                 // match.

@@ -57,9 +57,11 @@ public class AsapExportUtil {
 	// itself, for example through the pools registered by createPool.
 	StringReader reader = new StringReader("<?xml version=\"1.0\"?> <doc/>");
 	
+	try (FileOutputStream out = new FileOutputStream(target)) {
 	transformer.transform(new StreamSource(reader),
 			      new StreamResult
-		(new FileOutputStream(target)));
+		(out));
+	}
     }
     
     public void export(String source, String translator, String target) 
@@ -74,9 +76,11 @@ public class AsapExportUtil {
 	// The output file is written without an XML declaration.
 	transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
+	try (FileOutputStream out = new FileOutputStream(target)) {
 	transformer.transform(new StreamSource(source),
 			      new StreamResult
-		(new FileOutputStream(target)));
+		(out));
+	}
     }
 
     public static void main (String args []) {

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  */
 public class EnvProperties {
 
-  private static Properties _prop;
+  private static volatile Properties _prop;
   private static String _dbtype, _dsquery;
 
   public EnvProperties() {
@@ -33,6 +33,7 @@ public class EnvProperties {
    * Unknown platforms end the JVM with status 1.
    */
   private synchronized static void loadEnvProperties() {
+    if (_prop != null) return;
     String [] command = new String[3];
 
     String osName = System.getProperty("os.name");
@@ -64,10 +65,11 @@ public class EnvProperties {
       System.getProperty("file.separator") + 
       "env_file." + System.getProperty("user.name");
     
-    // The file path becomes part of the command string the shell parses, not a separate argument.
-    command[2] += envFile;
+    // The file path becomes part of the command string the shell parses, not a separate argument,
+    // so it is quoted.
+    command[2] += "\"" + envFile + "\"";
     
-    _prop = new Properties();
+    Properties prop = new Properties();
     try {
       Process p = Runtime.getRuntime().exec(command);
       // Waits for the shell to finish so the file is complete before it is read.
@@ -81,9 +83,9 @@ public class EnvProperties {
           osName.equals("Windows XP")) {
         asapProperties _asapPpt = new asapProperties();
 	_asapPpt.load(is);
-	_prop = _asapPpt.toProperties();
+	prop = _asapPpt.toProperties();
       } else 
-	_prop.load(is);
+	prop.load(is);
 
       is.close();
     } catch (Exception ex) {
@@ -95,8 +97,9 @@ public class EnvProperties {
       file.delete();    
     }
     
-    _dbtype = _prop.getProperty("RDBMS_TYPE");
-    _dsquery = _prop.getProperty("DSQUERY");
+    _dbtype = prop.getProperty("RDBMS_TYPE");
+    _dsquery = prop.getProperty("DSQUERY");
+    _prop = prop;
   }
 
   private static Document fileToDom(String fileName)

@@ -58,7 +58,7 @@ public class SybaseInterfaceInfo {
 		
 		if (file == null || !file.exists() || !file.isFile() || !file.canRead()) {
 			System.err.println("Failed to access the specified Sybase interfaces file.");
-			System.exit(1);
+			throw new IOException("Failed to access the specified Sybase interfaces file: " + sybIfPath);
 		}
 		FileInputStream in = new FileInputStream(file);
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -117,6 +117,7 @@ public class SybaseInterfaceInfo {
 				if (tokens[1]!=null) cur_entry.setEntryComment(tokens[1]);
 			}
 		} //while
+		br.close();
 		
 		//after finished with the last line, update current Entry data
 		if (cur_entry != null) {
@@ -251,6 +252,7 @@ public class SybaseInterfaceInfo {
 		}
 		pw.flush();
 		pw.close();	
+		if (pw.checkError()) throw new IOException("Failed to write " + newfile.getPath());
 		out.flush();
 		out.close();
 	}
@@ -290,6 +292,7 @@ public class SybaseInterfaceInfo {
 		
 		pw.flush();
 		pw.close();	
+		if (pw.checkError()) throw new IOException("Failed to write the XML output");
 		out.flush();
 		out.close();
 	}

@@ -7,7 +7,7 @@ public class CSF {
 		try {
 			System.loadLibrary("CSF");
 			System.out.println("CSF Library loaded successfully !!\n");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}
@@ -16,14 +16,14 @@ public class CSF {
 
 	/**
 	 * Returns the password the native library reports for UserName, or null if the call throws an
-	 * Exception.
+	 * Exception or the native library is not linked.
 	 */
 	public static String GetCredentials(String UserName) {
 		try {
 			CSF csf = new CSF();
 			String pwd = csf.GetPassword(UserName);
 			return pwd;
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			return null;
 		}
 	}

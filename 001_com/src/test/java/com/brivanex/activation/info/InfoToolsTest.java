@@ -3,10 +3,12 @@ package com.brivanex.activation.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivanex.activation.TestDatabase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -163,5 +165,35 @@ public class InfoToolsTest {
         AsapExportUtil.main(new String[] {xsl.toString(), out.toString(), "oracle.jdbc.driver.OracleDriver",
             "ctrldb", "jdbc:oracle:thin:asap/asap@localhost:" + DB_PORT + ":asap"});
         assertTrue(new String(Files.readAllBytes(out)).contains("<SECU><USER name=\"adm1\">admpw</USER><USER name=\"asap\">ctrlpw</USER><USER name=\"sarm1\">sarmpw</USER></SECU>"));
+    }
+
+    @Test
+    public void envPropertiesCaptureTakesAUserNameWithASpace() throws Exception {
+        String user = System.getProperty("user.name");
+        System.setProperty("user.name", user + " x");
+        try {
+            new EnvProperties();
+            assertEquals(System.getenv("HOME"), EnvProperties.getProperty("HOME"));
+        } finally {
+            System.setProperty("user.name", user);
+        }
+    }
+
+    @Test
+    public void sybaseInterfaceInfoReportsAMissingFileAndAFailedWrite() throws Exception {
+        try {
+            new SybaseInterfaceInfo(dir.resolve("nosuch").toString());
+            fail();
+        } catch (IOException e) {
+            // reaches the caller
+        }
+        Path file = dir.resolve("interfaces.full");
+        Files.write(file, Arrays.asList("CTRLSRV", "\tquery tcp ether localhost 47521"));
+        try {
+            new SybaseInterfaceInfo(file.toString()).writeToFile("/dev/full", false);
+            fail();
+        } catch (IOException e) {
+            // the disk is full
+        }
     }
 }

@@ -3,6 +3,8 @@ package com.brivanex.activation.daemon.utils;
 import com.brivanex.activation.connector.resource.spi.ASAPConnection;
 import com.brivanex.activation.connector.resource.spi.ASAPDataSource;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -472,6 +474,7 @@ public class RemoteAccess {
 	    int ch2 = m_is.read();
 	    int ch3 = m_is.read();
 	    int ch4 = m_is.read(); // LSB
+	    if ((ch1 | ch2 | ch3 | ch4) < 0) throw new EOFException();
 
 	    i = (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0);
 	    return i;
@@ -487,6 +490,7 @@ public class RemoteAccess {
 	    long ch6 = m_is.read();
 	    long ch7 = m_is.read();
 	    long ch8 = m_is.read(); // LSB
+	    if ((ch1 | ch2 | ch3 | ch4 | ch5 | ch6 | ch7 | ch8) < 0) throw new EOFException();
 
 	    l = (ch1 << 56) + (ch2 << 48) + (ch3 << 40) + (ch4 << 32) 
 	    			   + (ch5 << 24) + (ch6 << 16) + (ch7 << 8) + (ch8 << 0);
@@ -495,7 +499,7 @@ public class RemoteAccess {
 //-----------------------------------------------------------------------
 	protected String decodeString(int len) throws IOException {
 		byte[] bytes = new byte[len-1];
-		m_is.read(bytes);
+		new DataInputStream(m_is).readFully(bytes);
 		String s = new String(bytes);
 		m_is.read(); // eat Null
 		return s;
@@ -505,7 +509,7 @@ public class RemoteAccess {
 		int len = decodeInt();
 		if (len > 0) {
 			byte[] bytes = new byte[len];
-			m_is.read(bytes);
+			new DataInputStream(m_is).readFully(bytes);
 			return new String(bytes);
 			}
 		else {

@@ -500,6 +500,9 @@ public class RemoteFile extends RemoteAccess {
             }
             fos.flush();
             fos.close();
+            if(bytes_total < size) {
+                throw new IOException("connection closed before the whole content was received.");
+            }
 
             boolean isWindows = false;
             String osName = System.getProperty("os.name");
@@ -657,7 +660,7 @@ public class RemoteFile extends RemoteAccess {
                     sendErrorMessage(msg);
                     return;
                 }
-                if(!destF.delete()) {
+                if(destF.exists() && !destF.delete()) {
                     String msg = "Daemon doRenameTo: file renameTo failed due to unable to delete original file.";
                     sendErrorMessage(msg);
                     return;

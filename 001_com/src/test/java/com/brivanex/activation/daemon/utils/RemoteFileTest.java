@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivanex.activation.connector.resource.spi.ASAPConnection;
 import com.brivanex.activation.connector.resource.spi.ASAPDataSource;
@@ -152,5 +153,47 @@ public class RemoteFileTest {
         assertTrue(opened.exists());
         assertEquals("café.txt", opened.getName());
         assertArrayEquals(content, Files.readAllBytes(asapBase.resolve("café.txt")));
+    }
+
+    @Test
+    public void stringsAreReadWholeAcrossReadsAndEndOfStreamIsAnIOException() throws Exception {
+        RemoteAccess ra = new RemoteAccess();
+        ra.m_is = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(new byte[] {0, 0, 0, 6, 'a', 'b'}),
+            new java.io.ByteArrayInputStream(new byte[] {'c', 'd', 'e', 0}));
+        assertEquals("abcde", ra.waitCtrlPassword());
+        try {
+            ra.waitCtrlPassword();
+            fail();
+        } catch (java.io.IOException e) {
+            // the peer closed before sending a length
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void windowsDaemonRenamesOntoAnExistingFile() throws Exception {
+        Files.write(asapBase.resolve("w1.txt"), "new".getBytes());
+        Files.write(asapBase.resolve("w2.txt"), "old".getBytes());
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows XP");
+        try {
+            assertTrue(new RemoteFile(new SocketDataSource(), "w1.txt", RemoteAccess.ASAP_BASED).renameTo("w2.txt", RemoteAccess.ASAP_BASED));
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertEquals("new", new String(Files.readAllBytes(asapBase.resolve("w2.txt"))));
+    }
+
+    @Test(timeout = 20000)
+    public void saveCutShortKeepsTheFile() throws Exception {
+        Files.write(asapBase.resolve("k.txt"), "keep".getBytes());
+        try (Socket sock = new Socket("localhost", PORT)) {
+            RemoteAccess ra = new RemoteAccess(sock);
+            ra.writeByte(RemoteAccess.REM_REQ_SAVE_FILE);
+            ra.sendPathInfo("k.txt", RemoteAccess.ASAP_BASED);
+            ra.encodeLong(10);
+            ra.writeByte((byte) 'x');
+            assertEquals(RemoteAccess.REM_SAVE_FILE_START, ra.waitResponse());
+        }
+        assertEquals(4, new RemoteFile(new SocketDataSource(), "k.txt", RemoteAccess.ASAP_BASED).length());
     }
 }
