@@ -273,8 +273,8 @@ private String getTheDefalutValue (Node theNode){
     // For a text node this reads the defaultValue of its element. For a name attribute the element
     // itself is passed, so the default comes from the element's parent. Example: in <a
     // defaultValue="x"><b name="%V"/></a> with no value for V, b's name becomes "x". A missing
-    // defaultValue gives "".
-    if ( theNode.getParentNode() != null )
+    // defaultValue gives "", and so does the document above the root element.
+    if ( theNode.getParentNode() instanceof Element )
         return ( (Element)theNode.getParentNode() ).getAttribute( "defaultValue" ); 
     else
         return "";
@@ -355,17 +355,22 @@ private void writeXML(){
     of.setOmitXMLDeclaration( true );
     // The output file is opened first. Substitution then changes the parsed document in place, and
     // that same tree is serialized.
-    XMLSerializer theXMLSerializer = new XMLSerializer( new FileWriter( getNewXMLFileName() ), of );
+    FileWriter theWriter = new FileWriter( getNewXMLFileName() );
+    XMLSerializer theXMLSerializer = new XMLSerializer( theWriter, of );
 
-    
-    substitueVars( getXmlDocument()) ;
+    try {
+        substitueVars( getXmlDocument()) ;
  
-    // Serialize the tree into the new XML file.
-    theXMLSerializer.serialize( getXmlDocument() );
+        // Serialize the tree into the new XML file.
+        theXMLSerializer.serialize( getXmlDocument() );
+    } finally {
+        theWriter.close();
+    }
 
    } catch (IOException ie3) {
-   // A write failure is printed and not rethrown, so the task still ends normally.
+   // A write failure is printed and rethrown, so the task fails like any other failure.
    ie3.printStackTrace();
+   throw new BuildException( ie3 );
  }
 }
 

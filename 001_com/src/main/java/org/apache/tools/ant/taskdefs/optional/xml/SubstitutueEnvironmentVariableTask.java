@@ -60,16 +60,22 @@ public class SubstitutueEnvironmentVariableTask extends AbstractXMLTask {
         of.setOmitDocumentType( true );
         of.setOmitXMLDeclaration( true );
         // Same order as the prompt task: the file is opened, the tree is changed in place, then it
-        // is serialized. An IOException is only printed.
-        XMLSerializer theXMLSerializer = new XMLSerializer( new FileWriter( getNewXMLFileName() ), of );
+        // is serialized. An IOException is printed and rethrown.
+        FileWriter theWriter = new FileWriter( getNewXMLFileName() );
+        XMLSerializer theXMLSerializer = new XMLSerializer( theWriter, of );
 
-        substitueVars( getXmlDocument() );
+        try {
+            substitueVars( getXmlDocument() );
 
-        // Serialize the tree into the new XML file.
-        theXMLSerializer.serialize( getXmlDocument() );
+            // Serialize the tree into the new XML file.
+            theXMLSerializer.serialize( getXmlDocument() );
+        } finally {
+            theWriter.close();
+        }
 
        } catch (IOException ie3) {
          ie3.printStackTrace();
+         throw new BuildException( ie3 );
      }
    }
 
@@ -87,7 +93,7 @@ public class SubstitutueEnvironmentVariableTask extends AbstractXMLTask {
     * Returns the parent's element "defaultValue", or "" if there is none.
     */
    private String getTheDefalutValue( Node theNode ){
-       if ( theNode.getParentNode() != null ) {
+       if ( theNode.getParentNode() instanceof Element ) {
            return ( (Element)theNode.getParentNode() ).getAttribute( "defaultValue" ); 
        }
        else {

@@ -51,11 +51,15 @@ public class vt100 {
         out.flush();
     }
 
+    /** True after toggleEcho has turned local echo on (SRM reset); the terminal starts with it off */
+    private static boolean localEcho = false;
+
     /**
      * Toggle the echo property of the input.
      */
     public static void toggleEcho() {
-        out.print(ESC + "[12");
+        localEcho = !localEcho;
+        out.print(ESC + "[12" + (localEcho ? "l" : "h"));
         out.flush();
     }
 
