@@ -2,6 +2,7 @@
 package upload;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,13 +10,22 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
- * HTTP server on localhost. A PUT to /<ENV_ID>/sadtConsole/ApplUploadServlet?application=SADT&filename=F
+ * HTTPS server on localhost, with the key store upload.jks (password changeit) that keytool makes at
+ * the first start beside the stand-in's classes (stubs/upload/target); clients take it as their trust
+ * store. A PUT to /<ENV_ID>/sadtConsole/ApplUploadServlet?application=SADT&filename=F
  * with Basic credentials equal to the given user and password stores the body as F in the store
  * folder and answers 200 with the URL of the stored file on its first line; the file is served
  * back by GET /files/F. Wrong credentials get 401.
@@ -23,11 +33,16 @@ import com.sun.net.httpserver.HttpServer;
 public class UploadServlet {
 
     public static HttpServer start(int port, final String user, final String password, final File store)
-        throws IOException {
+        throws Exception {
         store.mkdirs();
         final String expected = "Basic " + Base64.getEncoder().encodeToString(
             (user + ":" + password).getBytes(StandardCharsets.UTF_8));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
             try {
                 String path = exchange.getRequestURI().getPath();
@@ -53,7 +68,7 @@ public class UploadServlet {
                         Files.write(new File(store, name).toPath(), in.readAllBytes());
                     }
                     System.out.println("stored " + name + " for " + user + " of " + path.split("/")[1]);
-                    answer(exchange, 200, ("http://127.0.0.1:" + port + "/files/" + name + "\n").getBytes(StandardCharsets.UTF_8));
+                    answer(exchange, 200, ("https://127.0.0.1:" + port + "/files/" + name + "\n").getBytes(StandardCharsets.UTF_8));
                 }
             } finally {
                 exchange.close();
@@ -61,6 +76,32 @@ public class UploadServlet {
         });
         server.start();
         return server;
+    }
+
+    /** The key store, made by keytool at the first call. */
+    public static KeyStore keyStore() throws Exception {
+        File ks = new File(new File(UploadServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+            .getParentFile(), "upload.jks");
+        if (!ks.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+            "upload", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity",
+            "3650", "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start()
+            .waitFor() != 0) {
+            throw new IOException("keytool failed for " + ks);
+        }
+        KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream(ks)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        return keys;
+    }
+
+    /** A client context that trusts the stand-in, for a client in the same process. */
+    public static SSLContext clientContext() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        return ssl;
     }
 
     private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
@@ -71,7 +112,7 @@ public class UploadServlet {
     }
 
     /** usage: UploadServlet port user password storeFolder */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         if (args.length != 4) {
             System.err.println("usage: java upload.UploadServlet <port> <user> <password> <storeFolder>");
             System.exit(2);

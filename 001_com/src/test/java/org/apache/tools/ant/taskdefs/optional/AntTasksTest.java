@@ -2,6 +2,7 @@ package org.apache.tools.ant.taskdefs.optional;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,15 +12,21 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.taskdefs.optional.xml.AbstractXMLTask;
+import org.apache.tools.ant.taskdefs.optional.xml.SubsitutePromptTask;
+import org.apache.tools.ant.taskdefs.optional.xml.SubstitutueEnvironmentVariableTask;
 import org.apache.tools.ant.taskdefs.optional.xml.ui.vt100;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,6 +121,7 @@ public class AntTasksTest {
         new EnvProperties();
         EnvProperties.setProperty("ENV_ID", "env1");
         HttpServer server = UploadServlet.start(47520, "deployer", "s3cret", dir.resolve("store").toFile());
+        HttpsURLConnection.setDefaultSSLSocketFactory(UploadServlet.clientContext().getSocketFactory());
         try {
             ant("upload", "pw", "s3cret");
             assertArrayEquals(Files.readAllBytes(dir.resolve("good.xml")), Files.readAllBytes(dir.resolve("store/good.xml")));
@@ -126,5 +134,45 @@ public class AntTasksTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void rootNameVarTakesNoDefaultAndTheOutputIsClosedOrItsFailureFails() throws Exception {
+        new EnvProperties();
+        SubsitutePromptTask prompt = new SubsitutePromptTask();
+        prompt.setSilent(true);
+        prompt.setNewXMLFileName(dir + "/out.xml");
+        SubstitutueEnvironmentVariableTask env = new SubstitutueEnvironmentVariableTask();
+        env.setNewXMLFileName(dir + "/out.xml");
+        for (AbstractXMLTask task : new AbstractXMLTask[] {prompt, env}) {
+            Files.write(dir.resolve("root.xml"), ("<server name=\"" + (task == prompt ? "%SRV" : "$NO_SUCH_VARIABLE") + "\"/>").getBytes());
+            task.setProject(new Project());
+            task.setXmlFileName(dir + "/root.xml");
+            task.setFailOnError(true);
+            task.execute();
+            assertEquals("<server name=\"\"/>", out());
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(dir.resolve("out.xml").toRealPath().toString(), fd.getCanonicalPath());
+        }
+        prompt.setNewXMLFileName(dir + "/no/out.xml");
+        env.setNewXMLFileName(dir + "/no/out.xml");
+        for (AbstractXMLTask task : new AbstractXMLTask[] {prompt, env}) {
+            try {
+                task.execute();
+                fail();
+            } catch (BuildException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("FileNotFoundException"));
+            }
+        }
+    }
+
+    @Test
+    public void toggleEchoSendsWholeSequences() {
+        ByteArrayOutputStream term = new ByteArrayOutputStream();
+        vt100.setOutputStream(new PrintStream(term, true));
+        vt100.toggleEcho();
+        vt100.toggleEcho();
+        assertEquals("\u001B[12l\u001B[12h", term.toString());
     }
 }

@@ -96,7 +96,7 @@ public class uploadXMLTask extends Task {
 			else
 				tmpUrl = url;
 
-			servlet_url = new URL("http://" + tmpUrl + "/"
+			servlet_url = new URL("https://" + tmpUrl + "/"
 					+ EnvProperties.getProperty("ENV_ID") + "/sadtConsole"
 					+ "/ApplUploadServlet?" + "application=" + "SADT" + // application
 					"&filename=" + xmlfile.getName());
@@ -128,10 +128,13 @@ public class uploadXMLTask extends Task {
 			// Send data
 			OutputStream os = uc.getOutputStream();
 
-			os.write(bis);
+			try {
+				os.write(bis);
 
-			os.flush();
-			os.close();
+				os.flush();
+			} finally {
+				os.close();
+			}
 
 			// Read the URL link for the uploaded XML file
 			InputStream is = uc.getInputStream();
@@ -144,9 +147,9 @@ public class uploadXMLTask extends Task {
 			} catch (MalformedURLException e) {
 				throw new IOException(
 						"Failed to create a URL for the uploaded XML file.");
+			} finally {
+				is.close();
 			}
-
-			is.close();
 		} catch (Exception e) {
 			throw new IOException(e.toString());
 		}
@@ -159,7 +162,7 @@ public class uploadXMLTask extends Task {
 
 	}
 
-	private static byte[] getContent(InputStream is) {
+	private static byte[] getContent(InputStream is) throws IOException {
 		byte[] b = null;
 
 		if (is == null)
@@ -182,6 +185,7 @@ public class uploadXMLTask extends Task {
 				b = tmp;
 			}
 		} catch (IOException e) {
+			throw e;
 		}
 
 		return b;
