@@ -96,6 +96,7 @@ public abstract class CORBAConnection extends NEConnection
          is = new FileInputStream(IORFile);
          BufferedReader br = new BufferedReader(new InputStreamReader(is));
          String IOR = br.readLine();
+         if (IOR == null) throw new IOException("NSIORFILE is empty");
 
          org.omg.CORBA.Object nameServiceObj = orb.string_to_object(IOR);
 

@@ -194,6 +194,7 @@ public class LdapConnection extends NEConnection
             Diagnostic.diag(1, this, 
             "Connection failed: Unable to authenticate to " + host_name + " at port " + port + " with the specified "
             + "authentication DN and password: ");
+            try { ldap.disconnect(); } catch (LDAPException e) {}
             throw new ConnectionException("Connection failed: Unable to authenticate to " + host_name + " at port " + port + " with the specified "
             + "authentication DN and password: ");
           }  

@@ -645,9 +645,9 @@ public class SftpConnection extends NEConnection{
 			return null;
 		
 		if(rawlist.length>0) {
-			// Sized to the whole listing, so entries that do not match stay null in place. The
-			// result is null for an empty listing, but an empty array when not connected.
-			filelist = new String[rawlist.length];
+			// Only the matching names are kept. The result is null for an empty listing, but an
+			// empty array when not connected.
+			ArrayList<String> names = new ArrayList<String>();
 			for(int i=0; i<rawlist.length; i++){
 				String fileName = rawlist[i].getFilename();
 				Diagnostic.diag(1, null, "filename: " + fileName);
@@ -655,10 +655,11 @@ public class SftpConnection extends NEConnection{
 				// does.
 				if( fileName.indexOf(extension) != -1 ){
 					Diagnostic.diag(1, null,"contain : " + extension);
-					filelist[i] = fileName;
+					names.add(fileName);
 					Diagnostic.diag(1, null,"filename: " + fileName + " added");
 				}
 			}
+			filelist = names.toArray(new String[names.size()]);
 		}	    
 	return filelist;
     }   

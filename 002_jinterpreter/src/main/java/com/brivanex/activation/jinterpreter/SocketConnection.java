@@ -188,6 +188,8 @@ public class SocketConnection extends NEConnection implements StreamConnection {
 
     // Reached only when close succeeded. If close throws, the socket reference is kept.
     socket = null;
+    inr = null;
+    outr = null;
   }
 
   /**

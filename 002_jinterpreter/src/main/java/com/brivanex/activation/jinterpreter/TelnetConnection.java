@@ -210,7 +210,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             // Login to the host
             Diagnostic.diag(1, this, "Login the host..");
             login();
-            vs.setConnected(true);
+            if (vs != null) vs.setConnected(true);
 
             Diagnostic.diag(1, this, "Successfully logged in to the host. ");
 
@@ -315,7 +315,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 
         } finally {
             setConnected(false);
-            vs.setConnected(false);
+            if (vs != null) vs.setConnected(false);
 
             telnet = null;
             pout = null;
@@ -458,7 +458,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
         }
     }
 
-    private boolean readerIsStopped = false;
+    private volatile boolean readerIsStopped = false;
     private boolean isReaderStopped(){
     	return readerIsStopped;
     }
@@ -470,7 +470,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     private void stopReader(){
     	readerIsStopped = true;
     	setConnected(false);
-    	vs.setConnected(false);
+    	if (vs != null) vs.setConnected(false);
     }
 
     class ReaderThread extends Thread {
@@ -557,6 +557,9 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
    	}
 
 	private ReaderThread startReaderThread(){
+	    // A reconnect starts without the stop and timed-out flags of the previous session.
+	    readerIsStopped = false;
+	    setTimedout(false);
 	    readerThread = new ReaderThread();
 
 	    // The thread is named after the connecting thread so its log lines can be traced back.
@@ -1152,7 +1155,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 
     @Override
     protected void disableScreenDiag() throws  Exception{
-    	vs.disableScreenDiag();
+    	if (vs != null) vs.disableScreenDiag();
     }
 
    	// Clears the read timeout flag before new data is sent.

@@ -534,7 +534,7 @@ public class VirtualScreen {
   /**
   * sets the response file parameters
   */
-  void setResponseFileParams(String resp_file, String srq_id, String asdl_unid) {
+  synchronized void setResponseFileParams(String resp_file, String srq_id, String asdl_unid) {
     // The old writer is closed without writing RESP_FILE_BUFFER, so text not yet flushed for the
     // previous file is discarded.
     RESPONSE_FILE=resp_file;
@@ -550,7 +550,7 @@ public class VirtualScreen {
    * Writes the pending buffer, then closes. Whatever happens, the recording state is reset, so a
    * failed stop still leaves no log active.
    */
-  private void stopResponseDump() throws VirtualScreenException {
+  private synchronized void stopResponseDump() throws VirtualScreenException {
       try {
         if (RESP_FILE_PTR != null) {
             RESP_FILE_PTR.write(RESP_FILE_BUFFER.toString());
@@ -586,7 +586,7 @@ public class VirtualScreen {
   * @throws VirtualScreenException whenever any IO exception happens while file IO, when RESPONSE FILE cannot be opened for writing or when the dump is already active
   */
 
-  public void startResponseLog(boolean append) throws VirtualScreenException {
+  public synchronized void startResponseLog(boolean append) throws VirtualScreenException {
     // fileOpened guards against a second start; call stopResponseLog, returnResponseLog or
     // copyResponseLog first.
     if (!fileOpened) {

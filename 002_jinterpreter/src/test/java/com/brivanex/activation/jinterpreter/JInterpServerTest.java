@@ -117,4 +117,19 @@ public class JInterpServerTest extends JInterpTestBase {
         assertTrue(!sane.contains("Message read"));
         assertTrue(low.contains("Message read"));
     }
+
+    @Test
+    public void socketConnectionWritesCharactersAfterReconnect() throws Exception {
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("HOST_NAME", "localhost");
+        p.setProperty("PORT", String.valueOf(ne.getLocalPort()));
+        SocketConnection c = new SocketConnection();
+        char[] buf = new char[64];
+        for (int i = 0; i < 2; i++) {
+            c.doConnect("S", "NE1", p);
+            c.write("X\n", 0, 2);
+            assertEquals("OK X", new String(buf, 0, c.read(buf, 0, buf.length)).trim());
+            c.doDisconnect();
+        }
+    }
 }

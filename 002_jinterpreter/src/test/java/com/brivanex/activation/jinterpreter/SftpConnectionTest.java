@@ -29,6 +29,7 @@ public class SftpConnectionTest extends JInterpTestBase {
         + "    String local = getOrderParam(\"LOCAL\");"
         + "    ret(\"PUT\", c().put(local, \"/in.txt\"));"
         + "    ret(\"LIST\", java.util.Arrays.asList(c().listFiles(\"/*.txt\")).contains(\"in.txt\"));"
+        + "    ret(\"NAMES\", String.join(\",\", c().listFiles(\"/*.txt\")));"
         + "    ret(\"FILES\", c().getNumberOfFiles(\"/*.txt\"));"
         + "    ret(\"DIRS\", String.join(\",\", c().listDirectories(\"/\")));"
         + "    ret(\"STAT\", c().stat(\"/in.txt\") != null);"
@@ -79,6 +80,7 @@ public class SftpConnectionTest extends JInterpTestBase {
         assertEquals("SUCCEED", reply.getCDU(1).data(0));
         assertEquals("true", param(reply, "PUT"));
         assertEquals("true", param(reply, "LIST"));
+        assertEquals("in.txt", param(reply, "NAMES"));
         assertEquals("1", param(reply, "FILES"));
         assertEquals("/sub", param(reply, "DIRS"));
         assertEquals("true", param(reply, "STAT"));

@@ -2,6 +2,7 @@ package com.brivanex.activation.jinterpreter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivanex.activation.protocol.du.CDU;
 
@@ -95,5 +96,33 @@ public class TelnetConnectionTest extends JInterpTestBase {
         CDU reply = run("TelnetCartridge", "screen", "LOOP_TN", "SRQ_ID=502", "ASDL_UNID=7", "WO_ID=WO502", "CSDL_SEQ_NO=1");
         assertEquals("SUCCEED", reply.getCDU(1).data(0));
         assertEquals("PORT CONFIGURATION", param(reply, "TITLE"));
+    }
+
+    @Test(timeout = 60000)
+    public void connectionWithoutScreenReadsAfterTimeoutAndReconnects() throws Exception {
+        java.util.Properties p = new java.util.Properties();
+        for (String kv : new String[] { "LOOPBACK_ON=0", "HOST_NAME=localhost", "PORT=" + NE_PORT, "HOST_USERID=admin", "HOST_PASSWORD=secret", "PROMPT=NE1> " })
+            p.setProperty(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        TelnetConnection c = new TelnetConnection();
+        c.setVirtualScreenEnabled(false);
+        char[] buf = new char[256];
+        for (int n = 0; n < 2; n++) {
+            // the NE asks for the window size: a transport with a screen of its own answers it
+            com.brivanex.activation.protocol.telnet.TelnetImpl t = new com.brivanex.activation.protocol.telnet.TelnetImpl();
+            t.setVirtualScreen(new com.brivanex.activation.protocol.virtualscreen.VirtualScreenImpl(80, 24));
+            c.setTelnetImpl(t);
+            c.doConnect("T", "NE1", p);
+            for (int i = 0; i < 2; i++) {
+                c.sendln("SHOW PORT 1");
+                assertTrue(c.read(buf, 0, buf.length) > 0);
+                try {
+                    c.waitfor("NEVER", 0);
+                    fail();
+                } catch (com.brivanex.activation.protocol.telnet.TelnetException e) {
+                }
+            }
+            c.doDisconnect();
+        }
+        c.doDisconnect();
     }
 }

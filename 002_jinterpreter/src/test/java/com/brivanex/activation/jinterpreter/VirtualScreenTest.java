@@ -16,6 +16,12 @@ public class VirtualScreenTest {
         vs.paint("\033[3;5HREADY".getBytes(), 11);
         assertEquals("READY", vs.get(3, 5, "READY", 0, 0));
         try {
+            vs.get(3, 5, "ERROR", 1, 0);
+            fail();
+        } catch (VirtualScreenException e) {
+            assertEquals("Timed out in getting requested string after 1 retries.", e.getMessage());
+        }
+        try {
             vs.get("ERROR", 2, 0);
             fail();
         } catch (VirtualScreenException e) {
