@@ -583,6 +583,7 @@ public class JInterp extends ASCAppl {
            	// This is reached only before another attempt, because success breaks and every other
            	// path returns or throws.
            	try { params.dbstmt.close(); } catch(Exception e){}
+           	try { params.dbcon.close(); } catch(Exception e){}
 			refreshDBConnection(db);
 
        	}

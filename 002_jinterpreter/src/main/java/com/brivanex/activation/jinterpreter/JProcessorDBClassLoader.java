@@ -49,7 +49,7 @@ public class JProcessorDBClassLoader extends java.lang.ClassLoader {
         int retryCount = 0;
         // Runs at most getDBRetryCount() times. Only SQLRecoverableException refreshes the
         // connection and retries. Any other failure falls back to the shared loader and ends the
-        // loop. If every attempt is recoverable, null is returned.
+        // loop. If every attempt is recoverable, ClassNotFoundException is thrown.
         while (retryCount++ < JInterp.getDBRetryCount()) {
             try {
                 Connection conn = JInterp.getDBConnection("SARM");
@@ -73,6 +73,8 @@ public class JProcessorDBClassLoader extends java.lang.ClassLoader {
             break;
         }
 
+        if (_class == null)
+            throw new ClassNotFoundException(name);
         return _class;
     }
 }

@@ -127,12 +127,25 @@ public class JStateTableDBIf
             return false;
         }
 
-        if (ps_insert == null)
-            ps_insert = conn.prepareStatement(INSERT_STATEMENT);
+        try
+        {
+            if (ps_insert == null)
+                ps_insert = conn.prepareStatement(INSERT_STATEMENT);
 
-        ps_insert.setString(1, name);
-        ps_insert.setBinaryStream(2, is, (int) file.length());
-        ps_insert.execute();
+            ps_insert.setString(1, name);
+            ps_insert.setBinaryStream(2, is, (int) file.length());
+            ps_insert.execute();
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
         return true;
     }
 

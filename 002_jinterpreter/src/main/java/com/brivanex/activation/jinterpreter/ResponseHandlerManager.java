@@ -67,11 +67,11 @@ public class ResponseHandlerManager extends Thread
    */
   static public synchronized void createResponseHandlerManager()
   {
-    muteX = new Object();
     // The method is synchronized, so only the first call builds and starts the monitor thread;
     // later calls leave it running.
     if (manager == null)
     {
+      muteX = new Object();
       manager = new ResponseHandlerManager();
       manager.setName("Response Handler Manager");
       manager.start();
@@ -391,7 +391,8 @@ public class ResponseHandlerManager extends Thread
             Diagnostic.diag(1, this, "There is no response handler instance managed...");
           }
 
-          Iterator keyIter = keys.iterator();
+          // Iterate over a copy since a restart may remove and re-add entries.
+          Iterator keyIter = new ArrayList(keys).iterator();
           while (keyIter.hasNext())
           {
             String handlerName = (String) keyIter.next();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivanex.activation.protocol.du.CDU;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -90,7 +91,10 @@ public class ControlServerTest extends JInterpTestBase {
     @Test
     public void runLoadsCartridgeFromDatabaseAndFlushReloadsIt() throws Exception {
         JStateTableDBIf store = new JStateTableDBIf(DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + DB_PORT + ":asap", "asap", "asap"));
-        store.insertJStateTable("DbCartridge", compileVersion("1").toString());
+        Path v1 = compileVersion("1").toRealPath();
+        store.insertJStateTable("DbCartridge", v1.toString());
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse("class file left open", fd.getCanonicalPath().equals(v1.toString()));
         assertEquals("1", param(send4("RUN", "DbCartridge", "version", "NE1", "NULL", "NULL", "DEVICE=CTRL_DEV"), "VERSION"));
 
         store.deleteJStateTable("DbCartridge");

@@ -51,7 +51,11 @@ public class LogManagerImpl extends StandardMBean implements LogManagerMBean {
 		
 		Appender sa = new SocketAppender(host, port);	
 		log.addAppender(sa);
-		table.put(name+":"+host+":"+port, sa);
+		Appender old = table.put(name+":"+host+":"+port, sa);
+		if (old != null) {
+			log.removeAppender(old);
+			old.close();
+		}
 		log.debug("Succefully added an appender!");
 	}
 	
@@ -69,6 +73,7 @@ public class LogManagerImpl extends StandardMBean implements LogManagerMBean {
 					throw new MBeanException(new Exception("No logger defined for name:"+name));
 				}
 				log.removeAppender(sa);
+				sa.close();
 				table.remove(name+":"+host+":"+port);
 		}
 		log.debug("Successfully removed an appender!");

@@ -91,6 +91,7 @@ public class jedd_utils extends ASCAppl {
         }
         catch (Exception ex) {
             System.err.println("Encountered error " + ex);
+            System.exit(1);
         }
     }
     
@@ -109,7 +110,7 @@ public class jedd_utils extends ASCAppl {
                 System.out.println(MENU);
                 System.out.print("Enter an option: "); 
                 response = getReader().readLine();
-            } while (!response.equalsIgnoreCase("Q"));
+            } while (response != null && !response.equalsIgnoreCase("Q"));
         }
         catch (IOException ex) {
             System.err.println(ex);
@@ -179,6 +180,9 @@ public class jedd_utils extends ASCAppl {
                 progName = getReader().readLine();
                 System.out.print("Class file name: ");
                 classFile = getReader().readLine();
+                // The input ended before both values were read.
+                if (classFile == null)
+                    return;
             }
             else {
                 progName = args[0];
