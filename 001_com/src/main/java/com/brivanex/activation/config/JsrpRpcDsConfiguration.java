@@ -187,12 +187,7 @@ public class JsrpRpcDsConfiguration {
       printException(null, exception, false);
       // A failure before saveAndActivate undoes the changes and cancels the edit, as
       // saveAndActivate does on its own failure, so the lock is released.
-      try {
-        editServiceConnection.invoke(configurationManager, "undoUnactivatedChanges", null, null);
-        editServiceConnection.invoke(configurationManager, "cancelEdit", null, null);
-      } catch (Throwable exception1) {
-        printException(null, exception1, true);
-      }
+      undoChangesAndCancelEdit();
     }
     return status;
   }
@@ -224,12 +219,7 @@ public class JsrpRpcDsConfiguration {
     } catch (Exception exception) {
       status = false;
       printException(null, exception, false);
-      try {
-        editServiceConnection.invoke(configurationManager, "undoUnactivatedChanges", null, null);
-        editServiceConnection.invoke(configurationManager, "cancelEdit", null, null);
-      } catch (Throwable exception1) {
-        printException(null, exception1, true);
-      }
+      undoChangesAndCancelEdit();
     }
     return status;
   }
@@ -686,21 +676,28 @@ public class JsrpRpcDsConfiguration {
         // Any failed save or activate first undoes the unactivated changes and then cancels the
         // edit. This releases the lock, so a later run can call startEdit again.
         if ( !status )
-            try {
-               editServiceConnection.invoke(configurationManager,
-                                          "undoUnactivatedChanges",
-                                           null,
-                                           null);
-
-               editServiceConnection.invoke(configurationManager,
-                                            "cancelEdit",
-                                           null,
-                                           null);
-            } catch (Throwable exception) {
-               printException(null, exception, true);
-            }
+            undoChangesAndCancelEdit();
      }
      return status;
+  }
+
+  /**
+   * Undoes the unactivated changes, then cancels the edit, which releases the lock.
+   */
+  private void undoChangesAndCancelEdit() {
+     try {
+        editServiceConnection.invoke(configurationManager,
+                                   "undoUnactivatedChanges",
+                                    null,
+                                    null);
+
+        editServiceConnection.invoke(configurationManager,
+                                     "cancelEdit",
+                                    null,
+                                    null);
+     } catch (Throwable exception) {
+        printException(null, exception, true);
+     }
   }
 
   /**
