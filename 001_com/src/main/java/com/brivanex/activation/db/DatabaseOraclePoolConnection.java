@@ -77,7 +77,7 @@ public class DatabaseOraclePoolConnection {
 		if( ! connMgr.existsCache(cacheName)) {
 			connMgr.createCache(cacheName,      ods, properties);
 		} else {
-			Diagnostic.diag(3, null,
+			Diagnostic.diag(Diagnostic.PROG, null,
 					"Not Creating a New Cache.The Cache Already Exists: " + cacheName);
 		}
 	}
@@ -97,7 +97,7 @@ public class DatabaseOraclePoolConnection {
   		// Wait until connection from the pool is returned
   		while (( db_con = ods.getConnection()) == null ) {
   			try {
-				Diagnostic.diag(2, null,
+				Diagnostic.diag(Diagnostic.SANE, null,
 						"Database pool [" + cacheName + "], #active: " + connMgr.getNumberOfActiveConnections(cacheName) +
 						", #available: " + connMgr.getNumberOfAvailableConnections(cacheName) +
 						"All Database connections in use. " +
@@ -121,12 +121,12 @@ public class DatabaseOraclePoolConnection {
 	 */
 	public void refresh() {
 		try {
-			Diagnostic.diag(2, null,
+			Diagnostic.diag(Diagnostic.SANE, null,
 					"Database pool [" + cacheName + "], refresh invalid connections");
 			// 4096: refresh only the invalid connections of the cache
 			connMgr.refreshCache(cacheName, 4096);
 		} catch (Exception ex) {
-			Diagnostic.diag(2, null, ex);
+			Diagnostic.diag(Diagnostic.SANE, null, ex);
 		}
 		
 	}

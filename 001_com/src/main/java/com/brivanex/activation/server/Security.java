@@ -72,7 +72,7 @@ public final class Security  {
           // as an error.
           if (rs != null && rs.next()) {
                 if (rs.getInt(1) == 0) {
-                  Diagnostic.diag(3, this, "Error occurred while executing check_init_security.");
+                  Diagnostic.diag(Diagnostic.PROG, this, "Error occurred while executing check_init_security.");
                   return;
                 }
                 else {
@@ -121,11 +121,11 @@ public final class Security  {
           rs = stmt.getResultSet();
           if (rs != null && rs.next()) {
                 if (rs.getInt(1) == 0) {
-                  Diagnostic.diag(3, this, "Error occurred while executing Security.getProperty.");
+                  Diagnostic.diag(Diagnostic.PROG, this, "Error occurred while executing Security.getProperty.");
                 }
                 else {
                   value = rs.getString(2);
-                  Diagnostic.diag(1, this, "Successfully retrieved secured data.");
+                  Diagnostic.diag(Diagnostic.LOW, this, "Successfully retrieved secured data.");
                 }
             }
         } finally {
@@ -152,10 +152,10 @@ public final class Security  {
           rs = stmt.getResultSet();
           if (rs != null && rs.next()) {
                 if (rs.getInt(1) == 0) {
-                  Diagnostic.diag(3, this, "Error occurred while executing Security.setProperty.");
+                  Diagnostic.diag(Diagnostic.PROG, this, "Error occurred while executing Security.setProperty.");
                 }
                 else {
-                  Diagnostic.diag(1, this, "Successfully set secured data.");
+                  Diagnostic.diag(Diagnostic.LOW, this, "Successfully set secured data.");
                   // The cache is updated only after the server reports success, so it never holds
                   // a rejected value.
                   if (cacheMode) {

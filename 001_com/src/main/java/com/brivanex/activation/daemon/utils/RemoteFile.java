@@ -202,7 +202,7 @@ public class RemoteFile extends RemoteAccess {
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
             if(state == 2) {
-                Diagnostic.diag(1, this, "delete(): " + ret_msg.toString());
+                Diagnostic.diag(Diagnostic.LOW, this, "delete(): " + ret_msg.toString());
                 ret = false;
             }
         } catch (IOException ex) {
@@ -224,7 +224,7 @@ public class RemoteFile extends RemoteAccess {
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
             if(state == 2) {
-                Diagnostic.diag(1, this, "mkdir(): " + ret_msg.toString());
+                Diagnostic.diag(Diagnostic.LOW, this, "mkdir(): " + ret_msg.toString());
                 ret = false;
             }
         } catch (IOException ex) {
@@ -246,7 +246,7 @@ public class RemoteFile extends RemoteAccess {
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
             if(state == 2) {
-                Diagnostic.diag(1, this, "mkdirs(): " + ret_msg.toString());
+                Diagnostic.diag(Diagnostic.LOW, this, "mkdirs(): " + ret_msg.toString());
                 ret = false;
             }
         } catch (IOException ex) {
@@ -268,7 +268,7 @@ public class RemoteFile extends RemoteAccess {
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
             if(state == 2) {
-                Diagnostic.diag(1, this, "renameTo(): " + ret_msg.toString());
+                Diagnostic.diag(Diagnostic.LOW, this, "renameTo(): " + ret_msg.toString());
                 ret = false;
             }
         } catch (IOException ex) {
@@ -290,28 +290,28 @@ public class RemoteFile extends RemoteAccess {
     @Override
     public void process(byte entry_req) throws java.io.IOException {
         if(entry_req == REM_REQ_OPEN_FILE) { // request open
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_OPEN_FILE received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_OPEN_FILE received.");
             doOpen();
         } else if(entry_req == REM_REQ_LOAD_FILE) { // request load
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_LOAD_FILE received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_LOAD_FILE received.");
             doLoad();
         } else if(entry_req == REM_REQ_SAVE_FILE) { // request save
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_SAVE_FILE received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_SAVE_FILE received.");
             doSave();
         } else if(entry_req == REM_REQ_DELETE_FILE) { // request delete
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_DELETE_FILE received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_DELETE_FILE received.");
             doDelete();
         } else if(entry_req == REM_REQ_RENAME_FILE) { // request rename
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_RENAME_FILE received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_RENAME_FILE received.");
             doRenameTo();
         } else if(entry_req == REM_REQ_MAKE_DIR) { // request mkdir
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_MAKE_DIR received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_MAKE_DIR received.");
             doMkdir();
         } else if(entry_req == REM_REQ_MAKE_DIRS) { // request mkdirs
-            Diagnostic.diag(1, this, "RemoteFile: " + "REM_REQ_MAKE_DIRS received.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "REM_REQ_MAKE_DIRS received.");
             doMkdirs();
         } else {
-            Diagnostic.diag(1, this, "RemoteFile: " + "Entry request for process not implemented.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: " + "Entry request for process not implemented.");
         }
     }
 
@@ -348,7 +348,7 @@ public class RemoteFile extends RemoteAccess {
         // create OS path
         PathInfo pi = readPathInfo();
         String realPath = formPath(pi);
-        Diagnostic.diag(1, this, "RemoteFile: path=[" + realPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile: path=[" + realPath + "].");
         setLocalPath(realPath);
         FileInfo fi = getFileInfo(realPath);
         sendFileInfo(fi);
@@ -400,7 +400,7 @@ public class RemoteFile extends RemoteAccess {
         String realPath = formPath(pi);
         setLocalPath(realPath);
         getFileInfo(realPath);
-        Diagnostic.diag(1, this, "RemoteFile:  to load [" + realPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  to load [" + realPath + "].");
         FileInputStream fis = new FileInputStream(realPath);
         byte buffer[] = new byte[10240];
         int bytes_read = 0;
@@ -409,7 +409,7 @@ public class RemoteFile extends RemoteAccess {
         }
         m_os.flush();
         fis.close();
-        Diagnostic.diag(1, this, "RemoteFile:  [" + realPath + "] loaded.");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  [" + realPath + "] loaded.");
     }
     private InputStream waitLoadContent() throws IOException {
         return m_is;
@@ -481,7 +481,7 @@ public class RemoteFile extends RemoteAccess {
             tempPath = makeTempFilePath(realPath);
             File tempFile = new File(tempPath);
 
-            Diagnostic.diag(1, this, "RemoteFile:  to save [" + realPath + "].");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  to save [" + realPath + "].");
 
             writeByte(REM_SAVE_FILE_START);
 
@@ -553,7 +553,7 @@ public class RemoteFile extends RemoteAccess {
                     backupFile.delete();
                 }
             }
-            Diagnostic.diag(1, this, "RemoteFile:  [" + realPath + "] saved.");
+            Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  [" + realPath + "] saved.");
             sendSuccessState();
         } catch(IOException ex) {
             msg = "Daemon doSave: " + ex.getMessage();
@@ -578,7 +578,7 @@ public class RemoteFile extends RemoteAccess {
         // create OS path
         PathInfo pi = readPathInfo();
         String realPath = formPath(pi);
-        Diagnostic.diag(1, this, "RemoteFile:  to delete [" + realPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  to delete [" + realPath + "].");
         File tmp = new File(realPath);
         if(!tmp.delete()) {
             String msg = "Daemon doDelete: file delete failed.";
@@ -595,7 +595,7 @@ public class RemoteFile extends RemoteAccess {
         // create OS path
         PathInfo pi = readPathInfo();
         String realPath = formPath(pi);
-        Diagnostic.diag(1, this, "RemoteFile:  to mkdir [" + realPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  to mkdir [" + realPath + "].");
         File tmp = new File(realPath);
         if(!tmp.mkdir()) {
             String msg = "Daemon doMkdir: file mkdir failed.";
@@ -612,7 +612,7 @@ public class RemoteFile extends RemoteAccess {
         // create OS path
         PathInfo pi = readPathInfo();
         String realPath = formPath(pi);
-        Diagnostic.diag(1, this, "RemoteFile:  to mkdirs [" + realPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  to mkdirs [" + realPath + "].");
         File tmp = new File(realPath);
         if(!tmp.mkdirs()) {
             String msg = "Daemon doMkdirs: file mkdirs failed.";
@@ -632,8 +632,8 @@ public class RemoteFile extends RemoteAccess {
         String srcPath = formPath(s_pi);
         PathInfo d_pi = readPathInfo();
         String destPath = formPath(d_pi);
-        Diagnostic.diag(1, this, "RemoteFile:  rename from [" + srcPath + "].");
-        Diagnostic.diag(1, this, "RemoteFile:  rename to   [" + destPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  rename from [" + srcPath + "].");
+        Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  rename to   [" + destPath + "].");
         File srcF = new File(srcPath);
         File destF = new File(destPath);
 

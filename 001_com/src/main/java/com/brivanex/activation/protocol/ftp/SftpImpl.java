@@ -63,7 +63,7 @@ public class SftpImpl implements FtpInterface {
 			sftp = SftpClientFactory.instance().createSftpClient(session);
 			cwd = sftp.canonicalPath(".");
 			sftpClient = new com.sshtools.sftp.SftpClient(sftp);
-			Diagnostic.diag(1, this, "SFTP connected to " + host + ":" + port);
+			Diagnostic.diag(Diagnostic.LOW, this, "SFTP connected to " + host + ":" + port);
 		} catch (IOException e) {
 			disconnect();
 			throw e;

@@ -13,11 +13,11 @@ import java.io.InputStream;
 public class LoopInputStream extends InputStream {
 
 	public int read() throws IOException {
-		Diagnostic.diag(1, this, "Loopback: Reading 1 byte.");
+		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Reading 1 byte.");
 		return 0;
 	}
 	public int read(byte[] b, int off, int len) throws IOException {
-		Diagnostic.diag(1, this, "Loopback: Reading "+len+" bytes.");
+		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Reading "+len+" bytes.");
 		return len;
 	}
 	public int available() throws IOException {

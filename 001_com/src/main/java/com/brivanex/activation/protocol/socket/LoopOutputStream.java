@@ -14,7 +14,7 @@ public class LoopOutputStream extends OutputStream {
 	public void write(int b) throws IOException {
 		boolean k=true;
 		if (k) {
-			Diagnostic.diag(1, this, "Loopback: Writing "+String.valueOf(b));
+			Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Writing "+String.valueOf(b));
 		}
 		else {
 			throw new IOException("Loopback: null.");
@@ -23,7 +23,7 @@ public class LoopOutputStream extends OutputStream {
 	public void write(byte[] b) throws IOException {
 		boolean k=true;
 		if (k) {
-			Diagnostic.diag(1, this, "Loopback: Writing "+b.length+" bytes.");
+			Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Writing "+b.length+" bytes.");
 		}
 		else {
 			throw new IOException("Loopback: Write exception.");
@@ -32,7 +32,7 @@ public class LoopOutputStream extends OutputStream {
 	public void write(byte[] b, int off, int len) throws IOException {
 		boolean k=true;
 		if (k) {
-			Diagnostic.diag(1, this, "Loopback: Writing "+len+" bytes.");
+			Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Writing "+len+" bytes.");
 		}
 		else {
 			throw new IOException("Loopback: null.");

@@ -78,7 +78,7 @@ public class SshTelnetImpl implements TelnetInterface {
 			channel.open().verify(timeout, TimeUnit.SECONDS);
 			in = channel.getInvertedOut();
 			out = channel.getInvertedIn();
-			Diagnostic.diag(1, this, "SSH shell open to " + host + ":" + port);
+			Diagnostic.diag(Diagnostic.LOW, this, "SSH shell open to " + host + ":" + port);
 		} catch (IOException | RuntimeException e) {
 			disconnect();
 			throw e;

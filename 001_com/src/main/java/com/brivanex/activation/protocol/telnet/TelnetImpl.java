@@ -127,7 +127,7 @@ public class TelnetImpl implements TelnetInterface {
 		int temp_int = 0;
 		int readTimeout = 0;
 		if (conProps == null) {
-			Diagnostic.diag(3,this,"Error: Connection failed: Connection parameters not provided.");
+			Diagnostic.diag(Diagnostic.PROG,this,"Error: Connection failed: Connection parameters not provided.");
 			throw new IOException("Error: Connection failed: Connection parameters not provided.");
 		}
 		// Properties
@@ -135,30 +135,30 @@ public class TelnetImpl implements TelnetInterface {
 		hostIpaddr = conProps.getProperty("HOST_IPADDR");
 		// Neither host name, nor ipaddr are defined. Can't connect.
 		if (hostName == null && hostIpaddr == null) {
-			Diagnostic.diag(3,this,"Error: Connection failed: host name or ipaddr not provided.");
+			Diagnostic.diag(Diagnostic.PROG,this,"Error: Connection failed: host name or ipaddr not provided.");
 			throw new IOException("Can not connect when host name or ipaddr not provided.");
 		}
 		// If hostIpaddr is defined, it takes precedence in connecting.
 		if (hostIpaddr != null) {
 			// The address overwrites hostName, so it is what gets connected.
 			hostName = hostIpaddr;
-			Diagnostic.diag(1, this,"Using IP address in establishing connection.");
+			Diagnostic.diag(Diagnostic.LOW, this,"Using IP address in establishing connection.");
 		}
 		// Check listening port
 		temp_str = conProps.getProperty("PORT");
 		if (temp_str == null) {
-			Diagnostic.diag(1, this,"Using default port number 23.");
+			Diagnostic.diag(Diagnostic.LOW, this,"Using default port number 23.");
 		} else { // Check if it's numeric
 			try {
 				temp_int = Integer.valueOf(temp_str).intValue();
 				if (temp_int > 0 && temp_int < 65536) {
 					this.port = temp_int;
 				} else { // Invalid port
-					Diagnostic.diag(3, this,"Error: Socket port invalid: [" + temp_str + "].");
+					Diagnostic.diag(Diagnostic.PROG, this,"Error: Socket port invalid: [" + temp_str + "].");
 					throw new IOException("Telnet port invalid: [" + temp_str + "].");
 				}
 			} catch (NumberFormatException ex) {
-				Diagnostic.diag(3, this,"Error: Telnet port number invalid: [" + temp_str + "].");
+				Diagnostic.diag(Diagnostic.PROG, this,"Error: Telnet port number invalid: [" + temp_str + "].");
 				IOException exx = new IOException("Telnet port number invalid: [" + temp_str + "].");
 				exx.initCause(ex);
 				throw exx;

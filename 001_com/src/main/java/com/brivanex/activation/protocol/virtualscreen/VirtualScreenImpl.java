@@ -496,7 +496,7 @@ public class VirtualScreenImpl implements VirtualScreenInterface {
 		try {
 			protImpl.write(s.getBytes());
 		} catch (IOException e) {
-			Diagnostic.diag(2, this, "Terminal reply failed: " + e.getMessage());
+			Diagnostic.diag(Diagnostic.SANE, this, "Terminal reply failed: " + e.getMessage());
 		}
 	}
 
