@@ -43,7 +43,7 @@ public abstract class CORBAConnection extends NEConnection
    {
       this.orb = ORB.init(getInitialArguments(), getInitialProperties());
       
-      Diagnostic.diag(2, this, "ORB.init(" + getInitialArguments() + ", " + getInitialProperties() + " ) called.");
+      Diagnostic.diag(Diagnostic.SANE, this, "ORB.init(" + getInitialArguments() + ", " + getInitialProperties() + " ) called.");
    }
 
 /**
@@ -73,7 +73,7 @@ public abstract class CORBAConnection extends NEConnection
    {
       org.omg.CORBA.Object returnedValue;
 
-      Diagnostic.diag(2, this, "Retrieving object with IOR " + IOR.substring(0, 14) + "..." + IOR.substring(IOR.length() - 10));
+      Diagnostic.diag(Diagnostic.SANE, this, "Retrieving object with IOR " + IOR.substring(0, 14) + "..." + IOR.substring(IOR.length() - 10));
 
       returnedValue = orb.string_to_object(IOR);
 
@@ -102,27 +102,27 @@ public abstract class CORBAConnection extends NEConnection
 
          if (nameServiceObj == null)
          {
-            Diagnostic.diag(3, this, "Could not resolve NamingService");
+            Diagnostic.diag(Diagnostic.PROG, this, "Could not resolve NamingService");
             return false;
          }            
          
-         Diagnostic.diag(1, this, "NamingService resolved");
+         Diagnostic.diag(Diagnostic.LOW, this, "NamingService resolved");
 
          rootContext = NamingContextHelper.narrow(nameServiceObj);
 
          if (rootContext == null)
          {
-            Diagnostic.diag(3, this, "Root context of Naming Service is null");
+            Diagnostic.diag(Diagnostic.PROG, this, "Root context of Naming Service is null");
             return false;
          }
          else
-            Diagnostic.diag(1, this, "Rootcontext found");
+            Diagnostic.diag(Diagnostic.LOW, this, "Rootcontext found");
          
       } catch (FileNotFoundException ex) {
-         Diagnostic.diag(3, this, "Could not locate NSIORFILE in tbl_comm_param.");
+         Diagnostic.diag(Diagnostic.PROG, this, "Could not locate NSIORFILE in tbl_comm_param.");
          return false;
       } catch (IOException ex) {
-         Diagnostic.diag(3, this, "Error in reading NSIORFILE");
+         Diagnostic.diag(Diagnostic.PROG, this, "Error in reading NSIORFILE");
          return false;
       } finally {
          try {
@@ -147,11 +147,11 @@ public abstract class CORBAConnection extends NEConnection
       for (int i = 0; i < names.length; i++)
          s = s.append(names[i] + ".");
          
-      Diagnostic.diag(1, this, "Retrieving object with name " + s);
+      Diagnostic.diag(Diagnostic.LOW, this, "Retrieving object with name " + s);
       
       if (!initRootContext())
       {
-         Diagnostic.diag(3, this, "Failed to initialise root naming context.");
+         Diagnostic.diag(Diagnostic.PROG, this, "Failed to initialise root naming context.");
          return null;
       }
 
@@ -165,7 +165,7 @@ public abstract class CORBAConnection extends NEConnection
          return rootContext.resolve(name);
 
       } catch (Exception ex) {
-         Diagnostic.diag(3, this, "Exception: " + ex);
+         Diagnostic.diag(Diagnostic.PROG, this, "Exception: " + ex);
       }
       
       return (org.omg.CORBA.Object) null;

@@ -73,12 +73,12 @@ public class ClassManager {
 
 	if (newClass == null) {
 	    // The invoked class was not yet loaded. Resolve using a specific classloader.
-	    Diagnostic.diag(1, this, "Creating new instance of class " + classFullName);
+	    Diagnostic.diag(Diagnostic.LOW, this, "Creating new instance of class " + classFullName);
 	    loader = (java.lang.ClassLoader) (Class.forName(_sclassLoader).newInstance());
 	    newClass = Class.forName(classFullName, true, loader);
 	    putClass(classFullName, newClass);  // will put it into the right hashtable
 	} else {
-	    Diagnostic.diag(1, this, "Retrieving cached class " + classFullName);
+	    Diagnostic.diag(Diagnostic.LOW, this, "Retrieving cached class " + classFullName);
 	}
 	return newClass;
     }
@@ -165,7 +165,7 @@ public class ClassManager {
 	if (loadedJProcClasses.containsKey(className) && isJProcessor(className)) {
 	    loadedJProcClasses.remove(className);
 	    System.gc();
-	    Diagnostic.diag(1, this, "Removed class " + className + " from loaded classes");
+	    Diagnostic.diag(Diagnostic.LOW, this, "Removed class " + className + " from loaded classes");
 	}
     }
 

@@ -57,21 +57,21 @@ public class ConnectionManager {
 						// mcliConn: device connection for this particular mcli and this particular device
 						// if connection doesn't exist, return null.
 
-		Diagnostic.diag(1, this, "Popping connection to " + mcli);
+		Diagnostic.diag(Diagnostic.LOW, this, "Popping connection to " + mcli);
 
 		mcliConns = (HashMap) this._connections.get(mcli);
 
 		if (mcliConns == null)
-			Diagnostic.diag(1, this, "No connections ever established for " + mcli);
+			Diagnostic.diag(Diagnostic.LOW, this, "No connections ever established for " + mcli);
 		else
 		{
 			if (mcliConns.isEmpty())
-				Diagnostic.diag(1, this, "No free connections available for " + mcli);
+				Diagnostic.diag(Diagnostic.LOW, this, "No free connections available for " + mcli);
 			else
 			{
 				mcliConn = (NEConnection) mcliConns.remove(device);
 				if (mcliConn == null)
-	 				Diagnostic.diag(1, this, "No connection established for host " + mcli + ",device " + device);
+	 				Diagnostic.diag(Diagnostic.LOW, this, "No connection established for host " + mcli + ",device " + device);
 				return mcliConn;
 			}
 		}
@@ -87,12 +87,12 @@ public class ConnectionManager {
 	{
 		HashMap mcliConns = null;
 		
-		Diagnostic.diag(1, this, "Pushing connection to " + conn.getNE());
+		Diagnostic.diag(Diagnostic.LOW, this, "Pushing connection to " + conn.getNE());
 		
 		mcliConns = (HashMap) this._connections.get(conn.getNE());
 		if (mcliConns == null)
 		{
-			Diagnostic.diag(1, this, "Creating new connection stack");
+			Diagnostic.diag(Diagnostic.LOW, this, "Creating new connection stack");
 			mcliConns = new HashMap();
 			this._connections.put(conn.getNE(), mcliConns); 
 		}

@@ -80,7 +80,7 @@ public class JInterp extends ASCAppl {
         _connectionManager = new ConnectionManager();
         _classManager = new ClassManager();
         ResponseHandlerManager.createResponseHandlerManager();
-        Diagnostic.diag(3, this, "Starting logger...");
+        Diagnostic.diag(Diagnostic.PROG, this, "Starting logger...");
         ConfigLogger.init(this.getClass(), System.getProperty("SERVER_NAME", "JNEP"));
         // These statics drive every retry loop in this class. RETRY_SLEEP goes straight to
         // Thread.sleep, so the default of 9 means 9 milliseconds.
@@ -96,21 +96,21 @@ public class JInterp extends ASCAppl {
 			// CTRL pool that lookup fails, and the catch below logs it.
 			initDBPools();
 		} catch (Exception e) {
-			Diagnostic.diag(3, null, e);
+			Diagnostic.diag(Diagnostic.PROG, null, e);
 		}
 		
         try {
        		port = getListenerPort();
        		if(port <= 0) {
-			Diagnostic.diag(3, null, "PORT not configured in tbl_listeners. exiting...");
+			Diagnostic.diag(Diagnostic.PROG, null, "PORT not configured in tbl_listeners. exiting...");
 			} else {
-				Diagnostic.diag(1, null, "PORT_NO " + port);
+				Diagnostic.diag(Diagnostic.LOW, null, "PORT_NO " + port);
 				jinterp = new JInterpListener(port);
         		jinterp.start();
 			}
         } catch (Exception e) {
-            Diagnostic.diag(3, null, "Exception " + e + ". Connot start JInterpListener. exiting...");
-			Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, "Exception " + e + ". Connot start JInterpListener. exiting...");
+			Diagnostic.diag(Diagnostic.PROG, null, e);
         }
 
     }
@@ -186,7 +186,7 @@ public class JInterp extends ASCAppl {
         String srv_name = applName.substring(1, applName.length());
 		String listener_name = srv_name + "_jlistener";
 
-        Diagnostic.diag(1, null, "srv_name " + srv_name + " listener name " + listener_name);
+        Diagnostic.diag(Diagnostic.LOW, null, "srv_name " + srv_name + " listener name " + listener_name);
 
 		int retry_num = 0;
 		// A recoverable error is retried up to MAX_DB_RETRY attempts, refreshing the CTRL pool
@@ -209,22 +209,22 @@ public class JInterp extends ASCAppl {
 					host_name = rs.getString(1);
 					port = rs.getInt(2);
 				} else {
-					Diagnostic.diag(1, null, "No matching port  " + listener_name + " found in database(tbl_listeners), name " + listener_name);
+					Diagnostic.diag(Diagnostic.LOW, null, "No matching port  " + listener_name + " found in database(tbl_listeners), name " + listener_name);
 				}
 				// When no row matches, 0 is returned, and applMain treats any port of 0 or less as
 				// not configured.
 				return port;
 			} catch (SQLRecoverableException ex) {
 				if (retry_num < MAX_DB_RETRY){
-				    Diagnostic.diag(3, null, ex);
+				    Diagnostic.diag(Diagnostic.PROG, null, ex);
 					try { Thread.sleep(RETRY_SLEEP); } catch(Exception e){}
 				} else {
-					Diagnostic.diag(2, null, "SQLException getListenerPort  Failed after "+MAX_DB_RETRY);
+					Diagnostic.diag(Diagnostic.SANE, null, "SQLException getListenerPort  Failed after "+MAX_DB_RETRY);
 					return port;
 				}
 			} catch (SQLException ex) {
-				Diagnostic.diag(3, null, "SQLException " + ex );
-				Diagnostic.diag(3, null, ex);
+				Diagnostic.diag(Diagnostic.PROG, null, "SQLException " + ex );
+				Diagnostic.diag(Diagnostic.PROG, null, ex);
 				return port;
 			} finally {
 
@@ -324,7 +324,7 @@ public class JInterp extends ASCAppl {
 					String diagmessage = "Query result for User Defined Exit Type in the following context: CSDL_CMD = " +
 						csdl + ", ASDL_CMD = " + asdl + ", VENDOR = " + neVendor + ", TECH = " + techType + ", SOFTWARE = " + sftwrLoad;
 
-					Diagnosis.diag(1, caller, diagmessage);
+					Diagnosis.diag(Diagnosis.LOW, caller, diagmessage);
 
 					while (results != null && results.next()) {
 						// Column 4 is compiled as a regular expression. An invalid or null pattern
@@ -334,7 +334,7 @@ public class JInterp extends ASCAppl {
 						userTypesList.add(userDefinedExitType);
 							
 						diagmessage = userDefinedExitType.userType + " " + userDefinedExitType.baseType + " " + userDefinedExitType.description + " " + userDefinedExitType.searchPattern.pattern();
-						Diagnosis.diag(1, caller, diagmessage);
+						Diagnosis.diag(Diagnosis.LOW, caller, diagmessage);
 					}
 
 					// Only non-empty results are cached. A context with no rows queries the
@@ -348,15 +348,15 @@ public class JInterp extends ASCAppl {
 
 				} catch(SQLRecoverableException ex) {
 					if (retry_num < MAX_DB_RETRY){
-						Diagnostic.diag(3, caller, ex);
+						Diagnostic.diag(Diagnostic.PROG, caller, ex);
 						try { Thread.sleep(RETRY_SLEEP); } catch(Exception e){}
 					} else {
-						Diagnostic.diag(2, caller, "Error: RPC SSP_query_err_type Failed after " + MAX_DB_RETRY);
+						Diagnostic.diag(Diagnostic.SANE, caller, "Error: RPC SSP_query_err_type Failed after " + MAX_DB_RETRY);
 						break;
 					}
 				} catch(SQLException ex) {
-					Diagnostic.diag(3, caller, "SQLException " + ex );
-					Diagnostic.diag(3, caller, ex);
+					Diagnostic.diag(Diagnostic.PROG, caller, "SQLException " + ex );
+					Diagnostic.diag(Diagnostic.PROG, caller, ex);
 					break;
 				} finally {
 					// The ResultSet came from this statement, so it is closed only here, after the
@@ -398,13 +398,13 @@ public class JInterp extends ASCAppl {
 					ResultSet results = execDB(params, "SARM", "SSP_query_err_type_compat", pars, caller);
 					String diagmessage = "Query result for User Defined Exit Type in the following context: User_exit_type = " + userExit + ", ASDL_CMD = " + asdl;
 
-					Diagnosis.diag(1, caller, diagmessage);
+					Diagnosis.diag(Diagnosis.LOW, caller, diagmessage);
 
 					// Only the first row is used.
 					if (results != null && results.next()) {
 						CompatUserDefinedExitType compatUserDefinedExitType = new CompatUserDefinedExitType(results.getString(1), results.getString(2), results.getString(3));
 						diagmessage = compatUserDefinedExitType.userType + " " + compatUserDefinedExitType.baseType + " " + compatUserDefinedExitType.description;
-						Diagnosis.diag(1, caller, diagmessage);
+						Diagnosis.diag(Diagnosis.LOW, caller, diagmessage);
 						compatUserDefinedExitTypes.put(key.toString(), compatUserDefinedExitType);
 						result = compatUserDefinedExitType;
 					}
@@ -412,15 +412,15 @@ public class JInterp extends ASCAppl {
 
 				} catch(SQLRecoverableException ex) {
 					if (retry_num < MAX_DB_RETRY){
-						Diagnostic.diag(3, caller, ex);
+						Diagnostic.diag(Diagnostic.PROG, caller, ex);
 						try { Thread.sleep(RETRY_SLEEP); } catch(Exception e){}
 					} else {
-						Diagnostic.diag(2, caller, "Error: RPC SSP_query_ne_strsub Failed after " + MAX_DB_RETRY);
+						Diagnostic.diag(Diagnostic.SANE, caller, "Error: RPC SSP_query_ne_strsub Failed after " + MAX_DB_RETRY);
 						break;
 					}
 				} catch(SQLException ex) {
-					Diagnostic.diag(3, caller, "SQLException " + ex );
-					Diagnostic.diag(3, caller, ex);
+					Diagnostic.diag(Diagnostic.PROG, caller, "SQLException " + ex );
+					Diagnostic.diag(Diagnostic.PROG, caller, ex);
 					break;
 				} finally {
 					try { params.dbstmt.close(); } catch(Exception e){} finally { params.dbstmt = null; }
@@ -451,14 +451,14 @@ public class JInterp extends ASCAppl {
 
 					String diagmessage = "Query result for User Defined NE String Substitution Types in the following context: CSDL_CMD = " +
 						csdl + ", ASDL_CMD = " + asdl + ", VENDOR = " + neVendor + ", TECH = " + techType + ", SOFTWARE = " + sftwrLoad;
-					Diagnosis.diag(1, caller, diagmessage);
+					Diagnosis.diag(Diagnosis.LOW, caller, diagmessage);
 
 					while (results != null && results.next()) {
 						UserDefinedNEStringSubstitutionType neStrSubType = new UserDefinedNEStringSubstitutionType(results.getString(1), results.getString(2), results.getString(3), results.getString(4));
 						neStrSubTypesList.add(neStrSubType);
 
 						diagmessage = neStrSubType.strsubType + " " + neStrSubType.description + " " + neStrSubType.neStrPattern.pattern() + " " + neStrSubType.neReplacePattern;
-						Diagnosis.diag(1, caller, diagmessage);
+						Diagnosis.diag(Diagnosis.LOW, caller, diagmessage);
 					}
 
 					// An empty result is cached as EMPTY_LIST too, so a context with no rows is
@@ -473,15 +473,15 @@ public class JInterp extends ASCAppl {
 
 				} catch(SQLRecoverableException ex) {
 					if (retry_num < MAX_DB_RETRY){
-						Diagnostic.diag(3, caller, ex);
+						Diagnostic.diag(Diagnostic.PROG, caller, ex);
 						try { Thread.sleep(RETRY_SLEEP); } catch(Exception e){}
 						continue;
 					} else {
-						Diagnostic.diag(2, caller, "Error: RPC SSP_query_ne_strsub Failed after " + MAX_DB_RETRY);
+						Diagnostic.diag(Diagnostic.SANE, caller, "Error: RPC SSP_query_ne_strsub Failed after " + MAX_DB_RETRY);
 					}
 				} catch(SQLException ex) {
-					Diagnostic.diag(3, caller, "SQLException " + ex );
-					Diagnostic.diag(3, caller, ex);
+					Diagnostic.diag(Diagnostic.PROG, caller, "SQLException " + ex );
+					Diagnostic.diag(Diagnostic.PROG, caller, ex);
 					break;
 				} finally {
 					try { params.dbstmt.close(); } catch(Exception e){} finally { params.dbstmt = null; }
@@ -545,7 +545,7 @@ public class JInterp extends ASCAppl {
 				// A negative status is logged. A status of -2 still returns the cursor; any other
 				// negative status is thrown as an SQLException.
 				if(retcode<0) {
-					Diagnostic.diag(2, caller, "RPC " + storeFunc + " return status = " + retcode);
+					Diagnostic.diag(Diagnostic.SANE, caller, "RPC " + storeFunc + " return status = " + retcode);
 					if(retcode != -2) {
 						throw(new SQLException("RPC " + storeFunc + " return status = " + retcode));
 				    }
@@ -556,7 +556,7 @@ public class JInterp extends ASCAppl {
 				if (retry_num < MAX_DB_RETRY){ 
 					try { Thread.sleep(RETRY_SLEEP); } catch(Exception e){}
 				} else {
-                	Diagnostic.diag(2, caller, "Error: RPC " + storeFunc + " Failed after " + MAX_DB_RETRY + " Deadlock Retries.");
+                	Diagnostic.diag(Diagnostic.SANE, caller, "Error: RPC " + storeFunc + " Failed after " + MAX_DB_RETRY + " Deadlock Retries.");
                 	throw(ex);
 				}
 			   	
@@ -567,11 +567,11 @@ public class JInterp extends ASCAppl {
 					if (retry_num < MAX_DB_RETRY){
 						try { Thread.sleep(RETRY_SLEEP); } catch(Exception e){}
 					} else {
-                		Diagnostic.diag(2, caller, "Error: RPC " + storeFunc + " Failed after " + MAX_DB_RETRY + " Deadlock Retries.");
+                		Diagnostic.diag(Diagnostic.SANE, caller, "Error: RPC " + storeFunc + " Failed after " + MAX_DB_RETRY + " Deadlock Retries.");
                 		throw(ex);
 					}
 				} else if(ex.getErrorCode()==100) {
-					Diagnostic.diag(2, caller, "No Data returned for RPC " + storeFunc);
+					Diagnostic.diag(Diagnostic.SANE, caller, "No Data returned for RPC " + storeFunc);
 					return(retRS);
 				} else {
 	            	throw(ex);
@@ -626,7 +626,7 @@ public class JInterp extends ASCAppl {
                 }
             }
         } catch (Exception e) {
-            Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, e);
             return;
         } finally {
 			try { is.close(); } catch(Exception ex) {}
@@ -647,7 +647,7 @@ public class JInterp extends ASCAppl {
 			tmp = System.getProperty("CON_RETRY_INTERVAL", "10");
 			if (tmp != null)
 				retry_interval = Integer.parseInt(tmp);
-		} catch(Exception e) { Diagnostic.diag(3, null, e); }
+		} catch(Exception e) { Diagnostic.diag(Diagnostic.PROG, null, e); }
 
 
 		String userID, passWD;
@@ -700,12 +700,12 @@ public class JInterp extends ASCAppl {
 			passWD = passWD.trim();
 			sarmdb_pool = new DatabaseOraclePoolConnection(userID, passWD, url, min_con, max_con, retry_interval);
 
-            Diagnostic.diag(3, null, "SARM server database connection pool created with " +
+            Diagnostic.diag(Diagnostic.PROG, null, "SARM server database connection pool created with " +
 								"min_con=" + min_con + ", max_con=" + max_con);
 
         } catch (Exception e) {
-            Diagnostic.diag(3, null, "Exception " + e + ". " + "in creating SARM server database pool....");
-            Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, "Exception " + e + ". " + "in creating SARM server database pool....");
+            Diagnostic.diag(Diagnostic.PROG, null, e);
         }
 
 		try {
@@ -748,12 +748,12 @@ public class JInterp extends ASCAppl {
 			passWD = passWD.trim();
 			nepdb_pool = new DatabaseOraclePoolConnection(userID, passWD, url, min_con, max_con, retry_interval);
 
-            Diagnostic.diag(3, null, "NEP server database connection pool created with " +
+            Diagnostic.diag(Diagnostic.PROG, null, "NEP server database connection pool created with " +
 								"min_con=" + min_con + ", max_con=" + max_con);
 
         } catch (Exception e) {
-            Diagnostic.diag(3, null, "Exception " + e + ". " + "in creating NEP server database pool....");
-            Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, "Exception " + e + ". " + "in creating NEP server database pool....");
+            Diagnostic.diag(Diagnostic.PROG, null, e);
         }
 
 
@@ -797,12 +797,12 @@ public class JInterp extends ASCAppl {
 			passWD = passWD.trim();
 			ctrldb_pool = new DatabaseOraclePoolConnection(userID, passWD, url, min_con, max_con, retry_interval);
 
-            Diagnostic.diag(3, null, "Control server database connection pool created with " +
+            Diagnostic.diag(Diagnostic.PROG, null, "Control server database connection pool created with " +
 								"min_con=" + min_con + ", max_con=" + max_con);
 
         } catch (Exception e) {
-            Diagnostic.diag(3, null, "Exception " + e + ". " + "in creating Control server database pool....");
-            Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, "Exception " + e + ". " + "in creating Control server database pool....");
+            Diagnostic.diag(Diagnostic.PROG, null, e);
         }
 
     }
@@ -818,8 +818,8 @@ public class JInterp extends ASCAppl {
         try {
             return CSF.GetCredentials(UserName);
         } catch (Exception e) {
-            Diagnostic.diag(3, null, "Exception " + e + ". " + "in creating SARM server database pool....");
-            Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, "Exception " + e + ". " + "in creating SARM server database pool....");
+            Diagnostic.diag(Diagnostic.PROG, null, e);
             return null;
         }
     }

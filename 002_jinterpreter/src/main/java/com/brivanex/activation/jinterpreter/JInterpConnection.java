@@ -88,7 +88,7 @@ public class JInterpConnection extends ConnectionHandler {
 	    commParams = new Properties();
 	     
 	    long startTime = System.currentTimeMillis();
-	    Diagnostic.diag(2, this, "Received invocation request for " + className + "." + methName);
+	    Diagnostic.diag(Diagnostic.SANE, this, "Received invocation request for " + className + "." + methName);
 				
 	    commParams.put("LINE_DIAG_FILE", lineDiagFile);
 	    commParams.put("SCREEN_DIAG_FILE", screenDiagFile);
@@ -115,7 +115,7 @@ public class JInterpConnection extends ConnectionHandler {
 		    orderParamHints.put(paramCDU.getCDU(i).data(0), paramCDU.getCDU(i).data(2));
 	    }
 				
-	    Diagnostic.diag(1, this, s);
+	    Diagnostic.diag(Diagnostic.LOW, this, s);
 				
 	    Class cls = getClass(className);
 	    inst = (JProcessor) cls.newInstance();
@@ -136,7 +136,7 @@ public class JInterpConnection extends ConnectionHandler {
 				
 	    Method meth = cls.getMethod(methName, (Class []) null);
 				
-	    Diagnostic.diag(1, this, "Invoking " + meth.toString());
+	    Diagnostic.diag(Diagnostic.LOW, this, "Invoking " + meth.toString());
 				
 				
 	    meth.invoke(inst, (Object []) null);  // this invokes the JProcessor instance method "meth" of this "inst" instance, and passes no parameter
@@ -177,22 +177,22 @@ public class JInterpConnection extends ConnectionHandler {
 	    // Final statistics
 	    long dateDiff = System.currentTimeMillis() - startTime;
 				
-	    Diagnostic.diag(2, this, "Invocation ready in " + dateDiff
+	    Diagnostic.diag(Diagnostic.SANE, this, "Invocation ready in " + dateDiff
 			    + " ms");
 
     } catch (ClassNotFoundException ex) {
-	Diagnostic.diag(3, this, "Class " + className + " not found. [" + ex + "]");
-	Diagnostic.diag(3, this, ex);
+	Diagnostic.diag(Diagnostic.PROG, this, "Class " + className + " not found. [" + ex + "]");
+	Diagnostic.diag(Diagnostic.PROG, this, ex);
 	sendEvent(JINTERP_FAIL, "CLASSNOTFOUND", className);
     } catch (NoSuchMethodException ex) {
-	Diagnostic.diag(3, this, "Class " + className + " has no method " + methName);
-	Diagnostic.diag(3, this, ex);
+	Diagnostic.diag(Diagnostic.PROG, this, "Class " + className + " has no method " + methName);
+	Diagnostic.diag(Diagnostic.PROG, this, ex);
 	sendEvent(JINTERP_FAIL, "METHODNOTFOUND", methName);
     } catch (InvocationTargetException ex) {
 	// The class's method has generated an exception.
 				
-	Diagnostic.diag(3, this, "Could not execute method " + methName + " of class " + className + "[" + ex.getTargetException() + "]");
-	Diagnostic.diag(3, this, ex.getTargetException());
+	Diagnostic.diag(Diagnostic.PROG, this, "Could not execute method " + methName + " of class " + className + "[" + ex.getTargetException() + "]");
+	Diagnostic.diag(Diagnostic.PROG, this, ex.getTargetException());
 				
 	// invoked method threw exception - report a connection error if it was a ConnectionException
 	// or the connection has been lost
@@ -204,20 +204,20 @@ public class JInterpConnection extends ConnectionHandler {
 	}
 	return;
     } catch (IllegalAccessException ex) {
-	Diagnostic.diag(3, this, "Could not execute method " + methName + " of class " + className);
-	Diagnostic.diag(3, this, ex);
+	Diagnostic.diag(Diagnostic.PROG, this, "Could not execute method " + methName + " of class " + className);
+	Diagnostic.diag(Diagnostic.PROG, this, ex);
 	sendEvent(JINTERP_FAIL, "ILLEGALACCESS", className + "." + methName);
     } catch (InstantiationException ex) {
-	Diagnostic.diag(3, this, "Could not instantiate " + className);
-	Diagnostic.diag(3, this, ex);
+	Diagnostic.diag(Diagnostic.PROG, this, "Could not instantiate " + className);
+	Diagnostic.diag(Diagnostic.PROG, this, ex);
 	sendEvent(JINTERP_FAIL, "INSTANTIATION", className);
     } catch (ConnectionException ex) {
-	Diagnostic.diag(3, this, "Connection error: " + ex);
-	Diagnostic.diag(3, this, ex);
+	Diagnostic.diag(Diagnostic.PROG, this, "Connection error: " + ex);
+	Diagnostic.diag(Diagnostic.PROG, this, ex);
 	sendEvent(JINTERP_FAIL, "CONNECTION", mcli);
     } catch (Exception ex) {
-	Diagnostic.diag(3, this, "Exception: " + ex);
-	Diagnostic.diag(3, this, ex);
+	Diagnostic.diag(Diagnostic.PROG, this, "Exception: " + ex);
+	Diagnostic.diag(Diagnostic.PROG, this, ex);
 	if (conn == null || !conn.isConnected()) {
 	    sendEvent(JINTERP_FAIL, "CONNECTION", mcli);
 	} else {
@@ -240,7 +240,7 @@ public class JInterpConnection extends ConnectionHandler {
 	catch (SQLException sqlException)
 	    {
 		saveSuccess = false;
-		Diagnostic.diag(3, this, "Failed to save large return parameters to SARM database.");
+		Diagnostic.diag(Diagnostic.PROG, this, "Failed to save large return parameters to SARM database.");
 	    }
  
 	CDU cdu = new CDU();
@@ -253,7 +253,7 @@ public class JInterpConnection extends ConnectionHandler {
 
 	else
 	    {		
-		Diagnostic.diag(3, this, "Overriding ASDL Exit (" + proc.getUserExitType() + ") Msg : "
+		Diagnostic.diag(Diagnostic.PROG, this, "Overriding ASDL Exit (" + proc.getUserExitType() + ") Msg : "
 				+ proc.getErrorText() + " with exit type (RETURN_PARAMS_FAIL)");
 		cdu.addADUTuple(ExitType.FAIL, "Failed to save large return parameters to SARM database.");
 	    }
@@ -279,7 +279,7 @@ public class JInterpConnection extends ConnectionHandler {
 		for (Enumeration e = proc.getReturnParams(); e.hasMoreElements(); ) 
 		    {
 			ReturnParam par = (ReturnParam) e.nextElement();
-			Diagnostic.diag(1, this, "Returning parameter "
+			Diagnostic.diag(Diagnostic.LOW, this, "Returning parameter "
 					+ par.getParamName() + "(" + par.getParamType()
 					+ "), value " + par.getParamValue());
 			par.addTo(cdu);
@@ -318,7 +318,7 @@ public class JInterpConnection extends ConnectionHandler {
 	loopbackDelay = temp_int * 1000;
 	Date startTime = new Date();
 
-	Diagnostic.diag(2, this, "Received connection request for " + mcli + " connection class: " + connectionClass + " device type: " + devType);
+	Diagnostic.diag(Diagnostic.SANE, this, "Received connection request for " + mcli + " connection class: " + connectionClass + " device type: " + devType);
 				
 	params.put("LINE_DIAG_FILE", lineDiagFile);
 	params.put("SCREEN_DIAG_FILE", screenDiagFile);
@@ -339,7 +339,7 @@ public class JInterpConnection extends ConnectionHandler {
 		params.put(commCDU.getCDU(i).data(0), commCDU.getCDU(i).data(1));
 	    }
 				
-	Diagnostic.diag(1, this, s);
+	Diagnostic.diag(Diagnostic.LOW, this, s);
 				
 	try
 	    {
@@ -360,13 +360,13 @@ public class JInterpConnection extends ConnectionHandler {
 		long dateDiff =
 		    endTime.getTime() - startTime.getTime();
 				
-		Diagnostic.diag(2, this, "Connection established in "
+		Diagnostic.diag(Diagnostic.SANE, this, "Connection established in "
 				+ dateDiff
 				+ " ms");
 	    } catch (Exception ex) 
 	    {
-		Diagnostic.diag(3, this, "Connection error: " + ex);
-		Diagnostic.diag(3, this, ex);
+		Diagnostic.diag(Diagnostic.PROG, this, "Connection error: " + ex);
+		Diagnostic.diag(Diagnostic.PROG, this, ex);
 		sendEvent(JINTERP_FAIL, "CONNECTION", mcli);
 	    }
     }
@@ -384,7 +384,7 @@ public class JInterpConnection extends ConnectionHandler {
 	params = new Properties();
 	startTime = new Date();
 
-	Diagnostic.diag(2, this, "Received disconnection request for " + mcli);
+	Diagnostic.diag(Diagnostic.SANE, this, "Received disconnection request for " + mcli);
 				
 	try
 	    {
@@ -401,14 +401,14 @@ public class JInterpConnection extends ConnectionHandler {
 		Date endTime = new Date();
 		long dateDiff =
 		    endTime.getTime() - startTime.getTime();
-		Diagnostic.diag(2, this, "Disconnection completed in "
+		Diagnostic.diag(Diagnostic.SANE, this, "Disconnection completed in "
 				+ dateDiff
 				+ " ms");
 		conn = (NEConnection) null;		
 	    } catch (Exception ex) 
 	    {
-		Diagnostic.diag(3, this, "Disconnect error: " + ex);
-		Diagnostic.diag(3, this, ex);
+		Diagnostic.diag(Diagnostic.PROG, this, "Disconnect error: " + ex);
+		Diagnostic.diag(Diagnostic.PROG, this, ex);
 		sendEvent(JINTERP_FAIL, "DISCONNECT", mcli);
 	    }
     }
@@ -419,14 +419,14 @@ public class JInterpConnection extends ConnectionHandler {
 		
 	String className = classCDU.data(1);
 		
-	Diagnostic.diag(3, this, "Received flush request for " + className);
+	Diagnostic.diag(Diagnostic.PROG, this, "Received flush request for " + className);
 				
 	if (className.equals("ALL")) {
 	    JInterp.getClassManager().refreshAll();
 	} else
 	    JInterp.getClassManager().refresh(className);
 				
-	Diagnostic.diag(3, this, "Unloaded class " + className);
+	Diagnostic.diag(Diagnostic.PROG, this, "Unloaded class " + className);
 				
 	sendEvent(JINTERP_FLUSH, "SUCCEED", className);
     }
@@ -437,12 +437,12 @@ public class JInterpConnection extends ConnectionHandler {
 		
 	String diagLevel = diagCDU.data(1);
 				
-	Diagnostic.diag(3, this, "Received new diag level as " + diagLevel);
+	Diagnostic.diag(Diagnostic.PROG, this, "Received new diag level as " + diagLevel);
 		
 	if (diagLevel != null) {
 	    Diagnostic.setLevel(diagLevel);
 	}			
-	Diagnostic.diag(3, this, "Changed the diag level as " + diagLevel);
+	Diagnostic.diag(Diagnostic.PROG, this, "Changed the diag level as " + diagLevel);
 				
 	sendEvent(JINTERP_CHANGE_DIAG_LEVEL, "SUCCEED", diagLevel);
     }

@@ -124,7 +124,7 @@ public class JProcessor implements ExitType {
     public void setASDLExitType(String userExit, String errorText) {
         JInterp.CompatUserDefinedExitType exit = JInterp.getExitMap(userExit, getOrderParam("ASDL_CMD"), this);
         if (exit == null) {
-            Diagnostic.diag(3, this, "Unknown exit type " + userExit);
+            Diagnostic.diag(Diagnostic.PROG, this, "Unknown exit type " + userExit);
             setExit(FAIL, FAIL, "", null, errorText);
         } else {
             setExit(exit.userType, exit.baseType, exit.description, null, errorText);
@@ -222,7 +222,7 @@ public class JProcessor implements ExitType {
         try {
             BigDecimal[] ids = new LargeDataDAO(db, new LargeDataDAO.LargeDataDAOLogger() {
                 public void log(String message) {
-                    Diagnostic.diag(1, JProcessor.this, message);
+                    Diagnostic.diag(Diagnostic.LOW, JProcessor.this, message);
                 }
             }).newLargeData(data);
             for (int i = 0; i < ids.length; i++)

@@ -35,7 +35,7 @@ public class JProcessorDBClassLoader extends java.lang.ClassLoader {
 	    // A class already registered with the class manager is returned as is, because defining
 	    // the same name twice in one loader fails with a LinkageError.
 	    if (JInterp.getClassManager().hasClass(name)) {
-		Diagnostic.diag(1, this, "Returning already loaded class [" + name + "]");
+		Diagnostic.diag(Diagnostic.LOW, this, "Returning already loaded class [" + name + "]");
 		return JInterp.getClassManager().getClass(name);
 	    }
 	} catch (Exception ex) {
@@ -61,8 +61,8 @@ public class JProcessorDBClassLoader extends java.lang.ClassLoader {
                 JInterp.getClassManager().putClass(name, _class);
             } catch (SQLRecoverableException e) {
                 // Recoverable connection error: refresh the connection and retry
-                Diagnostic.diag(3, null, "SQL Recoverable Exception caught " + e.getMessage());
-                Diagnostic.diag(3, null, e);
+                Diagnostic.diag(Diagnostic.PROG, null, "SQL Recoverable Exception caught " + e.getMessage());
+                Diagnostic.diag(Diagnostic.PROG, null, e);
                 JInterp.refreshDBConnection("SARM");
                 continue;
             } catch (Exception ex) {

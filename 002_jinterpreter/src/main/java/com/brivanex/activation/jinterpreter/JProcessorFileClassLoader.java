@@ -92,7 +92,7 @@ public class JProcessorFileClassLoader extends java.net.URLClassLoader
         throws java.lang.ClassNotFoundException
     {
 
-        Diagnostic.diag(1, this, "Loading class " + name);
+        Diagnostic.diag(Diagnostic.LOW, this, "Loading class " + name);
 
         Class result = null;
 
@@ -100,20 +100,20 @@ public class JProcessorFileClassLoader extends java.net.URLClassLoader
         if (name.startsWith("java") || name.startsWith("org") ||
 	    name.startsWith("com.brivanex.activation")) {
             String err = "JProcessorFileClassLoader ERROR: Cannot load system class [" + name + "]";
-            Diagnostic.diag(1, this, err);
+            Diagnostic.diag(Diagnostic.LOW, this, err);
             throw new ClassNotFoundException(err);
 	}
 
 	try {
 	    if (JInterp.getClassManager().hasClass(name)) {
-		Diagnostic.diag(1, this, "Returning already loaded class [" + name + "]");
+		Diagnostic.diag(Diagnostic.LOW, this, "Returning already loaded class [" + name + "]");
 		return JInterp.getClassManager().getClass(name);
 	    }
 	} catch (Exception ex) {
             String err = "JProcessorFileClassLoader ERROR: "
                          + "Could not retrieve already loaded class "
                          + "[" + name + "] because of " + ex;
-            Diagnostic.diag(1, this, err);
+            Diagnostic.diag(Diagnostic.LOW, this, err);
             throw new ClassNotFoundException(err);
 	}
 
@@ -128,7 +128,7 @@ public class JProcessorFileClassLoader extends java.net.URLClassLoader
         }
         JInterp.getClassManager().putClass(name, result);
 
-        Diagnostic.diag(1, this, "URL loaded class[" + name + "]");
+        Diagnostic.diag(Diagnostic.LOW, this, "URL loaded class[" + name + "]");
 
         return result;
     }

@@ -66,8 +66,8 @@ public class JStateTableDBIf
         } 
 	catch (SQLException sqle)
         {
-            Diagnostic.diag(3, this, "Failed to retrieve database connection ["+sqle+"]");
-            Diagnostic.diag(3, this, sqle);
+            Diagnostic.diag(Diagnostic.PROG, this, "Failed to retrieve database connection ["+sqle+"]");
+            Diagnostic.diag(Diagnostic.PROG, this, sqle);
             throw new InstantiationException(sqle.getMessage());
         }
     }
@@ -121,7 +121,7 @@ public class JStateTableDBIf
         }
         catch (FileNotFoundException ex)
         {
-            Diagnostic.diag(3, this,
+            Diagnostic.diag(Diagnostic.PROG, this,
                "failed to insert JStateTable[" + name + "], because class file[" + classFile + "] not found");
             // A missing file returns false. SQL errors propagate to the caller.
             return false;

@@ -56,18 +56,18 @@ public class LdapConnection extends NEConnection
           // When both parameters are set, HOST_IPADDR takes precedence over HOST_NAME.
           if (host_name==null && host_ipaddr==null) {
             // No address given for connection
-            Diagnostic.diag(1, this, "Connection failed: host name or ipaddr not provided.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Connection failed: host name or ipaddr not provided.");
             throw new ConnectionException("Can not connect when host name or ipaddr not provided.");
           } else if (host_ipaddr!=null) {
             host_name=host_ipaddr;
-            Diagnostic.diag(1, this, "Using IP address to connect to the LDAP server.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Using IP address to connect to the LDAP server.");
           }
 
           // Credentials are required even in loopback mode, because this check runs before the
           // loopback return.
           if (authID==null || authPwd==null){
             // No username or password given for authentication
-            Diagnostic.diag(1, this, "Connection failed: Authentication DN or password not provided.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Connection failed: Authentication DN or password not provided.");
             throw new ConnectionException("Can not connect when Authentication DN or password not provided.");
           }
 
@@ -82,7 +82,7 @@ public class LdapConnection extends NEConnection
                     port = temp_int;
                 }
             } catch (NumberFormatException ex) {
-                Diagnostic.diag(1, this, "Socket port invalid: [" + temp_str + "]. Using default port " + port + ".");
+                Diagnostic.diag(Diagnostic.LOW, this, "Socket port invalid: [" + temp_str + "]. Using default port " + port + ".");
             }
           }
           
@@ -156,7 +156,7 @@ public class LdapConnection extends NEConnection
             // in loopback mode.
             ldap.setOption(ldap.SIZELIMIT, new Integer(sizelimit));
           } catch (LDAPException ex) {
-            Diagnostic.diag(1, this, "Connection failed: setOption failed for SIZELIMIT: " + ex.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "Connection failed: setOption failed for SIZELIMIT: " + ex.getMessage());
             throw new ConnectionException("Connection failed: setOption failed for SIZELIMIT: "  + ex.getMessage());
           }
 
@@ -164,13 +164,13 @@ public class LdapConnection extends NEConnection
           try {
             ldap.setOption(ldap.TIMELIMIT, new Integer(timelimit));
           } catch (LDAPException ex) {
-            Diagnostic.diag(1, this, "Connection failed: setOption failed for TIMELIMIT: " + ex.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "Connection failed: setOption failed for TIMELIMIT: " + ex.getMessage());
             throw new ConnectionException("Connection failed: setOption failed for TIMELIMIT: "  + ex.getMessage());
           }
 
 	  // Loopback returns before any network connect or authentication.
 	  if (inLoopback) {
-	      Diagnostic.diag(1, this,
+	      Diagnostic.diag(Diagnostic.LOW, this,
 	      "Loopback: Connected to the LDAP server on host " + host_name + " at port " + port
               + " with protocol version " + version);
               return;
@@ -180,18 +180,18 @@ public class LdapConnection extends NEConnection
           try {
             ldap.connect (host_name, port);
           } catch (LDAPException ex) {
-            Diagnostic.diag(1, this, "Connection failed: Unable to connect to " + host_name + " at port " + port);
+            Diagnostic.diag(Diagnostic.LOW, this, "Connection failed: Unable to connect to " + host_name + " at port " + port);
             // The LDAPException cause is not carried into the ConnectionException message.
             throw new ConnectionException("Connection failed: Unable  to connect to " + host_name + " at port " + port);
           }
           
-          Diagnostic.diag(1, this, "Successfully connected to " + host_name + " at port " + port);
+          Diagnostic.diag(Diagnostic.LOW, this, "Successfully connected to " + host_name + " at port " + port);
           
           // authenticate to the LDAP server
           try {
             ldap.authenticate(version, authID, authPwd);
           } catch (LDAPException ex) {
-            Diagnostic.diag(1, this, 
+            Diagnostic.diag(Diagnostic.LOW, this, 
             "Connection failed: Unable to authenticate to " + host_name + " at port " + port + " with the specified "
             + "authentication DN and password: ");
             try { ldap.disconnect(); } catch (LDAPException e) {}
@@ -199,7 +199,7 @@ public class LdapConnection extends NEConnection
             + "authentication DN and password: ");
           }  
 
-          Diagnostic.diag(1, this, 
+          Diagnostic.diag(Diagnostic.LOW, this, 
           "Successfully authenticated to " + host_name + " at port " + port + " with the specified "
           + "authentication DN and password.");
         }
@@ -213,7 +213,7 @@ public class LdapConnection extends NEConnection
           if(!inLoopback && isConnected() && ldap != null) {
             try {
               ldap.disconnect ();
-              Diagnostic.diag(1, this, "Disconnected from LDAP Server");
+              Diagnostic.diag(Diagnostic.LOW, this, "Disconnected from LDAP Server");
             } catch (LDAPException e) {
               throw new DisconnectException (e.toString());
             }
@@ -249,7 +249,7 @@ public class LdapConnection extends NEConnection
        	   // Loopback operations log and return without contacting the server. compare() returns
        	   // true, and search() returns null.
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Deleted DN " + dn);
 	       	return;
       	   }
@@ -264,7 +264,7 @@ public class LdapConnection extends NEConnection
         public void add(LDAPEntry entry) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Added DN " + entry.getDN());
 	       	return;
       	   }
@@ -278,7 +278,7 @@ public class LdapConnection extends NEConnection
         public void modify(String dn, LDAPModification mod) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Modified DN " + dn);
 	       	return;
       	   }
@@ -292,7 +292,7 @@ public class LdapConnection extends NEConnection
         public void modify(String dn, LDAPModification[] mods) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Modified DN " + dn);
 	       	return;
       	   }
@@ -306,7 +306,7 @@ public class LdapConnection extends NEConnection
         public void rename(String dn, String newRDN, boolean deleteOldRDN) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Renamed " + dn + " with RDN " + newRDN);
 	       	return;
       	   }
@@ -320,7 +320,7 @@ public class LdapConnection extends NEConnection
         public void rename(String dn, String newRDN, String newParentDN, boolean deleteOldRDN) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Renamed " + dn + " with RDN " + newRDN + " and moved under parent " + newParentDN);
 	       	return;
       	   }
@@ -334,7 +334,7 @@ public class LdapConnection extends NEConnection
         public boolean compare(String dn, LDAPAttribute attr) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       				    "Loopback: Compared " + dn + " with attribute " + attr.getName());
 	       	return true;
       	   }
@@ -350,7 +350,7 @@ public class LdapConnection extends NEConnection
         public LDAPSearchResults search(String base, int scope, String filter, String[] attrs, boolean attrsOnly) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       			    "Loopback: Searched base DN " + base +
 	       			    "\nwith scope " + scope + ", filter: " + filter +
 	       			    ", attrsOnly: " + attrsOnly + ", \nattribute names ...");
@@ -369,7 +369,7 @@ public class LdapConnection extends NEConnection
         public LDAPSearchResults search(String base, int scope, String filter, String[] attrs, boolean attrsOnly, LDAPSearchConstraints cons) throws LDAPException 
         {
        	   if (inLoopback) {
-	       	Diagnostic.diag(1, this,
+	       	Diagnostic.diag(Diagnostic.LOW, this,
 	       			    "Loopback: Searched base DN " + base +
 	       			    " \nwith scope " + scope + ", filter: " + filter +
 	       			    ", attrsOnly: " + attrsOnly + ", \nattribute names ..., constraints ...");

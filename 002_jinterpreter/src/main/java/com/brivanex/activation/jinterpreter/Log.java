@@ -66,9 +66,9 @@ class Log {
   	private void closeLogConnection(Connection conn) {
      		try { if(conn != null) conn.close(); } 
            	catch(Exception e) {
-      	    	Diagnostic.diag(3, null,
+      	    	Diagnostic.diag(Diagnostic.PROG, null,
 	                        "Exception caught: " + e.getMessage());
-                Diagnostic.diag(3, null, e);
+                Diagnostic.diag(Diagnostic.PROG, null, e);
            	}
         } 
 	
@@ -105,16 +105,16 @@ class Log {
 
     		try { if (cs != null) cs.close(); }
 		catch (Throwable ex) {
-			Diagnostic.diag(3, null, 
+			Diagnostic.diag(Diagnostic.PROG, null, 
 					"Failed to execute SSP_log for SRQ_ID " +
 					srq_id + ", " + ex.getMessage());
 		}
     	    } catch (SQLException se) {
 		// exception occured as sp execution
-		Diagnostic.diag(3, null, 
+		Diagnostic.diag(Diagnostic.PROG, null, 
 				"Error: Failed to execute SSP_log for SRQ_ID " +
 			  	srq_id + ", " + se.getMessage());
-    		Diagnostic.diag(3, null, se);
+    		Diagnostic.diag(Diagnostic.PROG, null, se);
     	    } finally {
 		cs = null;
     	    }
@@ -157,7 +157,7 @@ class Log {
 
 		    	try { if (cs != null) cs.close(); }
 				catch (Throwable ex) {
-					Diagnostic.diag(3, null, "Failed to execute SSP_log for SRQ_ID "
+					Diagnostic.diag(Diagnostic.PROG, null, "Failed to execute SSP_log for SRQ_ID "
 							+ srq_id + ", " + ex.getMessage());
 				}
 			} finally {	
@@ -173,7 +173,7 @@ class Log {
 	                                        String[] tarray, String[] earray, String[] paramLabels, String[] paramValues,
 	                                        String[] paramGroups, String[] paramValueHints) throws SQLException {
 
-	    Diagnostic.diag(1,null, "SSP_info_parm_n_log_array entry srqId:" + srq_id);
+	    Diagnostic.diag(Diagnostic.LOW,null, "SSP_info_parm_n_log_array entry srqId:" + srq_id);
 
 
     	ARRAY tArray = null;
@@ -191,7 +191,7 @@ class Log {
 
     	// bad happened - no connection with DB
     	if (db_conn == null) {
-    		Diagnostic.diag(1,null, "SSP_info_parm_n_log_array exit");
+    		Diagnostic.diag(Diagnostic.LOW,null, "SSP_info_parm_n_log_array exit");
     		return;
     	}
     	//  Prepare to insert record 
@@ -236,10 +236,10 @@ class Log {
 		    // A nonzero result is only reported and not thrown, so the caller's retry loop treats
 		    // it as success.
 		    if(retCode != 0) {
-			    Diagnostic.diag(3, null, "Error returned from executing " +
+			    Diagnostic.diag(Diagnostic.PROG, null, "Error returned from executing " +
 					    "SSP_info_parm_n_log_array for SRQ_ID " + srq_id);
 		    } else {
-			    Diagnostic.diag(1, null, "Successfully executed " +
+			    Diagnostic.diag(Diagnostic.LOW, null, "Successfully executed " +
 					    "SSP_info_parm_n_log_array for SRQ ID" + srq_id);
 		    }
 
@@ -247,7 +247,7 @@ class Log {
 
 		    try { if (cs != null) cs.close(); }
 		    catch (SQLException ex) {
-			    Diagnostic.diag(3, null, "Failed to close statement " +
+			    Diagnostic.diag(Diagnostic.PROG, null, "Failed to close statement " +
 					    "SSP_ins_parm_n_log_array for SRQ_ID " + srq_id +
 					    ", " + ex.getMessage());
 		    }
@@ -261,7 +261,7 @@ class Log {
 		    valueHintArray = null;
 		}
 
-	    	Diagnostic.diag(1,null, "SSP_info_parm_n_log_array exit");
+	    	Diagnostic.diag(Diagnostic.LOW,null, "SSP_info_parm_n_log_array exit");
     	}
 	    
         /**
@@ -310,7 +310,7 @@ class Log {
 			msg.substring(0,msg.length()>1024?1024:msg.length()),
 			event);
             	addLogEvent(logEvent);
-  	    	Diagnostic.diag(1, null, 
+  	    	Diagnostic.diag(Diagnostic.LOW, null, 
   	    			"Msg logged for SRQ_ID:" + srq_id + ", LOG:" + msg);
   	}
 
@@ -380,11 +380,11 @@ class Log {
 			// stops.
 			log(srq_id,asdl_unid,"END OF SWITCH RESPONSE",event);
    
-	    	    Diagnostic.diag(1, null, "Saved Resp File:"+logfile.toString() + ", for SRQID:" +srq_id);
+	    	    Diagnostic.diag(Diagnostic.LOW, null, "Saved Resp File:"+logfile.toString() + ", for SRQID:" +srq_id);
     	} catch (Exception e) {
-	    	    Diagnostic.diag(3, null, 
+	    	    Diagnostic.diag(Diagnostic.PROG, null, 
 	    			    "Exception caught for SRQ_ID:" + srq_id + " :" + e.getMessage());
-    		    Diagnostic.diag(3, null, e);
+    		    Diagnostic.diag(Diagnostic.PROG, null, e);
     	}
    	finally {
    		// A failure here, including when the file never opened, is ignored.
@@ -444,17 +444,17 @@ class Log {
 		        // Passes the instance fields rather than the srqId and asdlUnid parameters;
 		        // addLogEvent calls this with those same fields.
 		        insertIntoTbl_srq_log_ar(db_conn, srqid, asdlunid, tarray, earray);
-		        Diagnostic.diag(1, null, "Saved "+tarray.length+" log records for SRQID:" +srqId);
+		        Diagnostic.diag(Diagnostic.LOW, null, "Saved "+tarray.length+" log records for SRQID:" +srqId);
 				break;
 			}
 			catch (SQLRecoverableException e) {
-				Diagnostic.diag(3, null, "SQL Recoverable Exception caught for SRQ_ID:"
+				Diagnostic.diag(Diagnostic.PROG, null, "SQL Recoverable Exception caught for SRQ_ID:"
 						+ srqId + " :" + e.getMessage());
-				Diagnostic.diag(3, null, e);
+				Diagnostic.diag(Diagnostic.PROG, null, e);
 			}
 			catch (Exception e) {
-				Diagnostic.diag(3, null, "Exception caught for SRQ_ID:" + srqId + " :" + e.getMessage());
-				Diagnostic.diag(3, null, e);
+				Diagnostic.diag(Diagnostic.PROG, null, "Exception caught for SRQ_ID:" + srqId + " :" + e.getMessage());
+				Diagnostic.diag(Diagnostic.PROG, null, e);
 				break;			
 			}
 	    	finally {
@@ -507,25 +507,25 @@ class Log {
 		if(srq_id == null) {
 			// Every null or unparsable identifier is reported and skipped, never thrown, so
 			// buffered events already drained are lost.
-			Diagnostic.diag(1, null,
+			Diagnostic.diag(Diagnostic.LOW, null,
 							"srq id is null. Command will not be logged.");
 			return;
 		}
 
 		if(asdl_unid == null) {
-			Diagnostic.diag(1, null,
+			Diagnostic.diag(Diagnostic.LOW, null,
 							"asdl unique id id is null. Command will not be logged.");
 			return;
 		}
 
         if(wo_id == null) {
-			Diagnostic.diag(1, null,
+			Diagnostic.diag(Diagnostic.LOW, null,
 							"Work order id is null. Command will not be logged.");
 			return;
 		}
 
         if(csdl_seq_no == null) {
-			Diagnostic.diag(1, null,
+			Diagnostic.diag(Diagnostic.LOW, null,
 							"csdl sequence number is null. Command will not be logged.");
 			return;
 		}
@@ -537,28 +537,28 @@ class Log {
 		try {
 			srqid = Integer.parseInt(srq_id);
 		} catch (NumberFormatException e) {
-			Diagnostic.diag(3, null, "Invalid SRQ ID: " + srq_id);
+			Diagnostic.diag(Diagnostic.PROG, null, "Invalid SRQ ID: " + srq_id);
 			return;
 		}
 
 		try {
 			asdlunid = Integer.parseInt(asdl_unid);
 		} catch (NumberFormatException e) {
-			Diagnostic.diag(3, null,
+			Diagnostic.diag(Diagnostic.PROG, null,
 						  "Invalid ASDL UNID: " + asdl_unid);
 			return;
 		}
         try {
 			csdlseqno = Integer.parseInt(csdl_seq_no);
 		} catch (NumberFormatException e) {
-			Diagnostic.diag(3, null,
+			Diagnostic.diag(Diagnostic.PROG, null,
 						  "Invalid CSDL SEQ NO: " + csdl_seq_no);
 			return;
 		}
 		
 		// A zero CSDL sequence number is accepted; only the two ids must be nonzero.
 		if(srqid==0 || asdlunid==0) {
-			Diagnostic.diag(1, null,
+			Diagnostic.diag(Diagnostic.LOW, null,
 			        "srq id or asdl unique id is 0. Command will not be logged.");
 			return;
         }
@@ -582,7 +582,7 @@ class Log {
         					// A 300-byte value is cut to at most 255 bytes without splitting a
         					// character.
         					paramValues[i] = Util.truncateIgnoreIncompleteChars(paramValues[i], 255);
-        		   			Diagnostic.diag(1, null,
+        		   			Diagnostic.diag(Diagnostic.LOW, null,
         		  			"Length of info parm [" + paramLabels[i] + "] exceeds 255 bytes. Truncate it.");
         				}
         			}
@@ -591,15 +591,15 @@ class Log {
     			SSP_info_parm_n_log_array (db_conn, srqid, asdlunid, wo_id, csdlseqno, tarray, earray, paramLabels, paramValues, paramGroups,
 	                paramValueHints);
     		
-    			Diagnostic.diag(1, null,
+    			Diagnostic.diag(Diagnostic.LOW, null,
     					 "Saved "+tarray.length+" log records and " + paramLabels.length + " return params for SRQID:" + srq_id);
     			break;
     		} catch (SQLRecoverableException e) {
-        		Diagnostic.diag(3, null, "SQLRecoverableException caught for SRQ_ID:" + srq_id + " :" + e.getMessage());
-        		Diagnostic.diag(3, null, e);
+        		Diagnostic.diag(Diagnostic.PROG, null, "SQLRecoverableException caught for SRQ_ID:" + srq_id + " :" + e.getMessage());
+        		Diagnostic.diag(Diagnostic.PROG, null, e);
     		} catch (Exception e) {
-        		Diagnostic.diag(3, null, "Exception caught for SRQ_ID:" + srq_id + " :" + e.getMessage());
-        		Diagnostic.diag(3, null, e);
+        		Diagnostic.diag(Diagnostic.PROG, null, "Exception caught for SRQ_ID:" + srq_id + " :" + e.getMessage());
+        		Diagnostic.diag(Diagnostic.PROG, null, e);
         		break;
     		} finally {
 	    		closeLogConnection(db_conn);
@@ -607,7 +607,7 @@ class Log {
             // recoverable failure: refresh the connection and retry
             JInterp.refreshDBConnection("SARM");
         }
-        Diagnostic.diag(1,null, "collapse log method exit.");
+        Diagnostic.diag(Diagnostic.LOW,null, "collapse log method exit.");
  	}
 
 	/**
@@ -619,7 +619,7 @@ class Log {
  		asdlunid = 0;
 	}
 	void sleepTime(int time) {
-		Diagnostic.diag(1,null," Sleep and retry  with sleep time:"+time);		
+		Diagnostic.diag(Diagnostic.LOW,null," Sleep and retry  with sleep time:"+time);		
  		try {
   			// The argument is in seconds: 5 sleeps 5000 ms. An interruption ends the sleep early
   			// without notice.

@@ -78,20 +78,20 @@ public class ParamHelper {
                 int erc = cs.getInt(1);
                 // A nonzero result is only logged and never retried.
                 if (erc != 0) {
-                    Diagnostic.diag(3, null,
+                    Diagnostic.diag(Diagnostic.PROG, null,
                             "Error returned from executing SSP_ins_info_parms for SRQ_ID " +
                             srq_id);
                 } else {
-                    Diagnostic.diag(1, null,
+                    Diagnostic.diag(Diagnostic.LOW, null,
                             "Successfully executed SSP_ins_info_parms_array for " +
                             infoParameterLabels.toString());
                 }
 
                 return;
             } catch (SQLRecoverableException e) {
-                Diagnostic.diag(3, null, e);
+                Diagnostic.diag(Diagnostic.PROG, null, e);
             } catch (Exception sqle) {
-                Diagnostic.diag(3, null,
+                Diagnostic.diag(Diagnostic.PROG, null,
                         "Failed to execute SSP_ins_info_parms for SRQ_ID " +
                         srq_id + ", " + sqle.getMessage());
                 sqle.printStackTrace();
@@ -102,7 +102,7 @@ public class ParamHelper {
                     // and logged here.
                     cs.close();
                 } catch (Throwable ex) {
-                    Diagnostic.diag(3, null,
+                    Diagnostic.diag(Diagnostic.PROG, null,
                             "Failed to execute SSP_ins_info_parms for SRQ_ID " +
                             srq_id + ", " + ex.getMessage());
                 }
@@ -127,10 +127,10 @@ public class ParamHelper {
         try {
             conn.close();
         } catch (Exception e) {
-            Diagnostic.diag(3, null,
+            Diagnostic.diag(Diagnostic.PROG, null,
                     "Exception caught: " +
                     e.getMessage());
-            Diagnostic.diag(3, null, e);
+            Diagnostic.diag(Diagnostic.PROG, null, e);
         }
     }
 }

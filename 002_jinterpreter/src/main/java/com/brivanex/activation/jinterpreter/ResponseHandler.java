@@ -137,7 +137,7 @@ public abstract class ResponseHandler implements Runnable {
             try {
                 setState(STARTING);
                 Thread.currentThread().setName(handlerName);
-                Diagnostic.diag(1, this, "Starting...");
+                Diagnostic.diag(Diagnostic.LOW, this, "Starting...");
                 preRun();
                 setState(RUNNING);
                 // The loop ends on interrupt, or if process() throws.
@@ -145,7 +145,7 @@ public abstract class ResponseHandler implements Runnable {
                     try {
                         process();
                     } catch (Exception ex) {
-                        Diagnostic.diag(3, this,
+                        Diagnostic.diag(Diagnostic.PROG, this,
                                 ex.getMessage());
                         // Rethrown so the outer catch sets FAILED, or STOPPED for
                         // InterruptedException.
@@ -153,18 +153,18 @@ public abstract class ResponseHandler implements Runnable {
                     }
                 }
                 setState(STOPPING);
-                Diagnostic.diag(3, this, " stopping...");
+                Diagnostic.diag(Diagnostic.PROG, this, " stopping...");
                 setState(STOPPED);
-                Diagnostic.diag(3, this, " stopped...");
+                Diagnostic.diag(Diagnostic.PROG, this, " stopped...");
             } catch (InterruptedException ex) {
-                Diagnostic.diag(3, this,
+                Diagnostic.diag(Diagnostic.PROG, this,
                         "Response Handler thread interrupted.");
                 setState(STOPPING);
-                Diagnostic.diag(3, this, " stopping...");
+                Diagnostic.diag(Diagnostic.PROG, this, " stopping...");
                 setState(STOPPED);
-                Diagnostic.diag(3, this, " stopped...");
+                Diagnostic.diag(Diagnostic.PROG, this, " stopped...");
             } catch (Exception ex) {
-                Diagnostic.diag(3, this, ex.getMessage());
+                Diagnostic.diag(Diagnostic.PROG, this, ex.getMessage());
                 setState(FAILED);
             }
         } finally {
@@ -212,29 +212,29 @@ public abstract class ResponseHandler implements Runnable {
     			// skipped.
     			if ( ret == RBACK_NOT_REQUIRED && status == 1) {
     				Diagnostic
-    						.diag(3, this, "Order[" + workorderId
+    						.diag(Diagnostic.PROG, this, "Order[" + workorderId
     								+ "] can not be locked!");
     				throw new SQLException("Order[" + workorderId
     						+ "] can not be locked!");
     			} else if ( ret != SP_SUCCESS ) {
     				Diagnostic
-    						.diag(3, this, "Order[" + workorderId
+    						.diag(Diagnostic.PROG, this, "Order[" + workorderId
     								+ "] can not be locked!");
     				throw new SQLException("Order[" + workorderId
     						+ "] can not be locked!");
     			}
     			
-    			Diagnostic.diag(1, this, "Order[" + workorderId
+    			Diagnostic.diag(Diagnostic.LOW, this, "Order[" + workorderId
     					+ "] successfully locked!");
 
                 // Leaves the lock loop and goes on to the release phase.
                 break;
             }
             catch (SQLRecoverableException e) {
-                Diagnostic.diag(3, this, e);
+                Diagnostic.diag(Diagnostic.PROG, this, e);
             } 
             catch (Exception e) {
-                Diagnostic.diag(3, this, e);
+                Diagnostic.diag(Diagnostic.PROG, this, e);
                 return;
             }
             finally {
@@ -266,19 +266,19 @@ public abstract class ResponseHandler implements Runnable {
 
                 // A nonzero release result throws, and the general catch returns without retrying.
                 if (ret != SP_SUCCESS) {
-                    Diagnostic.diag(3, this,
+                    Diagnostic.diag(Diagnostic.PROG, this,
                             "SAS_release_wo [" + workorderId
                                     + "] failed with error code: " + ret);
                     throw new SQLException("SAS_release_wo [" + workorderId
                             + "] failed with error code: " + ret);
                 }
-                Diagnostic.diag(1, this, "Order["
+                Diagnostic.diag(Diagnostic.LOW, this, "Order["
                         + workorderId + "] successfully resumed!");
                 return;
             } catch (SQLRecoverableException e) {
-                Diagnostic.diag(3, this, e);
+                Diagnostic.diag(Diagnostic.PROG, this, e);
             } catch (Exception e) {
-                Diagnostic.diag(3, this, e);
+                Diagnostic.diag(Diagnostic.PROG, this, e);
                 return;
             } finally {
                 try {

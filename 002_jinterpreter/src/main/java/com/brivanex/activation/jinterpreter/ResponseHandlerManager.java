@@ -98,7 +98,7 @@ public class ResponseHandlerManager extends Thread
   {
     if (!handlers.containsKey(instanceName))
     {
-      Diagnostic.diag(3, null, "Response Handler Manager does not have the instance "+instanceName);
+      Diagnostic.diag(Diagnostic.PROG, null, "Response Handler Manager does not have the instance "+instanceName);
       return null;
     }
 
@@ -143,7 +143,7 @@ public class ResponseHandlerManager extends Thread
   {
     if (!handlers.containsKey(instanceName))
     {
-      Diagnostic.diag(3, null, "Response Handler Manager does not have the instance "+instanceName);
+      Diagnostic.diag(Diagnostic.PROG, null, "Response Handler Manager does not have the instance "+instanceName);
     }
     else
     {
@@ -204,7 +204,7 @@ public class ResponseHandlerManager extends Thread
   {
     if (!handlers.containsKey(instanceName))
     {
-      Diagnostic.diag(3, null, "Response Handler Manager does not have the instance "+instanceName);
+      Diagnostic.diag(Diagnostic.PROG, null, "Response Handler Manager does not have the instance "+instanceName);
     }
     else
     {
@@ -268,7 +268,7 @@ public class ResponseHandlerManager extends Thread
             destroyResponseHandler(handler);
             handler =  createResponseHandler(handlerClassName, handlerName);
             handler.setParams(params);
-            Diagnostic.diag(3, null,
+            Diagnostic.diag(Diagnostic.PROG, null,
                             "Restarting response handler "+handlerName+" ...");
           }
           // Start the handler again
@@ -279,7 +279,7 @@ public class ResponseHandlerManager extends Thread
         catch(Exception e)
         {
           // Failures are only logged; the caller gets no exception or return value.
-          Diagnostic.diag(3, null,
+          Diagnostic.diag(Diagnostic.PROG, null,
                           "Could not start the response handler..."+e.getMessage());
         }
       }
@@ -294,7 +294,7 @@ public class ResponseHandlerManager extends Thread
   {
     if (!handlers.containsKey(instanceName))
     {
-      Diagnostic.diag(3, null, "Response Handler Manager does not have the instance "+instanceName);
+      Diagnostic.diag(Diagnostic.PROG, null, "Response Handler Manager does not have the instance "+instanceName);
     }
     else
     {
@@ -388,7 +388,7 @@ public class ResponseHandlerManager extends Thread
           // An empty map is only logged; the scan below then finds nothing.
           if (keys == null ||  keys.size() == 0)
           {
-            Diagnostic.diag(1, this, "There is no response handler instance managed...");
+            Diagnostic.diag(Diagnostic.LOW, this, "There is no response handler instance managed...");
           }
 
           // Iterate over a copy since a restart may remove and re-add entries.
@@ -408,7 +408,7 @@ public class ResponseHandlerManager extends Thread
             // it in order.
             if (handlerStateInt == 5)
             {
-              Diagnostic.diag(1, this, diagMessage);
+              Diagnostic.diag(Diagnostic.LOW, this, diagMessage);
               diagMessage = "";
               // Stop, recreate and restart the handler.
               Map params = handler.getParams();
@@ -418,28 +418,28 @@ public class ResponseHandlerManager extends Thread
               // startResponseHandler makes a fresh one only if the state is then 4.
               handler =  createResponseHandler(handlerClassName, handlerName);
               handler.setParams(params);
-              Diagnostic.diag(3, null,
+              Diagnostic.diag(Diagnostic.PROG, null,
                               "Restarting response handler "+handlerName+" ...");
               startResponseHandler(handler);
             }
           }
         }
-        Diagnostic.diag(1, this, diagMessage);
+        Diagnostic.diag(Diagnostic.LOW, this, diagMessage);
       }
 
     }
     catch (InterruptedException ex)
     {
-      Diagnostic.diag(3, this, "Response Handler Manager thread interrupted.");
+      Diagnostic.diag(Diagnostic.PROG, this, "Response Handler Manager thread interrupted.");
     }
     catch (Exception ex)
     {
       // Any other exception also ends the monitor thread; the finally block logs in every case.
-      Diagnostic.diag(3, this, "Exception: "+ex.getMessage());
+      Diagnostic.diag(Diagnostic.PROG, this, "Exception: "+ex.getMessage());
     }
     finally
     {
-      Diagnostic.diag(3, this, "Response Handler Manager is DEAD..");
+      Diagnostic.diag(Diagnostic.PROG, this, "Response Handler Manager is DEAD..");
     }
   }
 
@@ -450,7 +450,7 @@ public class ResponseHandlerManager extends Thread
   {
     try
     {
-      Diagnostic.diag(3, null, "Response Handler Manager is terminating...");
+      Diagnostic.diag(Diagnostic.PROG, null, "Response Handler Manager is terminating...");
     }
     catch (Exception ex) {}
 

@@ -110,21 +110,21 @@ public class SftpConnection extends NEConnection{
 			if(ip==null) {
 				throw new ConnectionException("HOST_IPADDR not defined...");
 			}
-			Diagnostic.diag(1, null, "IP Address = ["+ip+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "IP Address = ["+ip+"]");
 			String portInStr=getCommParam("PORT");
 			if(portInStr==null) {
-				Diagnostic.diag(1, null, "PORT not defined... Use default value "+port);
+				Diagnostic.diag(Diagnostic.LOW, null, "PORT not defined... Use default value "+port);
 			}
 			else {
 				port=Integer.parseInt(portInStr);
 			}
-			Diagnostic.diag(1, null, "Port = ["+port+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Port = ["+port+"]");
 
 			username=getCommParam("HOST_USERID");
 			if(username==null) {
 				throw new ConnectionException("HOST_USERID not defined...");
 			}
-			Diagnostic.diag(1, null, "Username = ["+username+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Username = ["+username+"]");
 			secParams.put("HOST_USERID", username);
 			
 			password=getCommParam("HOST_PASSWORD");
@@ -132,53 +132,53 @@ public class SftpConnection extends NEConnection{
 				throw new ConnectionException("HOST_PASSWORD not defined...");
 			}
 			// The password is kept out of the diagnostic log.
-			Diagnostic.diag(1, null, "Password = [****]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Password = [****]");
 			secParams.put("HOST_PASSWORD", password);
 			
 			localRequstFilePath=getCommParam(LOCAL_DIR_REQUEST_FILE);
 			if(localRequstFilePath==null) {
 				throw new ConnectionException(LOCAL_DIR_REQUEST_FILE+" not defined...");
 			}
-			Diagnostic.diag(1, null, "Local Request File Path = ["+localRequstFilePath+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Local Request File Path = ["+localRequstFilePath+"]");
 
 			remoteRequestFilePath=getCommParam(REMOTE_DIR_REQUEST_FILE);
 			if(remoteRequestFilePath==null) {
 				throw new ConnectionException(REMOTE_DIR_REQUEST_FILE+" not defined...");
 			}
-			Diagnostic.diag(1, null, "Remote Request File Path = ["+remoteRequestFilePath+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Remote Request File Path = ["+remoteRequestFilePath+"]");
 
 			remoteOkPath=getCommParam(REMOTE_DIR_REQUEST_OK);
 			if(remoteOkPath==null) {
 				throw new ConnectionException(REMOTE_DIR_REQUEST_OK+" not defined...");
 			}
-			Diagnostic.diag(1, null, "Remote Ok Path = ["+remoteOkPath+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Remote Ok Path = ["+remoteOkPath+"]");
 			
 			remoteErrPath=getCommParam(REMOTE_DIR_REQUEST_ERR);
 			if(remoteErrPath==null) {
 				throw new ConnectionException(REMOTE_DIR_REQUEST_ERR+" not defined...");
 			}
-			Diagnostic.diag(1, null, "Remote Error Path = ["+remoteErrPath+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Remote Error Path = ["+remoteErrPath+"]");
 			
 			localErrPath=getCommParam(LOCAL_DIR_ERR_FILE);
 			if(localErrPath==null) {
 				throw new ConnectionException(LOCAL_DIR_ERR_FILE+" not defined...");
 			}
-			Diagnostic.diag(1, null, "Local Error Path = ["+localErrPath+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Local Error Path = ["+localErrPath+"]");
 			
 			localQryResponsePath=getCommParam(LOCAL_DIR_QRY_RESP_FILE);
 			if(localQryResponsePath==null) {
 				throw new ConnectionException(LOCAL_DIR_QRY_RESP_FILE+" not defined...");
 			}
-			Diagnostic.diag(1, null, "Local Query Response file Path = ["+localQryResponsePath+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Local Query Response file Path = ["+localQryResponsePath+"]");
 			
 			String maxNumOfTrySendReqInStr=getCommParam(MAX_NUM_OF_TRY_TO_SEND_REQUEST);
 			if(maxNumOfTrySendReqInStr==null) {
-				Diagnostic.diag(1, null, MAX_NUM_OF_TRY_TO_SEND_REQUEST+" not defined... Use default value "+maxNumOfTrySendReq);
+				Diagnostic.diag(Diagnostic.LOW, null, MAX_NUM_OF_TRY_TO_SEND_REQUEST+" not defined... Use default value "+maxNumOfTrySendReq);
 			}
 			else {
 				maxNumOfTrySendReq=Integer.parseInt(maxNumOfTrySendReqInStr);
 			}
-			Diagnostic.diag(1, null, "Maximum number of try to send requst file = ["+maxNumOfTrySendReq+"]");
+			Diagnostic.diag(Diagnostic.LOW, null, "Maximum number of try to send requst file = ["+maxNumOfTrySendReq+"]");
 			
 			// LOOPBACK_ON must be defined. If it is missing, equals() throws a
 			// NullPointerException, and the outer catch turns that into a ConnectionException.
@@ -191,7 +191,7 @@ public class SftpConnection extends NEConnection{
             	
 			// Connect to the host			
 			if ( inLoopback ) {
-				Diagnostic.diag(2, this, "Loopback: Connected to the host.");
+				Diagnostic.diag(Diagnostic.SANE, this, "Loopback: Connected to the host.");
 				return;
 			}
 
@@ -207,10 +207,10 @@ public class SftpConnection extends NEConnection{
 				// Credentials travel separately in secParams, while the full comm parameter set is
 				// passed as is.
 				ftp.connect(this.getAllCommParams(), secParams);
-				Diagnostic.diag(1, this, "Successfully connected to the host.");
+				Diagnostic.diag(Diagnostic.LOW, this, "Successfully connected to the host.");
 			}
 			catch ( IOException e)	{
-				Diagnostic.diag(2, this, "Connection failed to the host.");
+				Diagnostic.diag(Diagnostic.SANE, this, "Connection failed to the host.");
 				throw new ConnectionException(e.getMessage());
 			}
 			
@@ -220,7 +220,7 @@ public class SftpConnection extends NEConnection{
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			Diagnostic.diag(1, null,"Error initializing SSH transport for host "+ip+": "+e);
+			Diagnostic.diag(Diagnostic.LOW, null,"Error initializing SSH transport for host "+ip+": "+e);
 			throw new ConnectionException("Error while establishing SSH connection: "+e);
 		}
 	
@@ -237,7 +237,7 @@ public class SftpConnection extends NEConnection{
 		connected = false;
 		try{
 			if ( inLoopback ) {
-				Diagnostic.diag(1, this, "Loopback: Disconnection done.");
+				Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Disconnection done.");
 				return;
 			}
 			if ( ftp != null )
@@ -252,7 +252,7 @@ public class SftpConnection extends NEConnection{
     	connected = false;
 
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: quit().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: quit().");
     		return;
     	}
 
@@ -271,7 +271,7 @@ public class SftpConnection extends NEConnection{
     	connected = false;
     	
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: bye().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: bye().");
     		return;
     	}
     	
@@ -281,7 +281,7 @@ public class SftpConnection extends NEConnection{
     public boolean get( String localFile, String remoteFile ) throws IOException {
 
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: get().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: get().");
     		return false;
     	}
     	// Operations return false or null when not connected instead of throwing.
@@ -294,7 +294,7 @@ public class SftpConnection extends NEConnection{
     public boolean put( String localFile, String remoteFile ) throws IOException {
 
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: put().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: put().");
     		return false;
     	}
 
@@ -307,7 +307,7 @@ public class SftpConnection extends NEConnection{
     public boolean delete( String fileName ) throws IOException {
 
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: delete().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: delete().");
     		return false;
     	}
 
@@ -320,7 +320,7 @@ public class SftpConnection extends NEConnection{
     public String pwd() throws IOException {
 
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: pwd().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: pwd().");
     		// Loopback returns an empty string, while a missing connection returns null.
     		return "";
     	}
@@ -345,7 +345,7 @@ public class SftpConnection extends NEConnection{
      */
     public long getProcessTime(String remotePath) throws IOException {
 		if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: getProcessTime().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: getProcessTime().");
 		    return 0;
 		}
 		
@@ -399,7 +399,7 @@ public class SftpConnection extends NEConnection{
 
     public boolean fileExists(String remotePath) throws IOException {
 		if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: fileExists().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: fileExists().");
 		    return false;
 		}
 		
@@ -451,7 +451,7 @@ public class SftpConnection extends NEConnection{
     public boolean cd( String remotePath ) throws IOException {
 
     	if ( inLoopback ) {
-    		Diagnostic.diag(1, this, "Loopback: cd().");
+    		Diagnostic.diag(Diagnostic.LOW, this, "Loopback: cd().");
     		return false;
     	}
 
@@ -465,7 +465,7 @@ public class SftpConnection extends NEConnection{
     	File[] jfiles = new File[0];
 
 		if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: ls().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: ls().");
 		    return jfiles;
 		}
 		
@@ -576,7 +576,7 @@ public class SftpConnection extends NEConnection{
     
     public FileAttributes stat(String remotePath) throws IOException {
     	if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: stat().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: stat().");
 		    return null;
 		}
 		
@@ -590,7 +590,7 @@ public class SftpConnection extends NEConnection{
     public int getNumberOfFiles(String remotePath) throws IOException {
 
 		if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: getNumberOfFiles().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: getNumberOfFiles().");
 		    return 0;
 		}
 		
@@ -623,7 +623,7 @@ public class SftpConnection extends NEConnection{
     	String[] list = new String[0];
 
     	if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: listFiles().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: listFiles().");
 		    return list;
 		}
 		
@@ -650,13 +650,13 @@ public class SftpConnection extends NEConnection{
 			ArrayList<String> names = new ArrayList<String>();
 			for(int i=0; i<rawlist.length; i++){
 				String fileName = rawlist[i].getFilename();
-				Diagnostic.diag(1, null, "filename: " + fileName);
+				Diagnostic.diag(Diagnostic.LOW, null, "filename: " + fileName);
 				// Matches the suffix anywhere in the name, not only at the end as getNumberOfFiles
 				// does.
 				if( fileName.indexOf(extension) != -1 ){
-					Diagnostic.diag(1, null,"contain : " + extension);
+					Diagnostic.diag(Diagnostic.LOW, null,"contain : " + extension);
 					names.add(fileName);
-					Diagnostic.diag(1, null,"filename: " + fileName + " added");
+					Diagnostic.diag(Diagnostic.LOW, null,"filename: " + fileName + " added");
 				}
 			}
 			filelist = names.toArray(new String[names.size()]);
@@ -671,7 +671,7 @@ public class SftpConnection extends NEConnection{
     	String[] list = new String[0];
 
     	if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: listDirectories().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: listDirectories().");
 		    return list;
 		}
 		
@@ -709,7 +709,7 @@ public class SftpConnection extends NEConnection{
 	public Date getTimestamp(String remotePath) throws IOException{
     	
 		if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: getTimestamp().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: getTimestamp().");
 		    return null;
 		}
 		
@@ -763,7 +763,7 @@ public class SftpConnection extends NEConnection{
     
 	public boolean rename(String from, String to) throws IOException {
     	if ( inLoopback ) {
-		    Diagnostic.diag(1, this, "Loopback: rename().");
+		    Diagnostic.diag(Diagnostic.LOW, this, "Loopback: rename().");
 		    return false;
 		}
 		

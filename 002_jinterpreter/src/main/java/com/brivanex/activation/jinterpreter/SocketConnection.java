@@ -65,14 +65,14 @@ public class SocketConnection extends NEConnection implements StreamConnection {
 
     // Either the host name or the IP address is enough to connect.
     if ((host_name == null) && (host_ipaddr == null)) {
-      Diagnostic.diag(2, this, "Error: Connection failed: host name or ipaddr not provided.");
+      Diagnostic.diag(Diagnostic.SANE, this, "Error: Connection failed: host name or ipaddr not provided.");
       throw new ConnectionException("Can not connect when host name or ipaddr not provided.");
     }
 
     // try to use an IP address instead of host name
     if (host_ipaddr != null) {
       host_name = host_ipaddr;
-      Diagnostic.diag(3, this, "Using IP address in establishing socket connection.");
+      Diagnostic.diag(Diagnostic.PROG, this, "Using IP address in establishing socket connection.");
     }
 
     int port = 0;
@@ -80,7 +80,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
     temp_str = getCommParam("PORT");
 
     if (temp_str == null) {
-      Diagnostic.diag(2, this, "Error: No socket port defined for connection.");
+      Diagnostic.diag(Diagnostic.SANE, this, "Error: No socket port defined for connection.");
       throw new ConnectionException("No socket port defined for connection.");
     }
 
@@ -90,11 +90,11 @@ public class SocketConnection extends NEConnection implements StreamConnection {
       // Only ports 1 to 65535 are accepted. This exception is not a NumberFormatException, so it
       // passes through the catch below.
       if ((temp_int <= 0) || (temp_int >= 65536)) {
-        Diagnostic.diag(2, this, "Error: Socket port invalid: [" + temp_str + "].");
+        Diagnostic.diag(Diagnostic.SANE, this, "Error: Socket port invalid: [" + temp_str + "].");
         throw new ConnectionException("Socket port invalid: [" + temp_str + "].");
       }
     } catch (NumberFormatException ex) {
-      Diagnostic.diag(2, this, "Error: Socket port invalid: [" + temp_str + "].");
+      Diagnostic.diag(Diagnostic.SANE, this, "Error: Socket port invalid: [" + temp_str + "].");
       throw new ConnectionException("Socket port invalid: [" + temp_str + "].");
     }
 
@@ -144,7 +144,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
 
     try {
       if (inLoopback) {
-        Diagnostic.diag(2, this, "Loopback: Connected successfully to " + host_name + " at port " + port + ".");
+        Diagnostic.diag(Diagnostic.SANE, this, "Loopback: Connected successfully to " + host_name + " at port " + port + ".");
         // openTimeout is not passed in loopback mode.
         socket = new LoopSocket(host_name, port);
       } else {
@@ -154,7 +154,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
       // set new read timeout
       socket.setSoTimeout(readTimeout);
     } catch (Exception ex) {
-      Diagnostic.diag(2, this, "Error: Connection failed: " + ex.getMessage());
+      Diagnostic.diag(Diagnostic.SANE, this, "Error: Connection failed: " + ex.getMessage());
 
       // disconnect without exception
       try {
@@ -180,9 +180,9 @@ public class SocketConnection extends NEConnection implements StreamConnection {
         socket.close();
       }
 
-      Diagnostic.diag(2, this, "Disconnected successfully.");
+      Diagnostic.diag(Diagnostic.SANE, this, "Disconnected successfully.");
     } catch (Exception ex) {
-      Diagnostic.diag(2, this, "Error: Disconnection failed: " + ex.getMessage());
+      Diagnostic.diag(Diagnostic.SANE, this, "Error: Disconnection failed: " + ex.getMessage());
       throw new DisconnectException("Exception: " + ex.getMessage());
     }
 
@@ -214,7 +214,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
       throw new IOException("Can not send when there is no connection.");
     }
 
-    Diagnostic.diag(0, this, "Sending " + b.length + " bytes.");
+    Diagnostic.diag(Diagnostic.KERN, this, "Sending " + b.length + " bytes.");
 
     socket.getOutputStream().write(b);
   }
@@ -235,7 +235,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
     // Returns -1 at end of stream, and that value is logged and returned unchanged.
     nread = socket.getInputStream().read(b);
 
-    Diagnostic.diag(0, this, "Read " + nread + " bytes.");
+    Diagnostic.diag(Diagnostic.KERN, this, "Read " + nread + " bytes.");
 
     return nread;
   }
@@ -271,7 +271,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
 
     nread = socket.getInputStream().read(b, off, len);
 
-    Diagnostic.diag(0, this, "Read " + nread + " bytes.");
+    Diagnostic.diag(Diagnostic.KERN, this, "Read " + nread + " bytes.");
 
     return nread;
   }
@@ -285,7 +285,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
       throw new IOException("Can not send when there is no connection.");
     }
 
-    Diagnostic.diag(0, this, "Writing " + len + " bytes.");
+    Diagnostic.diag(Diagnostic.KERN, this, "Writing " + len + " bytes.");
 
     socket.getOutputStream().write(b, off, len);
   }
@@ -300,7 +300,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
     // than it returns as characters, so later byte reads can miss those bytes.
     int nread = getInputStreamReader().read(cbuf, offset, length);
 
-    Diagnostic.diag(0, this, "Read " + nread + " characters.");
+    Diagnostic.diag(Diagnostic.KERN, this, "Read " + nread + " characters.");
 
     return nread;
   }
@@ -311,7 +311,7 @@ public class SocketConnection extends NEConnection implements StreamConnection {
       throw new IOException("Can not send when there is no connection.");
     }
 
-    Diagnostic.diag(0, this, "Sending " + len + " characters.");
+    Diagnostic.diag(Diagnostic.KERN, this, "Sending " + len + " characters.");
 
     getOutputStreamWriter().write(str, off, len);
     getOutputStreamWriter().flush();

@@ -170,25 +170,25 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
         // VS_LENGTH is not numeric, the connection is refused before any network contact.
         if (getVirtualScreenEnabled()){
             if (getVirtualScreen()==null){
-                Diagnostic.diag(1, this, "Could not start the Virtual Screen.");
+                Diagnostic.diag(Diagnostic.LOW, this, "Could not start the Virtual Screen.");
             	throw new ConnectionException("Could not start the Virtual Screen.");
             }
         }
 
         if (inLoopback){
-            Diagnostic.diag(2, this, "Loopback: Connected to the host.");
+            Diagnostic.diag(Diagnostic.SANE, this, "Loopback: Connected to the host.");
             return;
         }
 
         try
         {
             telnet.connect(getAllCommParams(), getSecurityInfo());
-            Diagnostic.diag(1, this, "Successfully connected to the host.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Successfully connected to the host.");
 
         }
         catch (IOException e)
         {
-            Diagnostic.diag(2, this, "Connection failed to the host.");
+            Diagnostic.diag(Diagnostic.SANE, this, "Connection failed to the host.");
             throw new ConnectionException(e.getMessage());
         }
 
@@ -208,11 +208,11 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 			readerThread = startReaderThread();
 
             // Login to the host
-            Diagnostic.diag(1, this, "Login the host..");
+            Diagnostic.diag(Diagnostic.LOW, this, "Login the host..");
             login();
             if (vs != null) vs.setConnected(true);
 
-            Diagnostic.diag(1, this, "Successfully logged in to the host. ");
+            Diagnostic.diag(Diagnostic.LOW, this, "Successfully logged in to the host. ");
 
         } catch (IOException e){
             throw new ConnectionException(e.getMessage());
@@ -249,25 +249,25 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
               n_prompt = getCommParam("PROMPT", DEFAULT_PROMPT);
 
               wait_msg = waitfor(login_prompt);
-              Diagnostic.diag(1, this, wait_msg);
+              Diagnostic.diag(Diagnostic.LOW, this, wait_msg);
               sendln(userid);
 
               wait_msg = waitfor (password_prompt);
-              Diagnostic.diag(1, this, wait_msg);
+              Diagnostic.diag(Diagnostic.LOW, this, wait_msg);
               sendln(password);
 
               wait_msg = waitfor (n_prompt);
-              Diagnostic.diag(1, this, wait_msg);
+              Diagnostic.diag(Diagnostic.LOW, this, wait_msg);
               setPrompt(n_prompt);
             }
             else {
               n_prompt = getCommParam("PROMPT", DEFAULT_PROMPT);
               wait_msg = waitfor (n_prompt);
-              Diagnostic.diag(1, this, wait_msg);
+              Diagnostic.diag(Diagnostic.LOW, this, wait_msg);
                 setPrompt(n_prompt);
 
             }
-            Diagnostic.diag(1, this, "Successfully logged in to the network element.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Successfully logged in to the network element.");
 
         }catch(Exception e){
             throw new ConnectionException("Login failed: "+ e.getMessage());
@@ -282,11 +282,11 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     @Override
     public void disconnect() throws DisconnectException {
         try {
-            Diagnostic.diag(1, this, "Disconnecting from the network element.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Disconnecting from the network element.");
             // The finally block still runs after this return, so loopback disconnect also resets
             // the screen and all stream fields.
             if (inLoopback){
-                Diagnostic.diag(1, this, "Loopback: Disconnection done.");
+                Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Disconnection done.");
                 return;
             }
             if (readerThread != null) {
@@ -310,7 +310,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 	        try{pin.close();}catch (Exception ex){}
 
         } catch(Exception e) {
-            Diagnostic.diag(1, this, "Error: Disconnection failed: " + e.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "Error: Disconnection failed: " + e.getMessage());
             throw new DisconnectException("Exception: " + e.getMessage());
 
         } finally {
@@ -328,7 +328,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             readerThread = null;
             telnet = null;
             inr = null;
-            Diagnostic.diag(1, this, "Disconnection done.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Disconnection done.");
         }
     }
 
@@ -352,7 +352,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
      */
     public void send(String cmd) throws TelnetException {
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: Sending ["+ cmd +"]");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Sending ["+ cmd +"]");
             try{
                 vs.paint(cmd.getBytes(), cmd.getBytes().length);
                 log(cmd, "NE_CMD");
@@ -392,7 +392,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
      */
     public void sendln(String cmd) throws TelnetException {
       if (inLoopback){
-          Diagnostic.diag(1, this, "Loopback: Sending ["+ cmd +"]");
+          Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Sending ["+ cmd +"]");
           try{
             vs.paint((cmd + "\n").getBytes(), (cmd + "\n").getBytes().length);
             log(cmd+"\n", "NE_CMD");
@@ -430,7 +430,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
      */
     public void send(byte[] b) throws TelnetException {
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: Sending ["+ new String(b) +"]");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: Sending ["+ new String(b) +"]");
             try{
                 vs.paint(b, b.length);
 
@@ -485,7 +485,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             try {
 
               if(!getVirtualScreenEnabled() && !getStreamEnabled()){
-						Diagnostic.diag(1, this, "Stream and Virtual Screen both are disabled."+
+						Diagnostic.diag(Diagnostic.LOW, this, "Stream and Virtual Screen both are disabled."+
 											" Enable at least one of them as currently not reading "+
 											" anything from network element port.");
 
@@ -529,7 +529,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 		       		    	pout.write(buf, 0, n);
 		       		        pout.flush();
 		       		    } else {
-		       		    	Diagnostic.diag(1, this, "Discard"+ new String(buf, 0, n));
+		       		    	Diagnostic.diag(Diagnostic.LOW, this, "Discard"+ new String(buf, 0, n));
 		       		    }
 	                	}
 	                	yield();
@@ -537,19 +537,19 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
                 } else { // n= -1
                     stopReader();
 		            pout.close();
-		            Diagnostic.diag(1, this, "Connection to the network element lost.");
+		            Diagnostic.diag(Diagnostic.LOW, this, "Connection to the network element lost.");
 		            break;
                 }
 
 	        }catch (VirtualScreenException e){
-				Diagnostic.diag(2, this, e);
+				Diagnostic.diag(Diagnostic.SANE, this, e);
 	        }catch (IOException e){
-				Diagnostic.diag(0, this, e);
+				Diagnostic.diag(Diagnostic.KERN, this, e);
 				try{pout.close();}catch (Exception ex){};
 				stopReader();
 	            break;
 	        }catch (Exception e ){
-				Diagnostic.diag(2, this, e);
+				Diagnostic.diag(Diagnostic.SANE, this, e);
 	        }
           }// end of while
           buf = null;
@@ -713,7 +713,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
         // searchElements must not be empty. Outside loopback, an empty array never matches, so the
         // call ends only by timeout, lost connection or the size limit.
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: waitfor ["+searchElements[0]+"], Received ["+
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: waitfor ["+searchElements[0]+"], Received ["+
                searchElements[0]+"]");
             return searchElements[0];
         }
@@ -770,7 +770,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
        return null;
 
      } catch (InterruptedIOException ex) {
-         Diagnostic.diag(3, this, "InterruptedIOEException ["+ ex.getMessage()+"] happened.\n"+
+         Diagnostic.diag(Diagnostic.PROG, this, "InterruptedIOEException ["+ ex.getMessage()+"] happened.\n"+
                  "Data received from the network element" +
                  "["+ret.toString()+"].");
           if(wait_delay == -1){
@@ -780,17 +780,17 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
           }
 
      } catch (IOException ex) {
-        Diagnostic.diag(3, this, "IOException ["+ ex.getMessage()+"] happened.\n"+
+        Diagnostic.diag(Diagnostic.PROG, this, "IOException ["+ ex.getMessage()+"] happened.\n"+
 			"Data received from the network element" +
 			"["+ret.toString()+"].");
         throw ex;
      } catch (TelnetException ex) {
-        Diagnostic.diag(3, this, "TelnetException ["+ ex.getMessage()+"] happened.\n"+
+        Diagnostic.diag(Diagnostic.PROG, this, "TelnetException ["+ ex.getMessage()+"] happened.\n"+
 			"Data received from the network element" +
 			"["+ret.toString()+"].");
         throw ex;
      } catch (Exception ex) {
-        Diagnostic.diag(3, this, "Exception ["+ ex.getMessage()+"] happened.\n"+
+        Diagnostic.diag(Diagnostic.PROG, this, "Exception ["+ ex.getMessage()+"] happened.\n"+
 			"Data received from the network element" +
 			"["+ret.toString()+"].");
         throw new TelnetException(ex.getMessage());
@@ -834,7 +834,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     @Override
     public InputStream getInputStream() throws IOException{
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: getInputStream()");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: getInputStream()");
             return null;
         }
 
@@ -856,7 +856,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     public OutputStream getOutputStream() throws IOException{
 
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: getOutputStream()");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: getOutputStream()");
             return null;
         }
         if(tout == null)
@@ -892,7 +892,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     	}
 
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: read(byte b[], int off, int len)");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: read(byte b[], int off, int len)");
             // In loopback nothing is read; the full requested length is reported and b is left
             // untouched.
             return len;
@@ -918,7 +918,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     	}
 
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: read(byte b[])");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: read(byte b[])");
             return b.length;
         }
         int nread=0;
@@ -948,7 +948,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
       }
 
       if (inLoopback){
-          Diagnostic.diag(1, this, "Loopback: write(byte b[], int offset, int len)");
+          Diagnostic.diag(Diagnostic.LOW, this, "Loopback: write(byte b[], int offset, int len)");
           try{
             // paint takes a whole array and count, so the requested slice is copied out first.
             byte[] ltemp_buf = new byte[len];
@@ -960,7 +960,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             return;
       }
 
-      Diagnostic.diag(1, this, "Writing " + len + " bytes.");
+      Diagnostic.diag(Diagnostic.LOW, this, "Writing " + len + " bytes.");
       byte[] temp_buf = new byte[len];
       System.arraycopy(b, offset, temp_buf, 0, len);
 
@@ -993,7 +993,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
     	}
 
 		if (inLoopback){
-			Diagnostic.diag(1, this, "Loopback: write(byte b[])");
+			Diagnostic.diag(Diagnostic.LOW, this, "Loopback: write(byte b[])");
 			try{
             	vs.paint(b, b.length);
             } catch (Exception e) {
@@ -1002,7 +1002,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 			return;
         }
 
-        Diagnostic.diag(1, this, "Writing " + b.length + " bytes.");
+        Diagnostic.diag(Diagnostic.LOW, this, "Writing " + b.length + " bytes.");
 
         try {
           discard();
@@ -1034,7 +1034,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
                                   "Use setStreamEnabled(boolean) first.");
     	}
         if (inLoopback){
-            Diagnostic.diag(1, this, "Loopback: read(char cbuf[], int offset, int length)");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: read(char cbuf[], int offset, int length)");
             return length;
         }
 
@@ -1050,7 +1050,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
               createPipedStream();
               throw new InterruptedIOException("Reading timed out");
             }
-            Diagnostic.diag(0, this,"Read "+nread+" characters.");
+            Diagnostic.diag(Diagnostic.KERN, this,"Read "+nread+" characters.");
           }
         } finally {
           setStartTime(0);
@@ -1081,7 +1081,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 	     }
 
 	     if (inLoopback){
-	     	Diagnostic.diag(1, this, "Loopback: write(String str, int off, int len)");
+	     	Diagnostic.diag(Diagnostic.LOW, this, "Loopback: write(String str, int off, int len)");
 	     	try{
 	     	    vs.paint(str.substring( off, k).getBytes(), str.substring( off, k).getBytes().length);
 	            log(str.substring( off, k), "NE_CMD");
@@ -1091,7 +1091,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             return;
         }
 
-	    Diagnostic.diag(0, this, "Writing " + len + " characters.");
+	    Diagnostic.diag(Diagnostic.KERN, this, "Writing " + len + " characters.");
 
 
         try {
@@ -1123,7 +1123,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 
         // The literal "NULL" is treated the same as a missing name.
         if (filename == null|| filename.equals("NULL") || filename.equals("")){
-            Diagnostic.diag(2, this, "Error: null file name specified for screen diag.");
+            Diagnostic.diag(Diagnostic.SANE, this, "Error: null file name specified for screen diag.");
             return;
         }
 
@@ -1145,10 +1145,10 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             	filePath = filename;
             }
             vs.enableScreenDiag(filePath);
-            Diagnostic.diag(1, this, "SCREEN_DIAG_FILE ["+ filePath +"]");
+            Diagnostic.diag(Diagnostic.LOW, this, "SCREEN_DIAG_FILE ["+ filePath +"]");
 
          }  catch (Exception e)  {
-            Diagnostic.diag(2, this, "Error: Failed to open SCREEN_DIAG_FILE ["+ filePath +"], "+ e);
+            Diagnostic.diag(Diagnostic.SANE, this, "Error: Failed to open SCREEN_DIAG_FILE ["+ filePath +"], "+ e);
         }
     }
 
@@ -1258,9 +1258,9 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 
           neId = getNE();
           device = getCommParam("DEVICE", "");
-          Diagnostic.diag(1, this, "Device Name = " + device + " NE_ID = " + neId);
+          Diagnostic.diag(Diagnostic.LOW, this, "Device Name = " + device + " NE_ID = " + neId);
 
-          Diagnostic.diag(1, this, "Getting security data...");
+          Diagnostic.diag(Diagnostic.LOW, this, "Getting security data...");
           Security sec = ASCAppl.getSecurity();
 
           // The lookup first tries the key "NE@-@device", then falls back to the NE ID alone.
@@ -1275,8 +1275,8 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             throw(
                 new IOException("No or wrong security data in control database."));
           }
-          Diagnostic.diag(1, this, "Retrieved secure data.");
-          Diagnostic.diag(1, this, "Parsing secure data...");
+          Diagnostic.diag(Diagnostic.LOW, this, "Retrieved secure data.");
+          Diagnostic.diag(Diagnostic.LOW, this, "Parsing secure data...");
 
           // Format: user@-@password@-@private key file
           secLogin = secLogin.trim();
@@ -1326,7 +1326,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
         }
       }
       catch (Exception ex) {
-        Diagnostic.diag(3, this, ex);
+        Diagnostic.diag(Diagnostic.PROG, this, ex);
       }
       return secParams;
     }
@@ -1352,7 +1352,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             // reader thread closing pout. The pipe is recreated so that the next send, after
             // discard clears the flag, has a working pipe again.
             if (isTimedout()) {
-              if (n > 0) Diagnostic.diag(1, this, " [" + new String(buf,0,n) + "]");
+              if (n > 0) Diagnostic.diag(Diagnostic.LOW, this, " [" + new String(buf,0,n) + "]");
               createPipedStream();
               n = -1;
               throw new InterruptedIOException("Reading timed out");

@@ -35,8 +35,8 @@ public class Util {
 		byte[] stringBytes = inString.getBytes();
 		//check if need truncation
 		if (stringBytes.length > maxBytes) {
-			Diagnostic.diag(1, null, "Need to truncate string. Max bytes allowed = " + maxBytes + " Default Charset = " + Charset.defaultCharset().name());
-			Diagnostic.diag(1, null, "Original string = [" + inString + "] Number of bytes = " + stringBytes.length + ", Number of chars = " + inString.length());
+			Diagnostic.diag(Diagnostic.LOW, null, "Need to truncate string. Max bytes allowed = " + maxBytes + " Default Charset = " + Charset.defaultCharset().name());
+			Diagnostic.diag(Diagnostic.LOW, null, "Original string = [" + inString + "] Number of bytes = " + stringBytes.length + ", Number of chars = " + inString.length());
 			// Only the first maxBytes bytes are decoded. A multibyte character cut at the end is
 			// malformed and dropped by IGNORE. For example, UTF-8 "aé" (3 bytes) with maxBytes 2
 			// gives "a".
@@ -47,7 +47,7 @@ public class Util {
 			charsDecoder.flush(charBuf);
 			outString = new String(charBuf.array(), 0, charBuf.position());
 		}
-		Diagnostic.diag(1, null, "Truncated string=[" + outString + "] Number of bytes = " + outString.getBytes().length + ", Number of chars = " + outString.length());
+		Diagnostic.diag(Diagnostic.LOW, null, "Truncated string=[" + outString + "] Number of bytes = " + outString.getBytes().length + ", Number of chars = " + outString.length());
 		return outString;
 	}
 

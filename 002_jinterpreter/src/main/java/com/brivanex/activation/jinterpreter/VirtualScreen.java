@@ -83,7 +83,7 @@ public class VirtualScreen {
         // In loopback no screen is read; wait_string is echoed back at once so scripts run without
         // a network element.
         if (inLoopback) {
-            Diagnostic.diag(1, this, "Loopback: get [" + wait_string + "], Received [" + wait_string + "]");
+            Diagnostic.diag(Diagnostic.LOW, this, "Loopback: get [" + wait_string + "], Received [" + wait_string + "]");
             return wait_string;
         }
 
@@ -99,7 +99,7 @@ public class VirtualScreen {
             // and releases it on every attempt.
             rtn_str = get(row, column, wait_string.length());
 
-            Diagnostic.diag(1, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
+            Diagnostic.diag(Diagnostic.LOW, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
             if (rtn_str.equals(wait_string)) {
               return rtn_str;
             }
@@ -128,7 +128,7 @@ public class VirtualScreen {
         if (wait_string == null) throw new VirtualScreenException ("wait_string is null.");
 
         if (inLoopback) {
-          Diagnostic.diag(1, this, "Loopback: get [" + wait_string + "], Received [" + wait_string + "]");
+          Diagnostic.diag(Diagnostic.LOW, this, "Loopback: get [" + wait_string + "], Received [" + wait_string + "]");
           return wait_string;
         }
 
@@ -238,7 +238,7 @@ public class VirtualScreen {
                 rtn_str = vsImpl.get(k, 1, cols);
                 int l = rtn_str.indexOf(wait_string);
                 if (l != -1) {
-                  Diagnostic.diag(3, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
+                  Diagnostic.diag(Diagnostic.PROG, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
                   VSLock = false;
                   // Only the matched part is returned, not the whole row it was found in.
                   return rtn_str.substring(l, l+wait_string.length());
@@ -249,7 +249,7 @@ public class VirtualScreen {
               for (int n = 1; n <= rows; n++) {
                 rtn_str = vsImpl.get(n, column, wait_string.length());
                 if (rtn_str.equals(wait_string)) {
-                  Diagnostic.diag(3, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
+                  Diagnostic.diag(Diagnostic.PROG, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
                   VSLock = false; //Release lock
                   return rtn_str;
                 }
@@ -259,7 +259,7 @@ public class VirtualScreen {
               rtn_str = vsImpl.get(row, 1, cols);
               int l = rtn_str.indexOf(wait_string);
               if (l != -1) {
-                Diagnostic.diag(3, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
+                Diagnostic.diag(Diagnostic.PROG, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
                 VSLock = false; //Release lock
                 return rtn_str.substring(l, l+wait_string.length());
               }
@@ -267,13 +267,13 @@ public class VirtualScreen {
             else {
               rtn_str = vsImpl.get(row, column, wait_string.length());
               if (rtn_str.equals(wait_string)) {
-                Diagnostic.diag(3, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
+                Diagnostic.diag(Diagnostic.PROG, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
                 VSLock = false; //Release lock
                 return rtn_str;
               }
             }
 
-            Diagnostic.diag(1, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
+            Diagnostic.diag(Diagnostic.LOW, this, "ASKED: " + wait_string + " RECEIVED: " + rtn_str);
             VSLock = false; //Release lock
             // The lock is released before waiting because wait() frees the monitor. paint() can
             // then take VSLock and update the screen between retries; otherwise it would spin
@@ -558,7 +558,7 @@ public class VirtualScreen {
             RESP_FILE_PTR.close();
         }
       } catch (Exception e) {
-            Diagnostic.diag(1, this, "stopResponseDump: " + e.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "stopResponseDump: " + e.getMessage());
             throw new VirtualScreenException (e.getMessage());
       } finally {
         RESP_FILE_PTR = null;
@@ -574,7 +574,7 @@ public class VirtualScreen {
       // "0" selects overwrite; anything else, including the default "1", appends.
       respAppend = Configuration.getConfig().getParamValue("RESPONSE_LOG_FILE_APPEND", "1");
       if (respAppend != null && respAppend.equals("0"))
-          Diagnostic.diag(1, this, "ASAP.cfg RESPONSE_LOG_FILE_APPEND is 0. Response Log will be overwritten.");
+          Diagnostic.diag(Diagnostic.LOW, this, "ASAP.cfg RESPONSE_LOG_FILE_APPEND is 0. Response Log will be overwritten.");
     }
     if (respAppend != null && respAppend.equals("0")) append = false;
     startResponseLog(append);
@@ -595,10 +595,10 @@ public class VirtualScreen {
             RESP_FILE_BUFFER=new StringBuffer();
             fileOpened=true;
 
-            Diagnostic.diag(1, this, "Warning: Buffer opened, DUMP started");
+            Diagnostic.diag(Diagnostic.LOW, this, "Warning: Buffer opened, DUMP started");
             return;
         } catch (Exception e) {
-            Diagnostic.diag(1, this, "startResponseLog: " + e.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "startResponseLog: " + e.getMessage());
             throw new VirtualScreenException("startResponseLog: " + e.getMessage());
         }
     } else {
@@ -615,7 +615,7 @@ public class VirtualScreen {
       File inputFile=null;
 
       if (!fileOpened) {
-          Diagnostic.diag(1, this, "Response File not open.");
+          Diagnostic.diag(Diagnostic.LOW, this, "Response File not open.");
           throw new VirtualScreenException("Response File not open");
       }
       try {
@@ -631,10 +631,10 @@ public class VirtualScreen {
             //Delete the file
             inputFile.delete();
 
-            Diagnostic.diag(1, this, "Info: returnResponseLog done.");
+            Diagnostic.diag(Diagnostic.LOW, this, "Info: returnResponseLog done.");
           }
       } catch (Exception e) {
-        Diagnostic.diag(1, this, "returnResponseLog: " + e.getMessage());
+        Diagnostic.diag(Diagnostic.LOW, this, "returnResponseLog: " + e.getMessage());
         throw new VirtualScreenException(e.getMessage());
       }
   }
@@ -648,7 +648,7 @@ public class VirtualScreen {
   public void copyResponseLog(String pathname) throws VirtualScreenException {
 
         if (!fileOpened) {
-            Diagnostic.diag(1, this, "INFO:Response File not open.");
+            Diagnostic.diag(Diagnostic.LOW, this, "INFO:Response File not open.");
             throw new VirtualScreenException("Response File not open.");
         }
         try {
@@ -667,10 +667,10 @@ public class VirtualScreen {
               fis.close();
               fos.close();
 
-              Diagnostic.diag(1, this, "INFO:copyResponseLog done.");
+              Diagnostic.diag(Diagnostic.LOW, this, "INFO:copyResponseLog done.");
             }
         } catch (Exception e) {
-          Diagnostic.diag(1, this, "copyResponseLog: " + e.getMessage());
+          Diagnostic.diag(Diagnostic.LOW, this, "copyResponseLog: " + e.getMessage());
           throw new VirtualScreenException("copyResponseLog failed.");
         }
   }
@@ -697,7 +697,7 @@ public class VirtualScreen {
             fis.close();
             fos.close();
           } catch (Exception e) {
-            Diagnostic.diag(1, this, "loadResponseLog 1: " + e.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "loadResponseLog 1: " + e.getMessage());
             throw new VirtualScreenException("loadResponseLog failed");
           }
       } else throw new VirtualScreenException("Can NOT perform loadResponseLog while dumping active");
@@ -710,14 +710,14 @@ public class VirtualScreen {
   public void stopResponseLog() throws VirtualScreenException {
 
       if (!fileOpened) {
-          Diagnostic.diag(1, this, "Response File already stopped.");
+          Diagnostic.diag(Diagnostic.LOW, this, "Response File already stopped.");
           throw new VirtualScreenException("Response File already stopped.");
       }
       try {
           stopResponseDump();
-          Diagnostic.diag(1, this, "INFO:stopResponseLog done.");
+          Diagnostic.diag(Diagnostic.LOW, this, "INFO:stopResponseLog done.");
       } catch (Exception e) {
-          Diagnostic.diag(1, this, "stopResponseLog: " + e.getMessage());
+          Diagnostic.diag(Diagnostic.LOW, this, "stopResponseLog: " + e.getMessage());
           throw new VirtualScreenException("stopResponseLog failed");
       }
   }
@@ -733,7 +733,7 @@ public class VirtualScreen {
     public void returnVirtualScreen(int fromX, int fromY, int toX, int toY) throws VirtualScreenException {
 
         if (RESP_FILE_PTR != null) {
-          Diagnostic.diag(1, this, "Response log already active.");
+          Diagnostic.diag(Diagnostic.LOW, this, "Response log already active.");
           throw new VirtualScreenException("Response log already active.");
         }
 
@@ -770,10 +770,10 @@ public class VirtualScreen {
 
             outputFile.delete();
 
-            Diagnostic.diag(1, this, "INFO:returnVirtualScreen done.");
+            Diagnostic.diag(Diagnostic.LOW, this, "INFO:returnVirtualScreen done.");
 
         } catch (Exception e) {
-            Diagnostic.diag(1, this, "returnVirtualScreen: " + e.getMessage());
+            Diagnostic.diag(Diagnostic.LOW, this, "returnVirtualScreen: " + e.getMessage());
             throw new VirtualScreenException("returnVirtualScreen failed.");
         }
     }
@@ -789,7 +789,7 @@ public class VirtualScreen {
     public void sendKey(int key, int delay) throws VirtualScreenException {
       // In loopback only the delay is honoured; nothing is sent.
       if (inLoopback) {
-        Diagnostic.diag(1, this, "Loopback: sendKey (sending the key and waiting " + delay + " seconds.)");
+        Diagnostic.diag(Diagnostic.LOW, this, "Loopback: sendKey (sending the key and waiting " + delay + " seconds.)");
         // delay is in seconds.
         try {Thread.sleep(delay*1000);} catch (Exception ex) {}
         return;
@@ -1003,7 +1003,7 @@ public class VirtualScreen {
           RESP_FILE_PTR.write (RESP_FILE_BUFFER.toString());
           RESP_FILE_PTR.flush();
           RESP_FILE_BUFFER.setLength(0);
-          Diagnostic.diag(1, this, "Info: Response File [" + RESPONSE_FILE + "] updated ");
+          Diagnostic.diag(Diagnostic.LOW, this, "Info: Response File [" + RESPONSE_FILE + "] updated ");
         }
       }
 

@@ -91,7 +91,7 @@ public class ConfigLogger {
 				value = System.getProperty(prop);
 				if (value == null || value.length() == 0) {
 					b_JMX_go = false;
-					Diagnostic.diag(3, 
+					Diagnostic.diag(Diagnostic.PROG, 
 							null, 
 							"Property:"+prop+" Value:"+value+" <- UNACCEPTABLE. Will turn JMX support off!");
 					break;
@@ -104,7 +104,7 @@ public class ConfigLogger {
 	}
 
 	public static void init(Class cls, String name) {
-		Diagnostic.diag(3, null, "ConfigLogger.init [Class:"+cls.getCanonicalName()+"| Name:"+name);
+		Diagnostic.diag(Diagnostic.PROG, null, "ConfigLogger.init [Class:"+cls.getCanonicalName()+"| Name:"+name);
 		// Logging and the agent are set up only when JMX is enabled. Otherwise init only writes a
 		// diagnostic.
 		if (check_JMX_enabled()) {			
@@ -114,8 +114,8 @@ public class ConfigLogger {
 				cfglgr.initAgent(name);
 			}
 			catch (FileNotFoundException fex) {
-				Diagnostic.diag(3, null, fex.getMessage());
-				Diagnostic.diag(3, 
+				Diagnostic.diag(Diagnostic.PROG, null, fex.getMessage());
+				Diagnostic.diag(Diagnostic.PROG, 
 						        null, 
 						        "Most likely cause - missing or incorrect log4j.xml configuration file");
 			}

@@ -80,7 +80,7 @@ public class jedd_utils extends ASCAppl {
             }
             catch (Exception e) {
                 // security information not available
-                Diagnostic.diag(1, this, 
+                Diagnostic.diag(Diagnostic.LOW, this, 
                                 "Failed to retrieve security information for userId " + userId);
             }
             
