@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** W1: install, check, addAppTarget and uninstall of the ASAP resources on the stand-in. */
+/** Install, check, addAppTarget and uninstall of the ASAP resources on the stand-in. */
 public class ASAPConfigurationTest extends AdminServerTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
-/** W7: log4j levels kept in TBL_CODE_LIST, loaded at start and stored when set. */
+/** log4j levels kept in TBL_CODE_LIST, loaded at start and stored when set. */
 public class ASAPLogManagerTest {
     static final int DB_PORT = TestDatabase.PORT;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** W6: users, groups and memberships committed to the default realm of the stand-in. */
+/** Users, groups and memberships committed to the default realm of the stand-in. */
 public class ConfigureSecurityTest extends AdminServerTestBase {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** W4: the RPC data source beside the SARM data source of an ASAP install. */
+/** The RPC data source beside the SARM data source of an ASAP install. */
 public class JsrpRpcDsConfigurationTest extends AdminServerTestBase {
 
     static String run(String action) throws Exception {

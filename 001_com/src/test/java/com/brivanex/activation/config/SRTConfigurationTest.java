@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** W2: the SRT queues in the JMS module of an ASAP install. */
+/** The SRT queues in the JMS module of an ASAP install. */
 public class SRTConfigurationTest extends AdminServerTestBase {
 
     @Test

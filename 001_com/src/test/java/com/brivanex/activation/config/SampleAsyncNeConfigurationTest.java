@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** W3: data source, store, JMS server, module, queue and factory of the sample asynchronous NE. */
+/** Data source, store, JMS server, module, queue and factory of the sample asynchronous NE. */
 public class SampleAsyncNeConfigurationTest extends AdminServerTestBase {
 
     static String run(String action) throws Exception {

@@ -6,7 +6,7 @@ import com.brivanex.activation.config.ASAPConfiguration;
 
 import org.junit.Test;
 
-/** W5: CleanJMS deletes the persistent messages that the stand-in's seed holds in the S228 queues, on one server or on each cluster member. */
+/** CleanJMS deletes the persistent messages that the stand-in's seed holds in the S228 queues, on one server or on each cluster member. */
 public class CleanJMSTest extends com.brivanex.activation.config.AdminServerTestBase {
 
     @Test
