@@ -160,8 +160,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 
 		if (props != null) {
 			this.wlsConfigProps = props;
-	    		String tmpStr = props.getProperty("INSTALL_WLS_CONFIG_USE_SSL");
-	    		if (tmpStr.equalsIgnoreCase("true"))
+	    		String useSslSetting = props.getProperty("INSTALL_WLS_CONFIG_USE_SSL");
+	    		if (useSslSetting.equalsIgnoreCase("true"))
 				useSSL = true;
 		}
 
@@ -430,7 +430,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     }
 
     public String getIPOfTargetServer() throws Exception {
-        String tmpstr;
+        String listenAddress;
         ObjectName serverMbean;
 
         try {
@@ -439,8 +439,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                 throw new Exception("Could not find the Weblogic Server " +
                                     this.getServerName());
             }
-            tmpstr = (String) domainRuntimeServiceConnection.getAttribute(serverMbean, "ListenAddress");
-            return (tmpstr.substring(tmpstr.indexOf("/") + 1));
+            listenAddress = (String) domainRuntimeServiceConnection.getAttribute(serverMbean, "ListenAddress");
+            return (listenAddress.substring(listenAddress.indexOf("/") + 1));
         } catch (Exception e) {
             printException("getIPOfTargetServer:Exception", e, false);
             throw e;
@@ -448,7 +448,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     }
 
     public String getSslIPOfTargetServer() throws Exception {
-        String tmpstr;
+        String sslListenAddress;
         ObjectName serverMbean;
 
         try {
@@ -457,8 +457,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                 throw new Exception("Could not find the Weblogic Server " +
                                     this.getServerName());
             }
-            tmpstr = (String) domainRuntimeServiceConnection.getAttribute(serverMbean, "SSLListenAddress");
-            return (tmpstr.substring(tmpstr.indexOf("/") + 1));
+            sslListenAddress = (String) domainRuntimeServiceConnection.getAttribute(serverMbean, "SSLListenAddress");
+            return (sslListenAddress.substring(sslListenAddress.indexOf("/") + 1));
         } catch (Exception e) {
             printException("getSslIPOfTargetServer:Exception", e, false);
             throw e;
@@ -757,10 +757,10 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 	try {
         	if (jmsServer != null) {
             		// Get StoreEnabled
-             		boolean b = ((Boolean) domainRuntimeServiceConnection.getAttribute(jmsServer,
+             		boolean enabled = ((Boolean) domainRuntimeServiceConnection.getAttribute(jmsServer,
                                               "StoreEnabled")).
                         booleanValue();
-            	if (b)
+            	if (enabled)
 				storeEnabled = "true";
         	}
 	} catch (Exception e) {
@@ -842,12 +842,12 @@ public class ASAPConfiguration implements ASAPConfigConstants {
      * An unset flag reads as "true". The same default applies to both topic flags below.
      */
     public String getJMSQueueStoreEnabled() {
-	String flag = (String) configProperties.get("queue_storeenabled");
+	String storeEnabled = (String) configProperties.get("queue_storeenabled");
 	// By default most be set to true;
-	if (flag == null)
-		flag = "true";
+	if (storeEnabled == null)
+		storeEnabled = "true";
 
-        return flag;
+        return storeEnabled;
     }
 
     public void setJMSQueueStoreEnabled(String storeEnabled) {
@@ -855,12 +855,12 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     }
 
     public String getJMSXVTTopicStoreEnabled() {
-	String flag = (String) configProperties.get("xvttopic_storeenabled");
+	String storeEnabled = (String) configProperties.get("xvttopic_storeenabled");
 	// By default most be set to true;
-	if (flag == null)
-		flag = "true";
+	if (storeEnabled == null)
+		storeEnabled = "true";
 
-        return flag;
+        return storeEnabled;
     }
 
     public void setJMSXVTTopicStoreEnabled(String storeEnabled) {
@@ -868,12 +868,12 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     }
 
     public String getJMSJVTTopicStoreEnabled() {
-	String flag = (String) configProperties.get("jvttopic_storeenabled");
+	String storeEnabled = (String) configProperties.get("jvttopic_storeenabled");
 	// By default most be set to true;
-	if (flag == null)
-		flag = "true";
+	if (storeEnabled == null)
+		storeEnabled = "true";
 
-        return flag;
+        return storeEnabled;
     }
 
     public void setJMSJVTTopicStoreEnabled(String storeEnabled) {
@@ -2052,7 +2052,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     /**
      * The value is stored as RedeliveryDelay, in milliseconds; configureJMSResources passes 5000.
      */
-    public void setJMSDestRedeliveryDelayOverride(ObjectName jmsDestination, long redeliveryLimit)
+    public void setJMSDestRedeliveryDelayOverride(ObjectName jmsDestination, long redeliveryDelay)
 	throws Exception {
 
 	    if (jmsDestination != null) {
@@ -2064,11 +2064,11 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 
         	if (deliveryParams != null) {
             		// set redelivery delay
-            		Attribute timeToDeliverAttribute =
-				new Attribute("RedeliveryDelay", new Long(redeliveryLimit));
+            		Attribute redeliveryDelayAttribute =
+				new Attribute("RedeliveryDelay", new Long(redeliveryDelay));
 
             		editServiceConnection.setAttribute(deliveryParams,
-                               timeToDeliverAttribute);
+                               redeliveryDelayAttribute);
 
         	}
 	    }
@@ -2417,7 +2417,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 
                     // Specify total transaction timeout
             Attribute timeoutSecondsAttribute = new Attribute("TimeoutSeconds",
-                    	4800);
+                    	TIMEOUT);
 
             editServiceConnection.setAttribute(jta_mbean,
                     	timeoutSecondsAttribute);
@@ -2484,8 +2484,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 
             // Every queue except ErrorQueue gets a redelivery limit of 10 and a redelivery delay
             // of 5000 ms. The topics below get only the limit.
-            setJMSDestRedeliveryLimit(queue_mbean, 10);
-            setJMSDestRedeliveryDelayOverride(queue_mbean, 5000L);
+            setJMSDestRedeliveryLimit(queue_mbean, REDELIVERYLIMIT);
+            setJMSDestRedeliveryDelayOverride(queue_mbean, REDELIVERY_DELAY_OVERRIDE);
 
             // Configure OCA JMS Queue
             oca_queue_mbean = configureJMSQueue(buildName("OCAMessageQueue"),
@@ -2493,8 +2493,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                                 	buildName("asap_jms_module"),
                                 	buildName("JMSServer"));
 
-            setJMSDestRedeliveryLimit(oca_queue_mbean, 10);
-            setJMSDestRedeliveryDelayOverride(oca_queue_mbean, 5000L);
+            setJMSDestRedeliveryLimit(oca_queue_mbean, REDELIVERYLIMIT);
+            setJMSDestRedeliveryDelayOverride(oca_queue_mbean, REDELIVERY_DELAY_OVERRIDE);
 
 
             queue_error_mbean =
@@ -2514,8 +2514,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                                             buildName("asap_jms_module"),
                                             buildName("JMSServer"));
 
-            setJMSDestRedeliveryLimit(cmws_queue_mbean, 10);
-            setJMSDestRedeliveryDelayOverride(cmws_queue_mbean, 5000L);
+            setJMSDestRedeliveryLimit(cmws_queue_mbean, REDELIVERYLIMIT);
+            setJMSDestRedeliveryDelayOverride(cmws_queue_mbean, REDELIVERY_DELAY_OVERRIDE);
 
             // Configure the web service queue
             asapws_queue_mbean = configureJMSQueue(buildName("WebServiceQueue"),
@@ -2523,8 +2523,8 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                                             	buildName("asap_jms_module"),
                                             	buildName("JMSServer"));
 
-            setJMSDestRedeliveryLimit(asapws_queue_mbean, 10);
-            setJMSDestRedeliveryDelayOverride(asapws_queue_mbean, 5000L);
+            setJMSDestRedeliveryLimit(asapws_queue_mbean, REDELIVERYLIMIT);
+            setJMSDestRedeliveryDelayOverride(asapws_queue_mbean, REDELIVERY_DELAY_OVERRIDE);
 
             // Configure the JVT topic
             jvt_topic_mbean =
@@ -2533,7 +2533,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                         buildName("asap_jms_module"),
                         buildName("JMSServer"));
 
-            setJMSDestRedeliveryLimit(jvt_topic_mbean, 10);
+            setJMSDestRedeliveryLimit(jvt_topic_mbean, REDELIVERYLIMIT);
 
             // Configure the XVT topic
             xvt_topic_mbean =
@@ -2542,7 +2542,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                         buildName("asap_jms_module"),
                         buildName("JMSServer"));
 
-            setJMSDestRedeliveryLimit(xvt_topic_mbean, 10);
+            setJMSDestRedeliveryLimit(xvt_topic_mbean, REDELIVERYLIMIT);
 
             // Configure the OCAEventTopic
             oca_event_topic_mbean = configureJMSTopic(buildName("OCAEventTopic"),
@@ -2550,7 +2550,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
                         buildName("asap_jms_module"),
                         buildName("JMSServer"));
 
-            setJMSDestRedeliveryLimit(oca_event_topic_mbean, 10);
+            setJMSDestRedeliveryLimit(oca_event_topic_mbean, REDELIVERYLIMIT);
     }
 
     /**
@@ -3302,7 +3302,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     }
 
     /* get specified jms server in current domain runtime according jms server name*/
-    public ObjectName getJMSServerRuntimeMBean(String jmsServer) {
+    public ObjectName getJMSServerRuntimeMBean(String jmsServerName) {
 
         // Needs serverRuntimeMBean from initialize(). Returns null when the server is not found,
         // and read errors are ignored without a message.
@@ -3320,7 +3320,7 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 
                 for (int i = 0; i < length; i++) {
                     String name = ((String) domainRuntimeServiceConnection.getAttribute(jmsServers[i], "Name"));
-                    if (name.equals(jmsServer)) {
+                    if (name.equals(jmsServerName)) {
                         mbean = jmsServers[i];
                         break;
                     }
@@ -3425,12 +3425,12 @@ public class ASAPConfiguration implements ASAPConfigConstants {
         return mbean;
     }
 
-    public ObjectName getDataSourceMBean(String jdbcDataStoreName) {
+    public ObjectName getDataSourceMBean(String dataSourceName) {
         ObjectName jdbcSystemResource = null;
 
         try {
             // look for the JDBC data source
-            jdbcSystemResource = lookupJDBCSystemResource(domainRuntimeServiceConnection, domainMBean, jdbcDataStoreName);
+            jdbcSystemResource = lookupJDBCSystemResource(domainRuntimeServiceConnection, domainMBean, dataSourceName);
         } catch (Exception e) {
             printException("getDataSourceMBean:Exception", e, true);
         }
@@ -3440,13 +3440,13 @@ public class ASAPConfiguration implements ASAPConfigConstants {
     /**
      * Null when the data source, its resource or its parameters cannot be read.
      */
-    public String[] getDataSourceJNDIs(String jdbcDataStoreName) {
+    public String[] getDataSourceJNDIs(String dataSourceName) {
         String[] jndiNames = null;
         ObjectName jdbcSystemResource = null;
         try {
             // look for the JDBC data source
             jdbcSystemResource = lookupJDBCSystemResource(domainRuntimeServiceConnection, domainMBean,
-                                 jdbcDataStoreName);
+                                 dataSourceName);
             ObjectName jdbcDataSourceParams = null;
 
             // Get the JDBCResource for this data source
@@ -4050,9 +4050,9 @@ public class ASAPConfiguration implements ASAPConfigConstants {
 	if (position.equalsIgnoreCase("db_port")) {
 
 		int index = url.lastIndexOf(":");
-		String sub = url.substring(index+1);		
+		String port = url.substring(index+1);		
 		
-		return sub;
+		return port;
 	}
 	else if (position.equalsIgnoreCase("db_hostname")) {
 

@@ -132,7 +132,7 @@ public class ConfigureSecurity {
         // Get the SecurityConfiguration and DefaultRealm beans
         ObjectName securityConfigBean = (ObjectName) editConnection.getAttribute(domainBean,  "SecurityConfiguration");
         ObjectName defaultRealmName  = (ObjectName) editConnection.getAttribute(securityConfigBean, "DefaultRealm");
-        ObjectName[] authProviders  = (ObjectName[]) (ObjectName[]) editConnection.getAttribute(defaultRealmName, "AuthenticationProviders");
+        ObjectName[] authProviders  = (ObjectName[]) editConnection.getAttribute(defaultRealmName, "AuthenticationProviders");
 
         // Search the authentication providers for the user and group editors
         userEditorBean = findMatchingBean(authProviders, "weblogic.management.security.authentication.UserEditorMBean");
@@ -152,7 +152,7 @@ public class ConfigureSecurity {
     private ObjectName findMatchingBean(ObjectName[] beans, String type) throws Exception {
         ModelMBeanInfo info;
         Descriptor desc;
-        String roleMapperClassName;
+        String interfaceClassName;
         String [] subTypes;
 
         // first, get the sub-types who implement the type based on the type names
@@ -160,7 +160,7 @@ public class ConfigureSecurity {
         // getSubtypes returns the type names that implement the requested type, so a provider
         // whose interface is a subtype still matches.
         subTypes = (String [])
-            (String [])editConnection.invoke( typeService, "getSubtypes", new Object[] { type },new String[] { new String("java.lang.String") } );
+            editConnection.invoke( typeService, "getSubtypes", new Object[] { type },new String[] { new String("java.lang.String") } );
 
         // Providers are scanned in realm order and the first match wins. Names are compared
         // case-insensitively.
@@ -168,10 +168,10 @@ public class ConfigureSecurity {
             info = (ModelMBeanInfo) editConnection.getMBeanInfo( beans[ i ] );
 
             desc = info.getMBeanDescriptor();
-            roleMapperClassName = (String) desc.getFieldValue("interfaceClassName");
+            interfaceClassName = (String) desc.getFieldValue("interfaceClassName");
 
             for( int j = 0; j < subTypes.length; j++ ) {
-                if ( roleMapperClassName.equalsIgnoreCase( subTypes[j] ) ) {
+                if ( interfaceClassName.equalsIgnoreCase( subTypes[j] ) ) {
                     log(type + " found: " + beans[i]);
                     return beans[ i ];
                 }
