@@ -581,21 +581,20 @@ public class LargeDataDAO {
 						;
 					}
 				}
-				Object []aa = ldDAO.getLargeData(r);
-				BigDecimal[] rr = ldDAO.getLargeDataIDS();
-				if( rr != null)
+				Object []items = ldDAO.getLargeData(r);
+				BigDecimal[] allIds = ldDAO.getLargeDataIDS();
+				if( allIds != null)
 				{
-					System.out.println( rr.length );
-					ldDAO.deleteLargeData( rr );
+					System.out.println( allIds.length );
+					ldDAO.deleteLargeData( allIds );
 				}
-				if( aa != null)
+				if( items != null)
 				{
-					if( aa.length > 0)
+					if( items.length > 0)
 					{
 						// Prints the first item as read before the delete.
-						byte[] bbb = (byte[]) aa[0];
-						String bb = new String(bbb);
-						System.out.println(bb);
+						byte[] firstItem = (byte[]) items[0];
+						System.out.println(new String(firstItem));
 					}
 				}
 			}

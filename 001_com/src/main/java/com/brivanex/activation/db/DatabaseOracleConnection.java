@@ -11,20 +11,20 @@ public class DatabaseOracleConnection extends DatabaseConnection{
 
 	private String UserID=null;
 	private String PassWD=null;
-	private String Connection=null;
+	private String ConnectString=null;
 
 	/**
 	 * Constructor for the DatabaseOracleConnection object
 	 * 
 	 * @param UserID          User ID
 	 * @param PassWD          Password
-	 * @param Connection      JDBC name
+	 * @param ConnectString   JDBC name
 	 */
-	public DatabaseOracleConnection(String UserID, String PassWD, String Connection) {
+	public DatabaseOracleConnection(String UserID, String PassWD, String ConnectString) {
 			// The connect string is kept without the JDBC prefix; getConnection adds it.
 			this.UserID     =UserID;
   		    this.PassWD     =PassWD;
-		    this.Connection =Connection;
+		    this.ConnectString =ConnectString;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class DatabaseOracleConnection extends DatabaseConnection{
 	public Connection getConnection() throws SQLException {
 		// Opens a new physical connection on every call with no pooling, so the caller must close
 		// each one.
-		return (DriverManager.getConnection("jdbc:oracle:thin:@"+Connection, UserID, PassWD));
+		return (DriverManager.getConnection("jdbc:oracle:thin:@"+ConnectString, UserID, PassWD));
 	}
 
 }

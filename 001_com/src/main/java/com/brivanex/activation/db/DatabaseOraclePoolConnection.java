@@ -124,7 +124,7 @@ public class DatabaseOraclePoolConnection {
 			Diagnostic.diag(Diagnostic.SANE, null,
 					"Database pool [" + cacheName + "], refresh invalid connections");
 			// 4096: refresh only the invalid connections of the cache
-			connMgr.refreshCache(cacheName, 4096);
+			connMgr.refreshCache(cacheName, OracleConnectionCacheManager.REFRESH_INVALID_CONNECTIONS);
 		} catch (Exception ex) {
 			Diagnostic.diag(Diagnostic.SANE, null, ex);
 		}

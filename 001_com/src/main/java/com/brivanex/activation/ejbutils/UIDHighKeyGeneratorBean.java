@@ -81,8 +81,7 @@ public class UIDHighKeyGeneratorBean implements SessionBean {
 				UnidType = (String) jndiContext.lookup("java:/comp/env/UnidType");
 			}
 		} catch (NamingException ne) {
-			EJBException exx = new EJBException(ne);
-			throw exx;
+			throw new EJBException(ne);
 		}
 	}
 	

@@ -78,9 +78,8 @@ public class UIDispenser {
                     UIDHighKeyGenerator.class);
             return uid.getNextHighKey();
         } catch (Exception e) {
-            UIDispenserException exx = new UIDispenserException("Exception encountered when generating next high key: ",
+            throw new UIDispenserException("Exception encountered when generating next high key: ",
                     e);
-            throw exx;
         }
     }
 }

@@ -17,7 +17,7 @@ public class DataSourcePool implements ConnectionPool {
     private String     dbUrl;
     private String  dbUser;
     private String  dbPasswd;
-    private boolean          flag = false;
+    private boolean          driverLoaded = false;
 
     private boolean   m_IsActive = true;
 
@@ -32,7 +32,7 @@ public class DataSourcePool implements ConnectionPool {
     private void init() throws SQLException {
 	try {
 	    Class.forName(driver);
-	    flag = true;
+	    driverLoaded = true;
 	} catch (ClassNotFoundException e) {
 	    SQLException exx = new SQLException(e.getMessage());
 	    exx.initCause(e);
@@ -84,8 +84,8 @@ public class DataSourcePool implements ConnectionPool {
     }
 
     public synchronized Connection getConnection() throws java.sql.SQLException {
-	// flag is set only after a successful load, so a failed load is tried again on the next call.
-	if (!flag)
+	// driverLoaded is set only after a successful load, so a failed load is tried again on the next call.
+	if (!driverLoaded)
 	    init();
 	return DriverManager.getConnection(dbUrl, dbUser, dbPasswd);
     }

@@ -39,8 +39,8 @@ public class OracleTNSPingInfo {
 		while( (line = br.readLine() ) != null) {
 			line = line.trim();
 			if (line.length()==0) continue;
-			String line2 = line.toLowerCase();
-			index = line2.indexOf("host");
+			String lowerLine = line.toLowerCase();
+			index = lowerLine.indexOf("host");
 			if (index != -1) { //getting it
 				break;
 			}
@@ -59,8 +59,8 @@ public class OracleTNSPingInfo {
 			return "(none)"; //no line with "host" was found
 		}
 		int index = -1;
-		String line2 = _line.toLowerCase();
-		index = line2.indexOf(infoName);
+		String lowerLine = _line.toLowerCase();
+		index = lowerLine.indexOf(infoName);
 		if (index == -1) {
 			return "(none)"; //capture nothing
 		}

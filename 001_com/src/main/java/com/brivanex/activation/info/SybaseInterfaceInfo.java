@@ -77,13 +77,13 @@ public class SybaseInterfaceInfo {
 				if (cur_entry == null) continue;
 				cur_entry.setQueryEntry(tokens);
 				if (tokens[5]!=null) cur_entry.setQueryEntryComment(tokens[5]);
-				getPortNumber(tokens); //also store port number
+				storeLocalPort(tokens); //also store port number
 			} 
 			else if (tokens[0].equals("master")) {
 				if (cur_entry == null) continue;
 				cur_entry.setMasterEntry(tokens);
 				if (tokens[5]!=null) cur_entry.setMasterEntryComment(tokens[5]);
-				getPortNumber(tokens);
+				storeLocalPort(tokens);
 			} 
 			else if (tokens[0].equals("hafailover")) {
 				if (cur_entry == null) continue;
@@ -173,7 +173,7 @@ public class SybaseInterfaceInfo {
 	}
 	
 	//store only ports of local accessing, for 'tcp' entries only
-	private void getPortNumber(String[] tokens) {
+	private void storeLocalPort(String[] tokens) {
 		// Only tcp lines count. The host field is resolved by name, and the port is kept only when
 		// its address text equals the local host address. Hosts that cannot be resolved are
 		// ignored silently.
@@ -196,8 +196,8 @@ public class SybaseInterfaceInfo {
 		return ports != null && ports.contains(port);
 	}
 	
-	public boolean containServer(String host) {
-		return host!=null && entries.containsKey(host);
+	public boolean containServer(String server) {
+		return server!=null && entries.containsKey(server);
 	}
 	
 	public void addServerEntry(String server, String Hostname, String port) {
@@ -210,7 +210,7 @@ public class SybaseInterfaceInfo {
 		String[] tokens = {"master", "tcp", "ether", Hostname, port}; //master
 		new_entry.setMasterEntry(tokens);	
 		tokens[0] = "query";
-		getPortNumber(tokens);
+		storeLocalPort(tokens);
 		new_entry.setQueryEntry(tokens);
 		
 		if (!(entries.containsKey(server))) 

@@ -211,12 +211,12 @@ class SybaseInterfacesEntry {
 			// Needs a value2 of at least 18 characters. Characters 6 to 17 hold 4 hex digits of
 			// port followed by four 2-digit octets. For example, "1388c0a80a05" gives port 5000
 			// and host 192.168.10.5.
-			String tmp1 = value2.substring(6, 18);
-			String hex_port = tmp1.substring(0, 4);
-			String hex_ip1 = tmp1.substring(4, 6);
-			String hex_ip2 = tmp1.substring(6, 8);
-			String hex_ip3 = tmp1.substring(8, 10);
-			String hex_ip4 = tmp1.substring(10); //use implicit length
+			String hexAddress = value2.substring(6, 18);
+			String hex_port = hexAddress.substring(0, 4);
+			String hex_ip1 = hexAddress.substring(4, 6);
+			String hex_ip2 = hexAddress.substring(6, 8);
+			String hex_ip3 = hexAddress.substring(8, 10);
+			String hex_ip4 = hexAddress.substring(10); //use implicit length
 			
 			port = convertHexString(hex_port);
 			

@@ -157,13 +157,11 @@ public class RemoteAccess {
 				m_osw = new OutputStreamWriter(m_os);
 				}
 			else {
-				IOException exx = new IOException("Cannot connect to Daemon server");
-				throw exx;
+				throw new IOException("Cannot connect to Daemon server");
 				}
 			}
 		else {
-			IOException exx = new IOException("Cannot connect to Daemon server");
-			throw exx;
+			throw new IOException("Cannot connect to Daemon server");
 			}
 		}
 //-----------------------------------------------------------------------
@@ -273,8 +271,7 @@ public class RemoteAccess {
 //-----------------------------------------------------------------------
 	public String waitCtrlPassword() throws IOException {		
 		int len = decodeInt();
-		String pswd = decodeString(len);
-		return pswd;
+		return decodeString(len);
 		}
 //-----------------------------------------------------------------------
 	public void reportFailure(String msg) throws IOException {
@@ -312,13 +309,11 @@ public class RemoteAccess {
 		}
 //-----------------------------------------------------------------------
 	protected byte waitRequest() throws IOException {
-		byte req = (byte) m_is.read();		
-		return req;
+		return (byte) m_is.read();		
 		}
 //-----------------------------------------------------------------------
 	protected byte waitResponse() throws IOException {
-		byte res = (byte) m_is.read();		
-		return res;
+		return (byte) m_is.read();		
 		}
 //-----------------------------------------------------------------------
 	protected void sendSuccessState() throws IOException {
@@ -421,7 +416,7 @@ public class RemoteAccess {
 		}
 //-----------------------------------------------------------------------
 	protected void writeByte(byte b) throws IOException {
-		m_os.write((byte) b);
+		m_os.write(b);
 		}
 //-----------------------------------------------------------------------
 	protected byte readByte() throws IOException {
@@ -437,10 +432,10 @@ public class RemoteAccess {
 	protected void encodeInt(int i) throws IOException 
 		{
 //  MSB first, LSB last
-	    m_os.write((int)((i>>>24)&0xFF));	//MSB
-	    m_os.write((int)((i>>>16)&0xFF));
-	    m_os.write((int)((i>>> 8)&0xFF));
-	    m_os.write((int)((i>>> 0)&0xFF));	//LSB
+	    m_os.write((i>>>24)&0xFF);	//MSB
+	    m_os.write((i>>>16)&0xFF);
+	    m_os.write((i>>> 8)&0xFF);
+	    m_os.write((i>>> 0)&0xFF);	//LSB
 	    }
 //-----------------------------------------------------------------------
 	protected void encodeLong(long l) throws IOException 

@@ -113,7 +113,7 @@ public class RemoteFile extends RemoteAccess {
             openConnection();
             authenticate();
             sendLoadRequest();
-            br = waitLoadContent2();
+            br = waitLoadContentReader();
             return br;
         } catch (IOException ex) {
             IOException exx = new IOException("Can't get Connection to Daemon!!!");
@@ -135,7 +135,7 @@ public class RemoteFile extends RemoteAccess {
             sendSaveContent(buffer);
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
-            if(state == 2) {
+            if(state == STATE_ERROR) {
                 throw new IllegalStateException("put(): error: " + ret_msg.toString());
             }
         } catch (IOException ex) {
@@ -181,7 +181,7 @@ public class RemoteFile extends RemoteAccess {
             sendSaveContent(is, size);
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
-            if(state == 2) {
+            if(state == STATE_ERROR) {
                 throw new IllegalStateException("put(): error: " + ret_msg.toString());
             }
         } catch (IOException ex) {
@@ -201,7 +201,7 @@ public class RemoteFile extends RemoteAccess {
             sendDeleteRequest();
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
-            if(state == 2) {
+            if(state == STATE_ERROR) {
                 Diagnostic.diag(Diagnostic.LOW, this, "delete(): " + ret_msg.toString());
                 ret = false;
             }
@@ -223,7 +223,7 @@ public class RemoteFile extends RemoteAccess {
             sendMkdirRequest();
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
-            if(state == 2) {
+            if(state == STATE_ERROR) {
                 Diagnostic.diag(Diagnostic.LOW, this, "mkdir(): " + ret_msg.toString());
                 ret = false;
             }
@@ -245,7 +245,7 @@ public class RemoteFile extends RemoteAccess {
             sendMkdirsRequest();
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
-            if(state == 2) {
+            if(state == STATE_ERROR) {
                 Diagnostic.diag(Diagnostic.LOW, this, "mkdirs(): " + ret_msg.toString());
                 ret = false;
             }
@@ -267,7 +267,7 @@ public class RemoteFile extends RemoteAccess {
             sendRenameToRequest(toPath, toBase);
             StringBuffer ret_msg = new StringBuffer();
             byte state = waitState(ret_msg);
-            if(state == 2) {
+            if(state == STATE_ERROR) {
                 Diagnostic.diag(Diagnostic.LOW, this, "renameTo(): " + ret_msg.toString());
                 ret = false;
             }
@@ -402,7 +402,7 @@ public class RemoteFile extends RemoteAccess {
         getFileInfo(realPath);
         Diagnostic.diag(Diagnostic.LOW, this, "RemoteFile:  to load [" + realPath + "].");
         FileInputStream fis = new FileInputStream(realPath);
-        byte buffer[] = new byte[10240];
+        byte buffer[] = new byte[FILE_BUFF_LEN];
         int bytes_read = 0;
         while((bytes_read = fis.read(buffer)) != -1) {
             m_os.write(buffer, 0, bytes_read);
@@ -414,7 +414,7 @@ public class RemoteFile extends RemoteAccess {
     private InputStream waitLoadContent() throws IOException {
         return m_is;
     }
-    private BufferedReader waitLoadContent2() throws IOException {
+    private BufferedReader waitLoadContentReader() throws IOException {
         return new BufferedReader(m_isr);
     }
     private void sendSaveRequest(long size) throws IOException {
@@ -440,7 +440,7 @@ public class RemoteFile extends RemoteAccess {
         if(is == null) {
             throw new IllegalArgumentException("sendSaveContent: InputStream is null");
         }
-        byte buffer[] = new byte[10240];
+        byte buffer[] = new byte[FILE_BUFF_LEN];
         int bytes_read = 0;
         long bytes_total = 0;
         while((bytes_read = is.read(buffer)) != -1) {
@@ -487,7 +487,7 @@ public class RemoteFile extends RemoteAccess {
 
             // write content into temporary file
             FileOutputStream fos = new FileOutputStream(tempFile);
-            byte buffer[] = new byte[10240];
+            byte buffer[] = new byte[FILE_BUFF_LEN];
             int bytes_read = 0;
 
             long bytes_total = 0;
