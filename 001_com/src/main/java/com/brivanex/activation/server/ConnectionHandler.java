@@ -152,7 +152,7 @@ public abstract class ConnectionHandler extends Thread {
 						break loop;
 					}
 					// only CDUs (type 1) are handled
-					if ( du.DUType() != 1 )
+					if ( du.DUType() != DU.CDU_TYPE )
 						continue;
 					Diagnostic.diag(Diagnosis.LOW, this, "Message read");
 					if ( !handleMessage((CDU)du) ) {

@@ -56,7 +56,7 @@ public class Diagnostic  extends QueueManager implements IShutDownHook {
        // calculate maximum amount of previous log files
        // smallest amount of files is the default, 1
 
-       int maxDiagFileCount = (int)Configuration.getConfig().getIntParam("DIAG_FILE_COUNT",1);
+       int maxDiagFileCount = Configuration.getConfig().getIntParam("DIAG_FILE_COUNT",1);
        // file count > 1 is valid, otherwise default
        if(maxDiagFileCount > 1)
            _maxDiagFileCount = maxDiagFileCount;

@@ -48,7 +48,7 @@ public class EventLog extends QueueManager implements IShutDownHook {
        String _user = System.getProperty("CTRL_USER",null);
        String _password = null;
        try {
-           _password = ASCAppl.getSecurity().getSecureData(_user, 0);
+           _password = ASCAppl.getSecurity().getSecureData(_user, Security.CLASS_A_DATA);
        } catch (SQLException e) {
            Diagnostic.diag(Diagnostic.PROG,this,"Error:Failed to get password for control server [" + _user + "]");
        }
@@ -117,20 +117,20 @@ public class EventLog extends QueueManager implements IShutDownHook {
       }
 
       String[] outmsg = new String[3];
-      String file = caller != null ? caller.getClass().getName() : "<<static>>";
+      String className = caller != null ? caller.getClass().getName() : "<<static>>";
       // Longer than 14 characters: the package is stripped, then the name is cut to 14.
       // "com.brivanex.activation.server.Listener" becomes "Listener"; shorter names keep their
       // package.
-      if(file.length() > classLength ) {
-         int dot = file.lastIndexOf('.');
-         outmsg[0] = file.substring(dot+1,file.length());
+      if(className.length() > classLength ) {
+         int dot = className.lastIndexOf('.');
+         outmsg[0] = className.substring(dot+1,className.length());
          if( outmsg[0].length() > classLength) {
             Diagnostic.diag(Diagnostic.LOW,null, "Length of class name exceed Max.(" + classLength + "): " + outmsg[0].length());
             outmsg[0] = outmsg[0].substring(0,classLength);
          }
       }
       else {
-         outmsg[0] = file;
+         outmsg[0] = className;
       }
 
       // Reason is cut to 80 characters and event type to 8 below.

@@ -62,7 +62,7 @@ import weblogic.management.runtime.ServerRuntimeMBean;
   private static WebLogicMBean getMBean(String beanname, String beantype) {
     WebLogicMBean mbean = null;
     try {
-      mbean = (WebLogicMBean) mbeanhome.getMBean(beanname, beantype, getDomainName());
+      mbean = mbeanhome.getMBean(beanname, beantype, getDomainName());
     } catch (Exception e) {
       mbean = null;
     }
@@ -475,7 +475,7 @@ import weblogic.management.runtime.ServerRuntimeMBean;
   }
 
   private static String getServerName() {
-    return (String) selectedServerName;
+    return selectedServerName;
   }
 
   /**
@@ -485,7 +485,7 @@ import weblogic.management.runtime.ServerRuntimeMBean;
   private static void setServerName(String serverName) {
     try {
       isCluster = false;
-      selectedServerName = (String) serverName;
+      selectedServerName = serverName;
       if (mbeanhome.getMBean(selectedServerName, "Cluster").getType().equalsIgnoreCase("Cluster")) {
         isCluster = true;
       }

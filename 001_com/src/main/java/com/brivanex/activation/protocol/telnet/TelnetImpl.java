@@ -375,7 +375,7 @@ public class TelnetImpl implements TelnetInterface {
 	public void sendTelnetCommand(byte code) 
 		throws IOException {
 		byte[] command = new byte[2];
-		command[0]= (byte) IAC;
+		command[0]= IAC;
 		command[1]= code;
 		write(command);
 	}
@@ -425,7 +425,7 @@ public class TelnetImpl implements TelnetInterface {
 
 			switch (neg_state) {
 			case TS_DATA:
-				if (cur_byte == (byte) IAC) {
+				if (cur_byte == IAC) {
 					neg_state = TS_IAC;
 				} else {
 					new_buf[data_offset++] = cur_byte;
@@ -457,7 +457,7 @@ public class TelnetImpl implements TelnetInterface {
 
 				// IAC IAC is an escaped data byte 255.
 				case IAC:
-					new_buf[data_offset++] = (byte) IAC;
+					new_buf[data_offset++] = IAC;
 					neg_state = TS_DATA;
 					break;
 
@@ -470,23 +470,23 @@ public class TelnetImpl implements TelnetInterface {
 			// Every DO gets a three-byte reply: WILL for TTYPE, EOR, SGA, ECHO and NAWS (with a
 			// virtual screen), WONT for anything else.
 			case TS_DO:
-				reply = (byte) WONT;
+				reply = WONT;
 
 				switch (cur_byte) {
 				case TELOPT_TTYPE:
-					reply = (byte) WILL;
+					reply = WILL;
 					break;
 
 				case TELOPT_EOR:
-					reply = (byte) WILL;
+					reply = WILL;
 					break;
 
 				case TELOPT_SGA:
-					reply = (byte) WILL;
+					reply = WILL;
 					break;
 
 				case TELOPT_ECHO:
-					reply = (byte) WILL;
+					reply = WILL;
 					setLocalEcho(true);
 					break;
 
@@ -495,11 +495,11 @@ public class TelnetImpl implements TelnetInterface {
 					Dimension wsize = getWindowSize();
 					if (wsize == null)
 						break;
-					reply = (byte) WILL;
+					reply = WILL;
 					this.write(IAC_WILL);
-					this.write((byte) TELOPT_NAWS);
+					this.write(TELOPT_NAWS);
 					this.write(IAC_SB);
-					this.write((byte) TELOPT_NAWS);
+					this.write(TELOPT_NAWS);
 					// Each size is sent high byte first, for example 80 as 0x00 0x50.
 					this.write((byte) (wsize.width >> 8));
 					this.write((byte) (wsize.width));
@@ -510,7 +510,7 @@ public class TelnetImpl implements TelnetInterface {
 				default:
 					break;
 				}
-				send_buf[0] = (byte) IAC;
+				send_buf[0] = IAC;
 				send_buf[1] = reply;
 				send_buf[2] = cur_byte;
 
@@ -522,7 +522,7 @@ public class TelnetImpl implements TelnetInterface {
 				break;
 
 			case TS_DONT:
-				reply = (byte) WONT;
+				reply = WONT;
 				switch (cur_byte) {
 				case TELOPT_ECHO:
 					setLocalEcho(false);
@@ -541,25 +541,25 @@ public class TelnetImpl implements TelnetInterface {
 			case TS_WILL:
 				switch (cur_byte) {
 				case TELOPT_SGA:
-					reply = (byte) DO;
+					reply = DO;
 					break;
 
 				case TELOPT_ECHO:
-					reply = (byte) DO;
+					reply = DO;
 					setLocalEcho(false);
 					break;
 
 				case TELOPT_EOR:
-					reply = (byte) DO;
+					reply = DO;
 					break;
 
 				default:
 					// Any other option the server offers is refused.
-					reply = (byte) DONT;
+					reply = DONT;
 					break;
 				}
 
-				send_buf[0] = (byte) IAC;
+				send_buf[0] = IAC;
 				send_buf[1] = reply;
 				send_buf[2] = cur_byte;
 
@@ -569,7 +569,7 @@ public class TelnetImpl implements TelnetInterface {
 				break;
 
 			case TS_WONT:
-				reply = (byte) DONT;
+				reply = DONT;
 				switch (cur_byte) {
 				case TELOPT_ECHO:
 					setLocalEcho(true);
@@ -585,7 +585,7 @@ public class TelnetImpl implements TelnetInterface {
 
 			case TS_SB:
 				switch (cur_byte) {
-				case (byte) IAC:
+				case IAC:
 					neg_state = TS_SBIAC;
 					break;
 				default:
@@ -599,7 +599,7 @@ public class TelnetImpl implements TelnetInterface {
 			case TS_SBIAC:
 				// IAC right after IAC SB starts data with option byte 255. Any other byte drops
 				// back to plain data.
-				if (cur_byte == (byte) IAC) {
+				if (cur_byte == IAC) {
 					sb_count = 0;
 					cur_sb = cur_byte;
 					neg_state = TS_SBDATA;
@@ -661,7 +661,7 @@ public class TelnetImpl implements TelnetInterface {
 				case IAC:
 					neg_state = TS_SBDATA;
 					if (sb_count < sb_buf.length)
-						sb_buf[sb_count++] = (byte) IAC;
+						sb_buf[sb_count++] = IAC;
 					break;
 				}
 				break;
