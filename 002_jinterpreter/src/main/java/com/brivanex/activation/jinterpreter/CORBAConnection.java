@@ -52,7 +52,7 @@ public abstract class CORBAConnection extends NEConnection
    
    protected String[] getInitialArguments()
    {
-      return (String[]) null;
+      return null;
    }
 
 /**
@@ -61,7 +61,7 @@ public abstract class CORBAConnection extends NEConnection
    
    protected Properties getInitialProperties()
    {
-      return (Properties) null;
+      return null;
    }
 
 /**
@@ -168,7 +168,7 @@ public abstract class CORBAConnection extends NEConnection
          Diagnostic.diag(Diagnostic.PROG, this, "Exception: " + ex);
       }
       
-      return (org.omg.CORBA.Object) null;
+      return null;
    }
 
 }

@@ -30,7 +30,7 @@ public class ConnectionManager {
 	 */
 	public synchronized NEConnection newConnection(String connectionClass) throws ConnectionException {
 
-		NEConnection conn = (NEConnection) null;
+		NEConnection conn = null;
 		
 		try {
 			Class connClass = JInterp.getClassManager().getClass(connectionClass);
@@ -75,7 +75,7 @@ public class ConnectionManager {
 				return mcliConn;
 			}
 		}
-		return (NEConnection) null;
+		return null;
 	}
 
 /**

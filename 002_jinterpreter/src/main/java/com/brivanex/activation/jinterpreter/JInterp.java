@@ -385,8 +385,7 @@ public class JInterp extends ASCAppl {
        	if (result == null && (userExit.equals("SUCCEED") || userExit.equals("FAIL") || userExit.equals("RETRY") || userExit.equals("MAINTENANCE") ||
                                    userExit.equals("SOFT_FAIL") || userExit.equals("DELAYED_FAIL") ||
                                    userExit.equals("RETRY_DIS") || userExit.equals("STOP"))) {
-			CompatUserDefinedExitType compatUserDefinedExitType = new CompatUserDefinedExitType(userExit, userExit, "");
-			result = compatUserDefinedExitType;
+			result = new CompatUserDefinedExitType(userExit, userExit, "");
 		}
 
 		if (result == null) {
@@ -429,7 +428,7 @@ public class JInterp extends ASCAppl {
 				refreshDBConnection("SARM");
 			}
 		}
-		return (result != null ? (CompatUserDefinedExitType) result : null);
+		return result;
     }
 
     protected static List getUserDefinedNEStringSubstitutionCollection(String csdl, String asdl, String neVendor, String techType, String sftwrLoad, Object caller) {

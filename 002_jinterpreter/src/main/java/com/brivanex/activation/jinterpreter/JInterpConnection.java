@@ -404,7 +404,7 @@ public class JInterpConnection extends ConnectionHandler {
 		Diagnostic.diag(Diagnostic.SANE, this, "Disconnection completed in "
 				+ dateDiff
 				+ " ms");
-		conn = (NEConnection) null;		
+		conn = null;		
 	    } catch (Exception ex) 
 	    {
 		Diagnostic.diag(Diagnostic.PROG, this, "Disconnect error: " + ex);

@@ -73,7 +73,7 @@ public class JProcessorFileClassLoader extends java.net.URLClassLoader
         try
         {
             while (jedd_tkns.hasMoreElements())
-                urls.add(new URL((String) jedd_tkns.nextToken()));
+                urls.add(new URL(jedd_tkns.nextToken()));
         }
         catch (MalformedURLException ex)
         {
@@ -122,7 +122,7 @@ public class JProcessorFileClassLoader extends java.net.URLClassLoader
         // instance's URLs.
         if (_instance == null) {
             result = customLoadClass(name);
-            _instance = (Class) result;
+            _instance = result;
         } else {
             result = _classLoader.loadClass(name);
         }

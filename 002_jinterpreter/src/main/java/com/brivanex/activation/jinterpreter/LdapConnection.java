@@ -361,9 +361,7 @@ public class LdapConnection extends NEConnection
             if ( ! isConnected()) {
                 return null;
             }
-            LDAPSearchResults searchResults = null;
-            searchResults = ldap.search(base, scope, filter, attrs, attrsOnly);
-            return searchResults;
+            return ldap.search(base, scope, filter, attrs, attrsOnly);
         }
 
         public LDAPSearchResults search(String base, int scope, String filter, String[] attrs, boolean attrsOnly, LDAPSearchConstraints cons) throws LDAPException 
@@ -381,9 +379,7 @@ public class LdapConnection extends NEConnection
                 return null;
             }
 
-            LDAPSearchResults searchResults = null;
-            searchResults = ldap.search(base, scope, filter, attrs, attrsOnly, cons);
-            return searchResults;
+            return ldap.search(base, scope, filter, attrs, attrsOnly, cons);
         }
 
     }

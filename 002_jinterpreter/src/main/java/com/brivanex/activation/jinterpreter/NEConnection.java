@@ -298,7 +298,7 @@ private void checkLineDiag() throws ConnectionException
 void enableLineDiag (String filename) throws Exception {
   // Returns without touching the current file, so an already open file stays open.
   if ( filename == null || filename.equals("NULL") || filename.equals("")) {
-    Diagnostic.diag (2, this, "Error: null file name specified for line diag.");
+    Diagnostic.diag (Diagnostic.SANE, this, "Error: null file name specified for line diag.");
     return;
   }
   
@@ -326,15 +326,14 @@ void enableLineDiag (String filename) throws Exception {
     }    
   
     // Append mode keeps earlier dumps across reconnects.
-    FileOutputStream TEMP = new FileOutputStream(LINE_DIAG_FILE, true);
-    LINE_DIAG_FILE_PTR = new OutputStreamWriter(TEMP);
+    LINE_DIAG_FILE_PTR = new OutputStreamWriter(new FileOutputStream(LINE_DIAG_FILE, true));
     LINE_DIAG_ENABLED = true;
-    Diagnostic.diag (1, this, "LINE_DIAG_FILE [" + LINE_DIAG_FILE + "]");
+    Diagnostic.diag (Diagnostic.LOW, this, "LINE_DIAG_FILE [" + LINE_DIAG_FILE + "]");
 
   } catch (Exception e) {
     // An open failure is only logged. LINE_DIAG_FILE_PTR stays null, so dumpLineDiag will then
     // throw.
-    Diagnostic.diag (2, this,
+    Diagnostic.diag (Diagnostic.SANE, this,
 		"Error: Failed to open LINE_DIAG_FILE ["  + LINE_DIAG_FILE + "], " + e);
   }
 }

@@ -116,11 +116,7 @@ public class ParamHelper {
 
     private static Connection getConnection() throws SQLException {
 
-        Connection _conn = null;
-
-        _conn = JInterp.getDBConnection("SARM");
-
-        return _conn;
+        return JInterp.getDBConnection("SARM");
     }
 
     private static void closeConnection(Connection conn) {

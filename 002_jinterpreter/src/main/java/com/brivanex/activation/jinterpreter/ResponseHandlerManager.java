@@ -47,8 +47,7 @@ public class ResponseHandlerManager extends Thread
     try
     {
       String tmpS = System.getProperty("com.brivanex.activation.jinterpreter.ResponseHandlerManager.response_manager_monitor_interval", "60");
-      long tmp = Integer.parseInt(tmpS)*1000;
-      retry_interval = tmp;
+      retry_interval = Integer.parseInt(tmpS)*1000;
     }
     catch (Exception ex)
     {
@@ -102,8 +101,7 @@ public class ResponseHandlerManager extends Thread
       return null;
     }
 
-    ResponseHandler handler = (ResponseHandler) handlers.get(instanceName);
-    return handler;
+    return (ResponseHandler) handlers.get(instanceName);
   }
 
 
@@ -114,14 +112,14 @@ public class ResponseHandlerManager extends Thread
   {
     if (handler != null)
     {
-      // A handler already in state 4 is left as it is.
-      if (handler.getState() == 4)
+      // A handler already STOPPED is left as it is.
+      if (handler.getState() == ResponseHandler.STOPPED)
         return;
 
       // There is no timeout here. Interrupts are ignored and polling goes on every 10 ms until the
-      // state leaves 2 and 3.
-      while (handler.getState() == 2 ||
-             handler.getState() == 3)
+      // state leaves STARTING and STOPPING.
+      while (handler.getState() == ResponseHandler.STARTING ||
+             handler.getState() == ResponseHandler.STOPPING)
       {
         // Busy in another thread so wait.
         try { Thread.sleep(10); } catch (InterruptedException ex) {}
@@ -178,11 +176,11 @@ public class ResponseHandlerManager extends Thread
   {
     if (handler != null)
     {
-      // Unlike stop, this also waits while the state is 1. A handler must therefore be stopped
+      // Unlike stop, this also waits while the state is RUNNING. A handler must therefore be stopped
       // first, or this call never returns.
-      while (handler.getState() == 1 ||
-             handler.getState() == 2 ||
-             handler.getState() == 3)
+      while (handler.getState() == ResponseHandler.RUNNING ||
+             handler.getState() == ResponseHandler.STARTING ||
+             handler.getState() == ResponseHandler.STOPPING)
       {
         // Busy in another thread so wait.
         try { Thread.sleep(10); } catch (InterruptedException ex) {}
@@ -215,7 +213,7 @@ public class ResponseHandlerManager extends Thread
 
   /**
    * Removes every handler by name. terminate calls this after stopResponseHandlers so that none is
-   * still in state 1.
+   * still RUNNING.
    */
   static private void destroyResponseHandlers()
   {
@@ -240,12 +238,12 @@ public class ResponseHandlerManager extends Thread
   {
     if (handler != null)
     {
-      // A handler in state 1 is not started again.
-      if (handler.getState() == 1)
+      // A handler already RUNNING is not started again.
+      if (handler.getState() == ResponseHandler.RUNNING)
         return;
 
-      while (handler.getState() == 2 ||
-             handler.getState() == 3)
+      while (handler.getState() == ResponseHandler.STARTING ||
+             handler.getState() == ResponseHandler.STOPPING)
       {
         // Busy in another thread so wait.
         try { Thread.sleep(10); } catch (InterruptedException ex) {}
@@ -256,7 +254,7 @@ public class ResponseHandlerManager extends Thread
       {
         try
         {
-          if (handler.getState() == 4)
+          if (handler.getState() == ResponseHandler.STOPPED)
           {
             // Recreate the stopped handler.
             Map params = handler.getParams();
@@ -406,7 +404,7 @@ public class ResponseHandlerManager extends Thread
 
             // The report so far is logged before the restart so that the restart messages follow
             // it in order.
-            if (handlerStateInt == 5)
+            if (handlerStateInt == ResponseHandler.FAILED)
             {
               Diagnostic.diag(Diagnostic.LOW, this, diagMessage);
               diagMessage = "";
@@ -459,8 +457,8 @@ public class ResponseHandlerManager extends Thread
 
     // Stop all the handlers
     stopResponseHandlers();
-    // Stopping must come first because destroyResponseHandler waits while a handler is in state 1,
-    // 2 or 3.
+    // Stopping must come first because destroyResponseHandler waits while a handler is RUNNING,
+    // STARTING or STOPPING.
     destroyResponseHandlers();
 
     // Terminate the manager thread.

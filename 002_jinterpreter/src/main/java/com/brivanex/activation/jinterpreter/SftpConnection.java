@@ -491,8 +491,7 @@ public class SftpConnection extends NEConnection{
     		return (SftpFile[])ftp.ls(remotePath);
     	}
     	try {
-    		Object[] objs = ftp.ls(remotePath);
-    		files = (SftpFile[]) objs;
+    		files = (SftpFile[]) ftp.ls(remotePath);
     	}
     	catch(IOException ioe) {
     		throw ioe;
@@ -510,8 +509,7 @@ public class SftpConnection extends NEConnection{
     		return (SftpFileAttributes)ftp.stat(remotePath);
     	}
     	try {
-    		Object obj = ftp.stat(remotePath);
-    		sa = (SftpFileAttributes) obj;
+    		sa = (SftpFileAttributes) ftp.stat(remotePath);
     	}
     	catch(IOException ioe) {
     		throw ioe;
@@ -699,7 +697,7 @@ public class SftpConnection extends NEConnection{
 		if(dirArray.size()>0) {
 	    dirNames = new String[dirArray.size()];
 	    for(int i=0;i<dirNames.length;i++){
-	 		dirNames[i] = (String)dirArray.get(i);
+	 		dirNames[i] = dirArray.get(i);
 	    }
 		}
 	

@@ -898,10 +898,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             return len;
         }
 
-        int nread=0;
-            nread = readData(b, off, len);
-
-        return nread;
+        return readData(b, off, len);
     }
 	/**
 	 * Reads data from input stream into an array of bytes.
@@ -921,10 +918,7 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
             Diagnostic.diag(Diagnostic.LOW, this, "Loopback: read(byte b[])");
             return b.length;
         }
-        int nread=0;
-        nread = readData(b, 0, b.length);
-
-        return nread;
+        return readData(b, 0, b.length);
 
     }
 /**
@@ -1265,11 +1259,11 @@ public class TelnetConnection extends NEConnection implements StreamConnection {
 
           // The lookup first tries the key "NE@-@device", then falls back to the NE ID alone.
           String securDataKey = neId + "@-@" + device;
-          String secLogin = sec.getSecureData(securDataKey, 1);
+          String secLogin = sec.getSecureData(securDataKey, Security.CLASS_B_DATA);
 
           if (secLogin == null) {
             securDataKey = neId;
-            secLogin = sec.getSecureData(securDataKey, 1);
+            secLogin = sec.getSecureData(securDataKey, Security.CLASS_B_DATA);
           }
           if (secLogin == null) {
             throw(

@@ -447,7 +447,7 @@ public class VirtualScreen {
           for (int column = 0; column<cols; column++) {
             // Screen coordinates are 1-based while the loops are 0-based. This read takes neither
             // VSLock nor the connection check.
-            ch = (char)get(row+1, column+1);
+            ch = get(row+1, column+1);
             // Unwritten cells read as 0 and are dumped as spaces so that every line keeps its
             // width.
             if (ch == 0) ch = ' ';

@@ -24,7 +24,7 @@ public class ConfigLogger {
 	/**
 	 * The JMX check runs once. Later changes to the system properties are not seen.
 	 */
-	private static boolean b_check_JMS_done = false;
+	private static boolean b_check_JMX_done = false;
 
 	private static boolean b_JMX_go         = false;
 
@@ -82,7 +82,7 @@ public class ConfigLogger {
 	}
 
 	private static boolean check_JMX_enabled() {
-		if (!b_check_JMS_done) {		
+		if (!b_check_JMX_done) {		
 			String value = null;
 			b_JMX_go = true;
 			// Every listed property must be set and non-empty. The first missing one turns JMX off
@@ -97,7 +97,7 @@ public class ConfigLogger {
 					break;
 				}
 			}
-			b_check_JMS_done = true;
+			b_check_JMX_done = true;
 		}
 
 		return b_JMX_go;

@@ -3,6 +3,7 @@ package com.brivanex.activation.jinterpreter.utils;
 import com.brivanex.activation.jinterpreter.JStateTableDBIf;
 import com.brivanex.activation.server.ASCAppl;
 import com.brivanex.activation.server.Diagnostic;
+import com.brivanex.activation.server.Security;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -75,7 +76,7 @@ public class jedd_utils extends ASCAppl {
             String passwd = userId;
             try {
                 // password needed.
-                passwd = getSecurity().getSecureData(userId, 0);
+                passwd = getSecurity().getSecureData(userId, Security.CLASS_A_DATA);
                 passwd = passwd.trim();
             }
             catch (Exception e) {
